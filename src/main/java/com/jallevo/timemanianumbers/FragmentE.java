@@ -1,0 +1,154 @@
+package com.jallevo.timemanianumbers;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jallevo.educatednumbers.DataExporter;
+import com.jallevo.educatednumbers.DetailsDialog;
+import com.jallevo.educatednumbers.FilterActions;
+import com.jallevo.educatednumbers.FilterCriteria;
+import com.jallevo.educatednumbers.FilterHelper;
+import com.jallevo.educatednumbers.PrefsUtil;
+import com.jallevo.educatednumbers.PurchaseHelper;
+import com.jallevo.educatednumbers.StatsAdapter;
+
+import java.text.MessageFormat;
+
+public class FragmentE extends Fragment implements View.OnClickListener, View.OnLongClickListener {
+
+	private StatsAdapter statsAdapter;
+	private StatsAdapter.QueryParams queryParams;
+	private StatsAdapter.AdapterState adapterState;
+	private View rootView;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		// Must be called for onCreateOptionsMenu to be invoked at all.
+		setHasOptionsMenu(true);
+		
+		((MainActivityFragment)getActivity()).setCurrentScreen(6, true);
+		
+		rootView = inflater.inflate(R.layout.extened_statistics_screen_combinations, container, false);
+		
+		ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 6);
+		
+		// A positive requiredVersion shows the upgrade prompt with that number. Otherwise the
+		// prompt and its separator are hidden.
+		if(MainActivityFragment.appState.screen.requiredVersion > 0) {
+			((TextView)rootView.findViewById(R.id.popupWindowTvUpgrade))
+			.setText(MessageFormat.format(getActivity().getString(R.string.purchaseMsgToUpgradeVersion), MainActivityFragment.appState.screen.requiredVersion));
+			((Button)rootView.findViewById(R.id.popupWindowBtnUpgrade)).setOnClickListener(new View.OnClickListener() {
+		        @Override
+		        public void onClick(View v) {
+		        	Activity activity = getActivity();
+		        	MainActivityFragment ma = ((MainActivityFragment)getActivity());
+		        	// prepareUpgrade runs before the upgrade screen is shown.
+		        	ma.prepareUpgrade();
+					PurchaseHelper.showUpgrade(activity, ma, MainActivityFragment.hasLicense, MainActivityFragment.adsLoaded, null, PrefsUtil.getPrefs(getActivity()).getInt("savedUserLevel", 1), rootView);
+		        }
+		    });
+		} else {
+			((ImageView)rootView.findViewById(R.id.upgradeButtonSeperator)).setVisibility(View.GONE);
+			((LinearLayout)rootView.findViewById(R.id.upgradeMsgContainer)).setVisibility(View.GONE);
+		}
+		
+		// StatsAdapter is configured with the screen's statsMode and the value 8.
+		StatsAdapter.configure(rootView, MainActivityFragment.appState.screen.statsMode, 8);
+		
+		statsAdapter = new StatsAdapter(getActivity());
+		
+		adapterState = new StatsAdapter.AdapterState();
+		
+        queryParams = new StatsAdapter.QueryParams();
+        queryParams.combinationsEnabled = true;
+        // Combinations are listed by lastAppearDrawID ascending, because reversed is false.
+        queryParams.combinationsOrder = "order by lastAppearDrawID";
+        queryParams.combinationsReversed = false;
+        queryParams.activity = getActivity();
+        queryParams.appState = MainActivityFragment.appState;
+        queryParams.databaseName = "jallevo.timemanianumbers.db";
+        queryParams.rootView = rootView;
+		// The same queryParams object goes to both the task constructor and executeOnExecutor. It
+		// runs on the thread pool so it does not wait behind other AsyncTasks.
+		new StatsAdapter.LoadStatsTask(statsAdapter, queryParams, adapterState, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, queryParams, null, null);        
+		
+		StatsAdapter.setClickListeners(rootView, this);
+		StatsAdapter.setLongClickListeners(rootView, this);
+		
+		return rootView;
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+        MainActivityFragment.trackScreen(getActivity(), getResources().getString(R.string.screenCombinations));
+	}
+
+	
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		StatsAdapter.createOptionsMenu(menu, inflater);
+	}
+	
+	public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if(id == R.id.actionBar_exportData) {
+        	DataExporter.exportStats(getActivity(), statsAdapter, rootView);
+        	return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+	@Override
+	public void onClick(View v) {
+		
+        // handleClick may return a new QueryParams that replaces this one. These fields are set
+        // again on every click so a replacement always carries them.
+        queryParams.activity = getActivity();
+        queryParams.appState = MainActivityFragment.appState;
+        queryParams.databaseName = "jallevo.timemanianumbers.db";
+        queryParams.rootView = rootView;
+		StatsAdapter.QueryParams newQUeryParams = StatsAdapter.handleClick(v.getId(), queryParams, statsAdapter, adapterState);
+		// A null result means the click was not a query change, so the details are shown
+		if(newQUeryParams == null)
+			openDetails(v);
+		else
+			queryParams = newQUeryParams;
+	}
+
+	
+	@Override
+	public boolean onLongClick(View v) {
+		openDetails(v);
+		// Returning false leaves the long press unconsumed, so Android may also deliver the normal
+		// click on release.
+		return false;
+	}
+	
+
+	private void openDetails(View v) {
+
+		// The purchases come from a new PopupDialogHelper on each open.
+		PurchaseHelper.Purchases hackHelpers = (new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.adsLoaded, null, rootView)).getPurchases();
+        
+		FilterHelper fHelper = ((MainActivityFragment)getActivity()).getFilterHelper();
+		FilterCriteria criteria = new FilterCriteria(MainActivityFragment.appState);
+		// The filter is applied to criteria before the dialog shows it.
+		FilterActions.applyFilter(fHelper, criteria, true);
+		DetailsDialog.show(getActivity(), MainActivityFragment.appState, hackHelpers, v.getId(), criteria, fHelper, null);
+		
+	}
+	
+}

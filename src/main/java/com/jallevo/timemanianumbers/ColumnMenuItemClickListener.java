@@ -50,7 +50,7 @@ class ColumnMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             String joker = "";
 
             int j = 0;
-            for(int i=0; i<MainActivityFragment.appState.settings.standardCount; i++){
+            for(int i=0; i<MainActivityFragment.appState.screen.standardCount; i++){
 
                 if(animationListener.item.getStandardNumber(i)!=null) {
 
@@ -64,8 +64,8 @@ class ColumnMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             // throws.
             standardNumbers = standardNumbers.substring(1);
 
-            if(MainActivityFragment.appState.config.hasBonus) {
-                for (int i = 0; i < MainActivityFragment.appState.settings.jokerCount; i++) {
+            if(MainActivityFragment.appState.settings.hasJokers) {
+                for (int i = 0; i < MainActivityFragment.appState.screen.jokerCount; i++) {
                     // Empty bonus slots add nothing. With hasBonus at least one must be set for
                     // the substring below.
                     joker += ((animationListener.item.getJokerNumber(i) == null ? "" : "," + animationListener.item.getJokerNumber(i)));
@@ -75,15 +75,15 @@ class ColumnMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
             switch(item.getItemId()) {
                 case R.id.action_UserArchiveColumnConcurentHistoryDraws:
-                    new ResultsDialog(animationListener.longClickListener.fragment.getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.adsLoaded, null, animationListener.longClickListener.fragment.rootView).show(standard, standardNumbers, drawId, numbers, date, false);
+                    new PopupDialogHelper(animationListener.longClickListener.fragment.getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.iapAvailable, null, animationListener.longClickListener.fragment.rootView).showUpgradePopupWithFlag(standard, standardNumbers, drawId, numbers, date, false);
                     break;
                 case R.id.action_UserArchiveColumnConcurentHistoryUserArchive:
-                    new ResultsDialog(animationListener.longClickListener.fragment.getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.adsLoaded, null, animationListener.longClickListener.fragment.rootView).show(standard, standardNumbers, drawId, numbers, date, true);
+                    new PopupDialogHelper(animationListener.longClickListener.fragment.getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.iapAvailable, null, animationListener.longClickListener.fragment.rootView).showUpgradePopupWithFlag(standard, standardNumbers, drawId, numbers, date, true);
                     break;
                 case R.id.action_UserArchiveColumnToSpeech:
                     // With a bonus the spoken text is, for example, "5,9, " followed by the bonus
                     // label and the bonus numbers.
-                    animationListener.longClickListener.fragment.speech.speak(MainActivityFragment.appState.config.hasBonus ? (standardNumbers + ", " + animationListener.longClickListener.fragment.getString(R.string.bonusNumber)  + joker) : standardNumbers);
+                    animationListener.longClickListener.fragment.speech.speak(MainActivityFragment.appState.settings.hasJokers ? (standardNumbers + ", " + animationListener.longClickListener.fragment.getString(R.string.bonusNumber)  + joker) : standardNumbers);
                     break;
                 case R.id.action_UserArchiveEditColumn:
                     animationListener.longClickListener.fragment.showColumnDialog(drawId, date, standardNumbers, joker, animationListener.listView.getFirstVisiblePosition());
@@ -98,8 +98,8 @@ class ColumnMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                             drawId,
                             standard, standardNumbers, date,
                             MainActivityFragment.statsChosen,
-                            MainActivityFragment.getGameId(),
-                            MainActivityFragment.getGameType(),
+                            MainActivityFragment.getDrawItems(),
+                            MainActivityFragment.getDrawerList(),
                             MainActivityFragment.getApiKey(),
                             null, null, -1,
                             null,
@@ -107,12 +107,12 @@ class ColumnMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                             null)) {
 
                         Activity activity = animationListener.longClickListener.fragment.getActivity();
-                        ((MainActivityFragment) animationListener.longClickListener.fragment.getActivity()).refreshMenu();
-                        PurchaseHelper.showLevelDialog(
+                        ((MainActivityFragment) animationListener.longClickListener.fragment.getActivity()).preparePurchase();
+                        PurchaseHelper.showPurchaseOptions(
                                 activity,
                                 ((MainActivityFragment) animationListener.longClickListener.fragment.getActivity()),
-                                MainActivityFragment.hasLicense,
-                                MainActivityFragment.adsLoaded,
+                                MainActivityFragment.iapEnabled,
+                                MainActivityFragment.iapAvailable,
                                 null,
                                 PrefsUtil.getPreferences(animationListener.longClickListener.fragment.getActivity()).getInt("savedUserLevel", 1),
                                 animationListener.longClickListener.fragment.rootView);

@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import com.jallevo.educatednumbers.AppState;
 import com.jallevo.educatednumbers.DataExporter;
-import com.jallevo.educatednumbers.DrawDialogs;
+import com.jallevo.educatednumbers.DetailsDialog;
 import com.jallevo.educatednumbers.FilterActions;
 import com.jallevo.educatednumbers.FilterHelper;
 import com.jallevo.educatednumbers.FilterCriteria;
 import com.jallevo.educatednumbers.PrefsUtil;
 import com.jallevo.educatednumbers.PurchaseHelper;
-import com.jallevo.educatednumbers.StatisticsHelper;
+import com.jallevo.educatednumbers.StatsAdapter;
 
 import java.text.MessageFormat;
 
@@ -34,10 +34,10 @@ import java.text.MessageFormat;
 public class ExtendedStatisticsFragment extends Fragment implements
 		View.OnClickListener, View.OnLongClickListener {
 
-	private StatisticsHelper dataHelper;
+	private StatsAdapter dataHelper;
 	private View rootView;
-	private StatisticsHelper.SortState sortState;
-	private StatisticsHelper.QueryState filterState;
+	private StatsAdapter.AdapterState sortState;
+	private StatsAdapter.QueryParams filterState;
 
 	public ExtendedStatisticsFragment() {
 	}
@@ -46,8 +46,8 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		PopupDialogHelper popupDialogHelper = new PopupDialogHelper(
 				getActivity(), "jallevo.timemanianumbers.db",
 				MainActivityFragment.appState,
-				MainActivityFragment.adsLoaded, null, rootView);
-		PurchaseHelper.DialogState dialogState = popupDialogHelper.buildState();
+				MainActivityFragment.iapAvailable, null, rootView);
+		PurchaseHelper.Popup dialogState = popupDialogHelper.createPurchasePopup();
 		// The host activity must be a MainActivityFragment, otherwise this cast throws
 		// ClassCastException.
 		final FilterHelper filterHelper = ((MainActivityFragment) getActivity())
@@ -58,8 +58,8 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		FilterCriteria filterValues = new FilterCriteria(
 				MainActivityFragment.appState);
 		// The filter criteria are loaded from the helper before the dialog shows them.
-		FilterActions.loadCriteria(filterHelper, filterValues, true);
-		DrawDialogs.showDrawDetails(activity, appState, dialogState, id, filterValues,
+		FilterActions.readCriteria(filterHelper, filterValues, true);
+		DetailsDialog.show(activity, appState, dialogState, id, filterValues,
 				filterHelper, null);
 	}
 
@@ -72,7 +72,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		filterState.rootView = rootView;
 		// A null result sends the click to the draw details dialog. Any other result replaces the
 		// query state used for later clicks.
-		StatisticsHelper.QueryState newState = StatisticsHelper.handleClick(
+		StatsAdapter.QueryParams newState = StatsAdapter.handleClick(
 				view.getId(), this.filterState, this.dataHelper,
 				this.sortState);
 		if (newState == null) {
@@ -85,7 +85,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		StatisticsHelper.createOptionsMenu(menu, inflater);
+		StatsAdapter.createOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -96,22 +96,22 @@ public class ExtendedStatisticsFragment extends Fragment implements
 
 		Activity activity = getActivity();
 
-		((MainActivityFragment) getActivity()).setCurrentScreen(4, false);
+		((MainActivityFragment) getActivity()).showHtmlMessage(4, false);
 
 		rootView = inflater.inflate(
 				R.layout.extened_statistics_screen_nums_sums, container, false);
 
-		AdBanner.show(MainActivityFragment.appState, MainActivityFragment.adManager, rootView,
+		ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView,
 				4);
 
 		// The upgrade message appears only when an upgrade version above 0 is offered. Otherwise
 		// its separator and container are hidden.
-		if (MainActivityFragment.appState.purchaseState.upgradeVersion > 0) {
+		if (MainActivityFragment.appState.screen.upgradeVersion > 0) {
 
 			((TextView) rootView.findViewById(R.id.popupWindowTvUpgrade))
 					.setText(MessageFormat.format(this.getActivity()
 									.getString(R.string.purchaseMsgToUpgradeVersion),
-							(MainActivityFragment.appState.purchaseState.upgradeVersion)));
+							(MainActivityFragment.appState.screen.upgradeVersion)));
 
 			((Button) rootView.findViewById(R.id.popupWindowBtnUpgrade))
 					.setOnClickListener(new View.OnClickListener() {
@@ -119,13 +119,13 @@ public class ExtendedStatisticsFragment extends Fragment implements
 						@Override
 						public void onClick(View v) {
 							MainActivityFragment mainActivity = (MainActivityFragment) getActivity();
-							mainActivity.prepareForPurchase();
+							mainActivity.preparePurchase();
 							PurchaseHelper
-									.showUpgradeDialog(getActivity(),
+									.showPurchaseOptions(getActivity(),
 											mainActivity,
-											MainActivityFragment.hasLicense,
-											MainActivityFragment.adsLoaded,
-											null, PrefsUtil.getPrefs(
+											MainActivityFragment.iapEnabled,
+											MainActivityFragment.iapAvailable,
+											null, PrefsUtil.getPreferences(
 													getActivity()).getInt(
 													"savedUserLevel", 1),
 											rootView);
@@ -138,14 +138,14 @@ public class ExtendedStatisticsFragment extends Fragment implements
 					.setVisibility(View.GONE);
 		}
 
-		StatisticsHelper.applyVisibility(rootView,
-				MainActivityFragment.appState.purchaseState.tableVisibility, View.GONE);
+		StatsAdapter.configure(rootView,
+				MainActivityFragment.appState.screen.statsMode, View.GONE);
 
-		dataHelper = new StatisticsHelper(activity);
+		dataHelper = new StatsAdapter(activity);
 
-		sortState = new StatisticsHelper.SortState();
+		sortState = new StatsAdapter.AdapterState();
 
-		filterState = new StatisticsHelper.QueryState();
+		filterState = new StatsAdapter.QueryParams();
 		// The first load orders by lastAppearDrawID ascending.
 		filterState.firstLoad = true;
 		filterState.orderClause = "order by lastAppearDrawID";
@@ -156,13 +156,13 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		filterState.rootView = rootView;
 		// The same filterState is given to the task and passed as its parameter. The thread pool
 		// keeps this load from queuing behind serial tasks.
-		new StatisticsHelper.LoadTask(
+		new StatsAdapter.LoadStatsTask(
 				dataHelper, filterState, sortState, null)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filterState,
 						null, null);
 
-		StatisticsHelper.setClickListeners(rootView, this);
-		StatisticsHelper.setLongClickListeners(rootView, this);
+		StatsAdapter.setClickListeners(rootView, this);
+		StatsAdapter.setLongClickListeners(rootView, this);
 
 		return rootView;
 
@@ -181,7 +181,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		int id = item.getItemId();
 		// Only the export item is handled here; other items go to the superclass.
 		if (id == R.id.actionBar_exportData) {
-			DataExporter.export(getActivity(), dataHelper,
+			DataExporter.exportStats(getActivity(), dataHelper,
 					rootView);
 			return true;
 		}
@@ -191,7 +191,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		MainActivityFragment.updateTitle(getActivity(), getResources().getString(
+		MainActivityFragment.setScreenName(getActivity(), getResources().getString(
 				R.string.screenExtenedStatistics));
 	}
 }

@@ -19,7 +19,7 @@ public class FragmentB extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		((MainActivityFragment)getActivity()).setCurrentScreen(9, true);
+		((MainActivityFragment)getActivity()).showHtmlMessage(9, true);
 		
 		rootView = inflater.inflate(R.layout.data_info_main, container, false);
 		
@@ -45,7 +45,7 @@ public class FragmentB extends Fragment implements View.OnClickListener {
 		backupManager = new DrawRepository(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, rootView, ScreenBuilder.isActive);
 		backupManager.setupButtons(btnBackup, btnRestore, btnDeleteUserArchive);
 		
-		DrawRepository.showInfo(getActivity(), rootView, "https://numbers.example", MainActivityFragment.getVersionInfo());
+		DrawRepository.showInfo(getActivity(), rootView, "https://numbers.example", MainActivityFragment.getUserToken());
 		
 		return rootView;
 	}
@@ -53,7 +53,7 @@ public class FragmentB extends Fragment implements View.OnClickListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-        MainActivityFragment.trackScreen(getActivity(), getResources().getString(R.string.screenDataInfo));
+        MainActivityFragment.setScreenName(getActivity(), getResources().getString(R.string.screenDataInfo));
 	}
 	
 	@Override
@@ -69,11 +69,11 @@ public class FragmentB extends Fragment implements View.OnClickListener {
 			
 		} else if(v.getId() == R.id.btnRestore) {
 			
-			DrawRepository.restore(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView, ScreenBuilder.isActive, MainActivityFragment.getDrawSettings(), MainActivityFragment.getUserSettings());
+			DrawRepository.restore(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView, ScreenBuilder.isActive, MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList());
         
 		} else if(v.getId() == R.id.btnDeleteUserArchive) {
 			
-			DrawRepository.deleteArchive(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView, ScreenBuilder.isActive, MainActivityFragment.getDrawSettings(), MainActivityFragment.getUserSettings());
+			DrawRepository.deleteArchive(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView, ScreenBuilder.isActive, MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList());
 		
 		} else if(v.getId() == R.id.doInternetUpdate) {
 	        // With no connection only a toast with title and message is shown. The update is not
@@ -82,12 +82,12 @@ public class FragmentB extends Fragment implements View.OnClickListener {
 					Toast.makeText(getActivity(), getResources().getString(R.string.noInternetTitle) + "\n" + getResources().getString(R.string.noInternetMsg), Toast.LENGTH_LONG).show();
 	        } else {
 	        	
-	        	((MainActivityFragment)getActivity()).doInternetUpdate(getActivity(), backupManager, (Button)rootView.findViewById(R.id.btnBackup), (Button)rootView.findViewById(R.id.btnRestore), (Button)rootView.findViewById(R.id.btnDeleteUserArchive));
+	        	((MainActivityFragment)getActivity()).checkForDraws(getActivity(), backupManager, (Button)rootView.findViewById(R.id.btnBackup), (Button)rootView.findViewById(R.id.btnRestore), (Button)rootView.findViewById(R.id.btnDeleteUserArchive));
 	        	
 	        }
 		} else if(v.getId() == R.id.btnReInsertDrawData) {
 			
-			((MainActivityFragment)getActivity()).reInsertDrawData(null, null, null, null);
+			((MainActivityFragment)getActivity()).handleInitResult(null, null, null, null);
 
 		}
 	  }

@@ -28,7 +28,7 @@ public class FragmentC extends Fragment implements DrawListHost {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		((MainActivityFragment)getActivity()).setCurrentScreen(3, false);
+		((MainActivityFragment)getActivity()).showHtmlMessage(3, false);
 		
 		rootView = inflater.inflate(R.layout.draw_list_main_stats, container, false);
 		
@@ -36,15 +36,15 @@ public class FragmentC extends Fragment implements DrawListHost {
 		showAll = DialogHelper.isShowAll(getActivity());
 		ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 3);
 		
-        DrawLoader.setupList(getActivity(), MainActivityFragment.appState, rootView, MainActivityFragment.hasLicense, MainActivityFragment.hasPremium, showAll);
+        DrawLoader.setupList(getActivity(), MainActivityFragment.appState, rootView, MainActivityFragment.iapEnabled, MainActivityFragment.iapPurchased, showAll);
         
         // usrChooseStats defaults to true. When it is off there is no options menu and no load,
         // only a message.
-        if (PrefsUtil.getPrefs(getActivity()).getBoolean("usrChooseStats", true)) {
+        if (PrefsUtil.getPreferences(getActivity()).getBoolean("usrChooseStats", true)) {
 			setHasOptionsMenu(true);
 			loadDraws();
 		} else
-	    	MessageHelper.showMessage(getActivity(), getString(R.string.noDataChosenMsg));
+	    	MessageHelper.show(getActivity(), getString(R.string.noDataChosenMsg));
 		
 		return rootView;
 	}
@@ -52,7 +52,7 @@ public class FragmentC extends Fragment implements DrawListHost {
 	@Override
 	public void onStart() {
 		super.onStart();
-        MainActivityFragment.trackScreen(getActivity(), getResources().getString(R.string.screenDrawslist));
+        MainActivityFragment.setScreenName(getActivity(), getResources().getString(R.string.screenDrawslist));
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class FragmentC extends Fragment implements DrawListHost {
         
 		// Runs on THREAD_POOL_EXECUTOR, so the load can overlap other AsyncTasks instead of
 		// queuing behind them. The arrays are passed by position: {0, 30} first, then two nulls.
-		new DrawLoader.LoadDrawsTask(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", "https://numbers.example", rootView, this, MainActivityFragment.getDrawSettings(), MainActivityFragment.getUserSettings(), MainActivityFragment.canCheckRemote(), MainActivityFragment.adsLoaded, MainActivityFragment.statsChosen, MainActivityFragment.hasLicense, showAll, ScreenBuilder.isActive)
+		new DrawLoader.LoadDrawsTask(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", "https://numbers.example", rootView, this, MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), MainActivityFragment.isLoggedIn(), MainActivityFragment.iapAvailable, MainActivityFragment.statsChosen, MainActivityFragment.iapEnabled, showAll, ScreenBuilder.isActive)
 		.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR,
 				new int[][]{
@@ -93,13 +93,13 @@ public class FragmentC extends Fragment implements DrawListHost {
         	DrawLoader.search(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView, this);
         	return true;
         case R.id.actionBar_addNewDraw:
-        	DrawLoader.addNewDraw(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getDrawSettings(), MainActivityFragment.getUserSettings(), "", "", rootView, this, showAll);
+        	DrawLoader.addNewDraw(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), "", "", rootView, this, showAll);
         	return true;
         case R.id.actionBar_checkRemoteForNewDraw:
         	// The item is consumed even when remote checking is not allowed, so nothing else
         	// handles it.
-        	if(MainActivityFragment.canCheckRemote())
-        		((MainActivityFragment)getActivity()).checkRemoteForNewDraw(getActivity(), DrawLoader.getLastDraw(rootView), rootView, showAll);
+        	if(MainActivityFragment.isLoggedIn())
+        		((MainActivityFragment)getActivity()).checkForDrawsWithNumbers(getActivity(), DrawLoader.getLastDraw(rootView), rootView, showAll);
         	return true; 
         case R.id.actionBar_exportData:
       		DataExporter.exportDraws(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db");
@@ -110,7 +110,7 @@ public class FragmentC extends Fragment implements DrawListHost {
 
 	@Override
 	public void showDraw(Map<Integer, String> numbersMap, String drawId, String drawData, String msg, String webLink, boolean addNumbers) {
-		PopupDialogHelper popupDialogHelper = new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.adsLoaded, null, rootView);
+		PopupDialogHelper popupDialogHelper = new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.iapAvailable, null, rootView);
         // The userDrawExists text is removed from msg before showing, so msg must not be null.
         popupDialogHelper.showUpgradePopupWithFlag(numbersMap, drawId, drawData, msg.replace(getActivity().getResources().getString(R.string.userDrawExists), ""), webLink, addNumbers);
 	}

@@ -39,7 +39,7 @@ public class FragmentD extends Fragment implements View.OnClickListener, View.On
 		// Must be called for onCreateOptionsMenu to be invoked at all.
 		setHasOptionsMenu(true);
 		
-		((MainActivityFragment)getActivity()).setCurrentScreen(5, true);
+		((MainActivityFragment)getActivity()).showHtmlMessage(5, true);
 		
 		rootView = inflater.inflate(R.layout.extened_statistics_screen_allocations, container, false);
 		
@@ -47,17 +47,17 @@ public class FragmentD extends Fragment implements View.OnClickListener, View.On
 		
 		// A positive requiredVersion shows the upgrade prompt with that number. Otherwise the
 		// prompt and its separator are hidden.
-		if(MainActivityFragment.appState.screen.requiredVersion > 0) {
+		if(MainActivityFragment.appState.screen.upgradeVersion > 0) {
 			((TextView)rootView.findViewById(R.id.popupWindowTvUpgrade))
-			.setText(MessageFormat.format(getActivity().getString(R.string.purchaseMsgToUpgradeVersion), MainActivityFragment.appState.screen.requiredVersion));
+			.setText(MessageFormat.format(getActivity().getString(R.string.purchaseMsgToUpgradeVersion), MainActivityFragment.appState.screen.upgradeVersion));
 			((Button)rootView.findViewById(R.id.popupWindowBtnUpgrade)).setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
 		        	Activity activity = getActivity();
 		        	MainActivityFragment ma = ((MainActivityFragment)getActivity());
 		        	// prepareUpgrade runs before the upgrade screen is shown.
-		        	ma.prepareUpgrade();
-					PurchaseHelper.showUpgrade(activity, ma, MainActivityFragment.hasLicense, MainActivityFragment.adsLoaded, null, PrefsUtil.getPrefs(getActivity()).getInt("savedUserLevel", 1), rootView);
+		        	ma.preparePurchase();
+					PurchaseHelper.showPurchaseOptions(activity, ma, MainActivityFragment.iapEnabled, MainActivityFragment.iapAvailable, null, PrefsUtil.getPreferences(getActivity()).getInt("savedUserLevel", 1), rootView);
 		        }
 		    });
 		} else {
@@ -94,7 +94,7 @@ public class FragmentD extends Fragment implements View.OnClickListener, View.On
 	@Override
 	public void onStart() {
 		super.onStart();
-        MainActivityFragment.trackScreen(getActivity(), getResources().getString(R.string.screenCombinations));
+        MainActivityFragment.setScreenName(getActivity(), getResources().getString(R.string.screenCombinations));
 	}
 
 	
@@ -141,12 +141,12 @@ public class FragmentD extends Fragment implements View.OnClickListener, View.On
 	private void openDetails(View v) {
 
 		// The purchases come from a new PopupDialogHelper on each open.
-		PurchaseHelper.Purchases hackHelpers = (new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.adsLoaded, null, rootView)).getPurchases();
+		PurchaseHelper.Popup hackHelpers = (new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.iapAvailable, null, rootView)).createPurchasePopup();
         
 		FilterHelper fHelper = ((MainActivityFragment)getActivity()).getFilterHelper();
 		FilterCriteria criteria = new FilterCriteria(MainActivityFragment.appState);
 		// The filter is applied to criteria before the dialog shows it.
-		FilterActions.applyFilter(fHelper, criteria, true);
+		FilterActions.readCriteria(fHelper, criteria, true);
 		DetailsDialog.show(getActivity(), MainActivityFragment.appState, hackHelpers, v.getId(), criteria, fHelper, null);
 		
 	}

@@ -35,7 +35,7 @@ import com.jallevo.educatednumbers.NumberViews;
 import com.jallevo.educatednumbers.PrefsUtil;
 import com.jallevo.educatednumbers.PurchaseHelper;
 import com.jallevo.educatednumbers.ScreenHelper;
-import com.jallevo.educatednumbers.SelectionHelper;
+import com.jallevo.educatednumbers.DetailsDialog;
 import com.jallevo.educatednumbers.SeekBarHelper;
 import com.jallevo.educatednumbers.StatsPanel;
 
@@ -74,7 +74,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
     private ArrayList<String> rejectedGeneratedNumbers;
 
     private void loadUserArchive(String drawID, String fromScreen) {
-        FilterViews.setupUserArchive(getActivity(), MainActivityFragment.appState, "example.timemanianumbers.db",
+        FilterViews.setupUserArchive(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                 database, rootView, drawID, fromScreen);
     }
 
@@ -92,9 +92,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
         // The database field is closed before the results check starts.
         PrefsUtil.closeDatabase(database);
 
-        FilterViews.checkDrawResults(getActivity(), MainActivityFragment.appState, "example.timemanianumbers.db",
-                "https://timemania.example", MainActivityFragment.getDeviceId(),
-                MainActivityFragment.getAccountName(), MainActivityFragment.getAccountToken(),
+        FilterViews.checkDrawResults(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db",
+                "https://timemania.example", MainActivityFragment.getApiKey(),
+                MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(),
                 rootView, numberViews, this, this,
                 drawIdsToFetchResults, foundNumbers, foundJokers);
     }
@@ -110,9 +110,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
         }
 
         generateTask = new FilterViews.GenerateTask(getActivity(),
-                MainActivityFragment.appState, "example.timemanianumbers.db",
+                MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                 this, this, this, this, rootView, numberViews,
-                AdHelper.getAdConfig(getActivity()),
+                ScreenBuilder.getColors(getActivity()),
                 MainActivityFragment.adManager,
                 MainActivityFragment.statsChosen, useGenerateColumns);
 
@@ -142,7 +142,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onAnimationEnd(Animation animation) {
 
-                        ((MainActivityFragment) getActivity()).showGenerateMenu(getActivity());
+                        ((MainActivityFragment) getActivity()).checkForDraws(getActivity());
                     }
 
                     @Override
@@ -164,8 +164,8 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
     private void handleNumberClick(View v) {
 
         if (FilterViews.handleCommonClick(getActivity(),
-                MainActivityFragment.appState, "example.timemanianumbers.db", rootView,
-                MainActivityFragment.getAccountName(), MainActivityFragment.getAccountToken(),
+                MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView,
+                MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(),
                 v.getId(), false)) {
             return;
         } else {
@@ -180,10 +180,10 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                 if (nI.details != null) {
 
                     new PopupDialogHelper(getActivity(),
-                            "example.timemanianumbers.db",
-                            MainActivityFragment.appState, MainActivityFragment.adsLoaded,
+                            "jallevo.timemanianumbers.db",
+                            MainActivityFragment.appState, MainActivityFragment.iapAvailable,
                             null, rootView)
-                            .showDrawInfo(drawIdView.getText().toString(), nI);
+                            .showMessagePopup(drawIdView.getText().toString(), nI);
 
                 } else {
 
@@ -192,7 +192,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                         PrefsUtil.showMessage(getActivity(), nI.value.equals(getString(R.string.wordNEVER)) ?
                                         getString(R.string.statsNoRecordsToShow) :
                                         MessageFormat.format(getString(R.string.noMinNumbersSelected),
-                                                MainActivityFragment.appState.gameConfig.minNumbers),
+                                                MainActivityFragment.appState.settings.numbersToPick),
                                 0, true);
                     }
                 }
@@ -216,7 +216,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                     // Filled slots are packed in order. Keys run 0..numbersFound-1 and a comma
                     // list is built. Slots "07", placeholder, "21" give {0:"07", 1:"21"} and
                     // ",07,21".
-                    for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxNumbers; i++) {
+                    for (int i = 0; i < MainActivityFragment.appState.settings.maxNumbers; i++) {
 
                         if (!numberViews.numbers[i].getText()
                                 .toString().equals(getString(R.string.numberDefaultNull))) {
@@ -226,7 +226,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                         }
                     }
 
-                    if (numbersFound >= MainActivityFragment.appState.gameConfig.minNumbers
+                    if (numbersFound >= MainActivityFragment.appState.settings.numbersToPick
                             && FilterViews.isColumnStatsEnabled(rootView)) {
 
                         // This drops the leading comma. It relies on at least one number being
@@ -237,38 +237,38 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                         if (v.getId() == R.id.txtViewUserColumnNumbersHistoryMainUserArchive
                                 || v.getId() == R.id.btnViewUserColumnNumbersHistoryMainArchiveContainer) {
 
-                            new PopupDialogHelper(getActivity(), "example.timemanianumbers.db",
-                                    MainActivityFragment.appState, MainActivityFragment.adsLoaded,
+                            new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db",
+                                    MainActivityFragment.appState, MainActivityFragment.iapAvailable,
                                     null, rootView)
-                                    .showColumnHistory(columnNumbers, allNumbersStatsLastAppearPlusVersionValue,
+                                    .showUpgradePopupWithFlag(columnNumbers, allNumbersStatsLastAppearPlusVersionValue,
                                             "", "", "", true);
 
                         } else if (v.getId() == R.id.allNumbersStatsLastAppearPlusVersion) {
 
-                            new PopupDialogHelper(getActivity(), "example.timemanianumbers.db",
-                                    MainActivityFragment.appState, MainActivityFragment.adsLoaded,
+                            new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db",
+                                    MainActivityFragment.appState, MainActivityFragment.iapAvailable,
                                     null, rootView)
-                                    .showColumnHistory(columnNumbers, allNumbersStatsLastAppearPlusVersionValue,
+                                    .showUpgradePopupWithFlag(columnNumbers, allNumbersStatsLastAppearPlusVersionValue,
                                             "", "", "", false);
 
                         } else {
 
-                            if (!PurchaseHelper.showColumnStats(getActivity(),
-                                    MainActivityFragment.appState, "example.timemanianumbers.db",
+                            if (!PurchaseHelper.handleMenuAction(getActivity(),
+                                    MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                                     "https://timemania.example", drawIDInput, columnNumbers,
                                     allNumbersStatsLastAppearPlusVersionValue, null, MainActivityFragment.statsChosen,
-                                    MainActivityFragment.getAccountName(), MainActivityFragment.getAccountToken(),
-                                    MainActivityFragment.getDeviceId(),
+                                    MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(),
+                                    MainActivityFragment.getApiKey(),
                                     null, null, -1,
                                     null, v.getId(), this)) {
 
-                                ((MainActivityFragment) getActivity()).prepareScreen();
+                                ((MainActivityFragment) getActivity()).preparePurchase();
 
                                 // showColumnStats returned false. The screen is prepared and the
                                 // purchase dialog offered at the stored user level, which defaults
                                 // to 1.
-                                PurchaseHelper.showPurchaseDialog(getActivity(), ((MainActivityFragment) getActivity()),
-                                        MainActivityFragment.hasLicense, MainActivityFragment.adsLoaded,
+                                PurchaseHelper.showPurchaseOptions(getActivity(), ((MainActivityFragment) getActivity()),
+                                        MainActivityFragment.iapEnabled, MainActivityFragment.iapAvailable,
                                         null, PrefsUtil.getPreferences(getActivity()).getInt("savedUserLevel", 1),
                                         rootView);
                             }
@@ -289,7 +289,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                     int jokersFound = 0;
                     String userColumnJokersHistory = "";
 
-                    for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxJokers; i++) {
+                    for (int i = 0; i < MainActivityFragment.appState.settings.maxJokers; i++) {
 
                         if (!numberViews.jokers[i].getText()
                                 .toString().equals(getString(R.string.jokerDefaultNull))) {
@@ -306,9 +306,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
                         userColumnJokersHistory = userColumnJokersHistory.substring(1);
 
-                        new PopupDialogHelper(getActivity(), "example.timemanianumbers.db",
-                                MainActivityFragment.appState, MainActivityFragment.adsLoaded,
-                                null, rootView).showJokersHistory(columnJokers, userColumnJokersHistory,
+                        new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db",
+                                MainActivityFragment.appState, MainActivityFragment.iapAvailable,
+                                null, rootView).showUpgradePopup(columnJokers, userColumnJokersHistory,
                                 drawIdView.getText().toString(), "", "");
 
                     } else {
@@ -323,7 +323,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                     // The slot is found by comparing view ids. A filled number toggles its
                     // selection and an empty one opens the value dialog. A stats view showing the
                     // stats placeholder has nothing to show.
-                    for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxNumbers; i++) {
+                    for (int i = 0; i < MainActivityFragment.appState.settings.maxNumbers; i++) {
 
                         if (v.getId() == numberViews.numbers[i].getId()) {
 
@@ -344,9 +344,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                                     .toString().equals(getString(R.string.statsDefaultNull))) {
 
                                 new PopupDialogHelper(getActivity(),
-                                        "example.timemanianumbers.db",
-                                        MainActivityFragment.appState, MainActivityFragment.adsLoaded,
-                                        null, rootView).showNumberStats(
+                                        "jallevo.timemanianumbers.db",
+                                        MainActivityFragment.appState, MainActivityFragment.iapAvailable,
+                                        null, rootView).createUpgradePopup(
                                         Integer.parseInt(numberViews.numbers[i].getText().toString()),
                                         numberViews.numberStats[i].getText().toString(),
                                         numberViews.numberExtraStats[i].getText().toString(),
@@ -365,9 +365,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                                     .toString().equals(getString(R.string.statsDefaultNull))) {
 
                                 new PopupDialogHelper(getActivity(),
-                                        "example.timemanianumbers.db",
-                                        MainActivityFragment.appState, MainActivityFragment.adsLoaded,
-                                        null, rootView).showNumberStats(
+                                        "jallevo.timemanianumbers.db",
+                                        MainActivityFragment.appState, MainActivityFragment.iapAvailable,
+                                        null, rootView).createUpgradePopup(
                                         Integer.parseInt(numberViews.numbers[i].getText().toString()),
                                         numberViews.numberStats[i].getText().toString(),
                                         numberViews.numberExtraStats[i].getText().toString(),
@@ -383,7 +383,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
                     // The joker loop runs even when a number matched. Ids are distinct, so at most
                     // one branch acts.
-                    for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxJokers; i++) {
+                    for (int i = 0; i < MainActivityFragment.appState.settings.maxJokers; i++) {
 
                         if (v.getId() == numberViews.jokers[i].getId()) {
 
@@ -405,9 +405,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                                     .toString().equals(getString(R.string.statsDefaultNull))) {
 
                                 new PopupDialogHelper(getActivity(),
-                                        "example.timemanianumbers.db",
-                                        MainActivityFragment.appState, MainActivityFragment.adsLoaded,
-                                        null, rootView).showNumberStats(
+                                        "jallevo.timemanianumbers.db",
+                                        MainActivityFragment.appState, MainActivityFragment.iapAvailable,
+                                        null, rootView).createUpgradePopup(
                                         Integer.parseInt(numberViews.jokers[i].getText().toString()),
                                         numberViews.jokerStats[i].getText().toString(),
                                         numberViews.jokerExtraStats[i].getText().toString(),
@@ -426,9 +426,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                                     .toString().equals(getString(R.string.statsDefaultNull))) {
 
                                 new PopupDialogHelper(getActivity(),
-                                        "example.timemanianumbers.db",
-                                        MainActivityFragment.appState, MainActivityFragment.adsLoaded,
-                                        null, rootView).showNumberStats(
+                                        "jallevo.timemanianumbers.db",
+                                        MainActivityFragment.appState, MainActivityFragment.iapAvailable,
+                                        null, rootView).createUpgradePopup(
                                         Integer.parseInt(numberViews.jokers[i].getText().toString()),
                                         numberViews.jokerStats[i].getText().toString(),
                                         numberViews.jokerExtraStats[i].getText().toString(),
@@ -450,11 +450,11 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         // The column counts are restored first, because every later step walks the number and
         // joker views up to these sizes. A missing key keeps the current count.
-        MainActivityFragment.appState.gameConfig.maxNumbers = savedInstanceState
-                .getInt("maxNumbersToBundle", MainActivityFragment.appState.gameConfig.maxNumbers);
+        MainActivityFragment.appState.settings.maxNumbers = savedInstanceState
+                .getInt("maxNumbersToBundle", MainActivityFragment.appState.settings.maxNumbers);
 
-        MainActivityFragment.appState.gameConfig.maxJokers = savedInstanceState
-                .getInt("maxJokersToBundle", MainActivityFragment.appState.gameConfig.maxJokers);
+        MainActivityFragment.appState.settings.maxJokers = savedInstanceState
+                .getInt("maxJokersToBundle", MainActivityFragment.appState.settings.maxJokers);
 
         FilterViews.restoreGenerateState(generateState, savedInstanceState);
 
@@ -505,7 +505,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
         } else {
 
             if (FilterViews.selectNumber(getActivity(), MainActivityFragment.appState,
-                    "example.timemanianumbers.db", numberViews, isJoker, limitedByStandardCheckBox.isChecked(),
+                    "jallevo.timemanianumbers.db", numberViews, isJoker, limitedByStandardCheckBox.isChecked(),
                     generateState.selectedNumbers, numberColumnPos, drawIDInput, isJoker)) {
 
                 if (isJoker) {
@@ -550,7 +550,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                         if (inputValue.length() > 0) {
 
                             boolean okChecked = FilterViews.applyValue(getActivity(),
-                                    MainActivityFragment.appState, "example.timemanianumbers.db",
+                                    MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                                     rootView, numberViews, MainActivityFragment.statsChosen,
                                     dialog.checkBox.isChecked(), limitedByStandardCheckBox.isChecked(),
                                     GenerateFragment.this,
@@ -575,7 +575,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                                 fC.generateResult = generateResult;
 
                                 FilterViews.ColumnTask columnTask = new FilterViews.ColumnTask(getActivity(),
-                                        MainActivityFragment.appState, "example.timemanianumbers.db",
+                                        MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                                         rootView, MainActivityFragment.statsChosen,
                                         numberViews, generateState,
                                         GenerateFragment.this,
@@ -604,21 +604,21 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
     private boolean showStatsForView(View v) {
 
-        PurchaseHelper.PopupHolder popupHolder = new PopupDialogHelper(getActivity(),
-                "example.timemanianumbers.db", MainActivityFragment.appState,
-                MainActivityFragment.adsLoaded, null, rootView)
-                .createPopup();
+        PurchaseHelper.Popup popupHolder = new PopupDialogHelper(getActivity(),
+                "jallevo.timemanianumbers.db", MainActivityFragment.appState,
+                MainActivityFragment.iapAvailable, null, rootView)
+                .createPurchasePopup();
 
         FilterHelper filterHelper = ((MainActivityFragment) getActivity()).getFilterHelper();
 
         // Stats use fresh criteria built from appState plus the filters currently applied, not the
         // criteria from the last generation.
         FilterCriteria filterCriteria = new FilterCriteria(MainActivityFragment.appState);
-        FilterActions.applyFilters(filterHelper, filterCriteria, true);
+        FilterActions.readCriteria(filterHelper, filterCriteria, true);
 
         // The return value tells whether a stats popup was shown. handleNumberClick shows a
         // message when it is false.
-        return SelectionHelper.showStats(getActivity(), MainActivityFragment.appState,
+        return DetailsDialog.show(getActivity(), MainActivityFragment.appState,
                 popupHolder, v.getId(), filterCriteria,
                 filterHelper, rootView);
     }
@@ -750,18 +750,18 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.countGenerate:
 
-                PopupDialogHelper.showGenerateCount(getActivity(),
+                PopupDialogHelper.showSliderPopup(getActivity(),
                         MainActivityFragment.appState, (ScrollView) rootView.findViewById(R.id.appMainLayout),
                         (TextView) rootView.findViewById(R.id.countGenerate),
-                        MainActivityFragment.appState.gameConfig.maxNumbers,
-                        MainActivityFragment.appState.gameConfig.maxJokers,
+                        MainActivityFragment.appState.settings.maxNumbers,
+                        MainActivityFragment.appState.settings.maxJokers,
                         Integer.valueOf(drawIdView.getText().toString()));
 
                 return;
 
             case R.id.btnDrawIDToStoreCol:
 
-                PurchaseHelper.selectDrawIdToStore(getActivity(), "example.timemanianumbers.db",
+                PurchaseHelper.selectDrawIdToStore(getActivity(), "jallevo.timemanianumbers.db",
                         MainActivityFragment.appState, (ScrollView) rootView.findViewById(R.id.appMainLayout),
                         (TextView) rootView.findViewById(R.id.txtViewDrawIDToStoreCol),
                         (TextView) rootView.findViewById(R.id.txtViewNextDrawColCount));
@@ -783,15 +783,15 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                                     .getText().toString())};
                     // Every slot is copied, placeholders included, so the arrays always have
                     // maxNumbers and maxJokers entries.
-                    String[] foundNumbers = new String[MainActivityFragment.appState.gameConfig.maxNumbers];
+                    String[] foundNumbers = new String[MainActivityFragment.appState.settings.maxNumbers];
 
-                    for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxNumbers; i++) {
+                    for (int i = 0; i < MainActivityFragment.appState.settings.maxNumbers; i++) {
                         foundNumbers[i] = numberViews.numbers[i].getText().toString();
                     }
 
-                    String[] foundJokers = new String[MainActivityFragment.appState.gameConfig.maxJokers];
+                    String[] foundJokers = new String[MainActivityFragment.appState.settings.maxJokers];
 
-                    for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxJokers; i++) {
+                    for (int i = 0; i < MainActivityFragment.appState.settings.maxJokers; i++) {
                         foundJokers[i] = numberViews.jokers[i].getText().toString();
                     }
 
@@ -925,7 +925,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         } catch (NullPointerException e) {
 
-            PrefsUtil.log("Fragment onCreateOptionsMenu", e.toString());
+            PrefsUtil.logError("Fragment onCreateOptionsMenu", e.toString());
 
             userLevel = 1;
         }
@@ -949,10 +949,10 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         // generateState is created before anything that reads it, such as setupGenerateButton and
         // restoreState.
-        generateState = new FilterViews.GenerateState(MainActivityFragment.appState.settings.defaultNumbers,
-                MainActivityFragment.appState.settings.defaultJokers);
+        generateState = new FilterViews.GenerateState(MainActivityFragment.appState.screen.defaultNumbers,
+                MainActivityFragment.appState.screen.defaultJokers);
 
-        ((MainActivityFragment) getActivity()).setCurrentScreen(0, false);
+        ((MainActivityFragment) getActivity()).showHtmlMessage(0, false);
 
         setHasOptionsMenu(true);
 
@@ -964,15 +964,15 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         MainActivityFragment mainActivity = (MainActivityFragment) getActivity();
 
-        mainActivity.prepareScreen();
+        mainActivity.preparePurchase();
 
         FilterViews.initScreen(getActivity(), MainActivityFragment.appState,
-                "example.timemanianumbers.db", rootView,
+                "jallevo.timemanianumbers.db", rootView,
                 mainActivity, MainActivityFragment.statsChosen);
 
-        FilterActions.initFilters(getActivity(), MainActivityFragment.appState,
-                "example.timemanianumbers.db",
-                MainActivityFragment.getAccountName(), MainActivityFragment.getAccountToken(),
+        FilterActions.updateDrawerItems(getActivity(), MainActivityFragment.appState,
+                "jallevo.timemanianumbers.db",
+                MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(),
                 "", "");
 
         loadUserArchive("", "");
@@ -986,7 +986,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
         SeekBar sbG = (SeekBar) rootView.findViewById(R.id.sbSelectedNumbersToFind);
 
         sbH.setup(sbG, (TextView) rootView.findViewById(R.id.txtViewSelectedNumbersToFind),
-                null, MainActivityFragment.appState.gameConfig.maxNumbers, -1,
+                null, MainActivityFragment.appState.settings.maxNumbers, -1,
                 getString(R.string.selectedNumbersToFind), null);
 
         selectedNumbersSeekBar = sbG;
@@ -1035,10 +1035,10 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(final View v) {
 
-                ((MainActivityFragment) getActivity()).prepareScreen();
+                ((MainActivityFragment) getActivity()).preparePurchase();
 
-                PurchaseHelper.showPurchaseDialog(getActivity(), ((MainActivityFragment) getActivity()),
-                        MainActivityFragment.hasLicense, MainActivityFragment.adsLoaded,
+                PurchaseHelper.showPurchaseOptions(getActivity(), ((MainActivityFragment) getActivity()),
+                        MainActivityFragment.iapEnabled, MainActivityFragment.iapAvailable,
                         null, PrefsUtil.getPreferences(getActivity()).getInt("savedUserLevel", 1),
                         rootView);
             }
@@ -1069,11 +1069,11 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
         }
 
         new StatsPanel(getActivity(), rootView, MainActivityFragment.statsChosen,
-                MainActivityFragment.appState.gameConfig.maxNumbers, MainActivityFragment.appState);
+                MainActivityFragment.appState.settings.maxNumbers, MainActivityFragment.appState);
 
-        if (!((MainActivityFragment) getActivity()).isNavigationInitialized()) {
+        if (!((MainActivityFragment) getActivity()).isFilterTaskRunning()) {
 
-            ((MainActivityFragment) getActivity()).initNavigation(false, false);
+            ((MainActivityFragment) getActivity()).refreshFilters(false, false);
         }
 
         Bundle autoStartGeneration = this.getArguments();
@@ -1110,10 +1110,10 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
                     numberViews, generateState, false, true);
         }
 
-        FilterViews.setViewsVisibility(rootView, MainActivityFragment.appState.settings.extraViewsShown,
-                View.GONE, MainActivityFragment.appState.settings.extraViewsMode);
+        FilterViews.setControlsVisibility(rootView, MainActivityFragment.appState.screen.fragmentControlIds,
+                View.GONE, MainActivityFragment.appState.screen.fragmentLayoutIds);
 
-        AdHelper.setupAds(MainActivityFragment.appState, MainActivityFragment.adManager,
+        ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager,
                 rootView, 0);
 
         FilterViews.setupHotColdViews(getActivity(), rootView, MainActivityFragment.appState,
@@ -1141,7 +1141,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             // restore from onActivityCreated leaves savedScreenState set, which skips this save.
             // When rootView is null the activity's main view is read instead.
             savedScreenState = FilterViews.saveScreenState(getActivity(), MainActivityFragment.appState,
-                    rootView == null ? ((MainActivityFragment) getActivity()).getMainView()
+                    rootView == null ? ((MainActivityFragment) getActivity()).getContentView()
                             : rootView,
                     numberViews, MainActivityFragment.statsChosen, generateState,
                     rejectedGeneratedNumbers, rejectedGeneratedNumbersHash);
@@ -1155,23 +1155,23 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         // A true return from handleCommonClick means the long press was consumed, the same
         // contract as in handleNumberClick.
-        if (FilterViews.handleCommonClick(getActivity(), MainActivityFragment.appState, "example.timemanianumbers.db", rootView,
-                MainActivityFragment.getAccountName(), MainActivityFragment.getAccountToken(),
+        if (FilterViews.handleCommonClick(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", rootView,
+                MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(),
                 v.getId(), true)) {
 
             return true;
 
         } else if (v.getId() == R.id.addColumnButton) {
 
-            String[] foundNumbers = new String[MainActivityFragment.appState.gameConfig.maxNumbers];
+            String[] foundNumbers = new String[MainActivityFragment.appState.settings.maxNumbers];
 
-            for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxNumbers; i++) {
+            for (int i = 0; i < MainActivityFragment.appState.settings.maxNumbers; i++) {
                 foundNumbers[i] = numberViews.numbers[i].getText().toString();
             }
 
-            String[] foundJokers = new String[MainActivityFragment.appState.gameConfig.maxJokers];
+            String[] foundJokers = new String[MainActivityFragment.appState.settings.maxJokers];
 
-            for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxJokers; i++) {
+            for (int i = 0; i < MainActivityFragment.appState.settings.maxJokers; i++) {
                 foundJokers[i] = numberViews.jokers[i].getText().toString();
             }
 
@@ -1193,7 +1193,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             // A long click on a number or joker opens the value dialog, anything else shows its stats
             boolean showStatsForNumber = true;
 
-            for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxNumbers; i++) {
+            for (int i = 0; i < MainActivityFragment.appState.settings.maxNumbers; i++) {
 
                 if (showStatsForNumber && v.getId() == numberViews.numbers[i].getId()) {
 
@@ -1204,7 +1204,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
             if (showStatsForNumber) {
 
-                for (int i = 0; i < MainActivityFragment.appState.gameConfig.maxJokers; i++) {
+                for (int i = 0; i < MainActivityFragment.appState.settings.maxJokers; i++) {
 
                     if (showStatsForNumber && v.getId() == numberViews.jokers[i].getId()) {
 
@@ -1231,7 +1231,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
         switch (item.getItemId()) {
 
             case R.id.actionBar_filters_drawer:
-                ((MainActivityFragment) getActivity()).toggleFiltersDrawer();
+                ((MainActivityFragment) getActivity()).toggleDrawer();
                 return true;
         }
 
@@ -1242,7 +1242,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
     public void onSaveInstanceState(Bundle outState) {
 
         savedScreenState = FilterViews.saveScreenState(getActivity(), MainActivityFragment.appState,
-                rootView == null ? ((MainActivityFragment) getActivity()).getMainView()
+                rootView == null ? ((MainActivityFragment) getActivity()).getContentView()
                         : rootView,
                 numberViews, MainActivityFragment.statsChosen, generateState,
                 rejectedGeneratedNumbers, rejectedGeneratedNumbersHash);
@@ -1258,7 +1258,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         super.onStart();
 
-        MainActivityFragment.setScreenTitle(getActivity(),
+        MainActivityFragment.setScreenName(getActivity(),
                 getResources().getString(R.string.screenMain));
     }
 
@@ -1270,8 +1270,8 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         // The popup range starts at 2 and ends at settings.maxMultipleDraws. The last saved
         // progress is its starting value.
-        final PurchaseHelper.PopupHolder holder = PurchaseHelper.showMultipleDrawsPopup(context, layout,
-                initialDrawIDView, 2, MainActivityFragment.appState.settings.maxMultipleDraws,
+        final PurchaseHelper.Popup holder = PurchaseHelper.showMultipleDrawsPopup(context, layout,
+                initialDrawIDView, 2, MainActivityFragment.appState.screen.columnLimit,
                 prefs.getInt("userArciveMultipleDrawsStoredCount", 0));
 
         final SeekBar sb = (SeekBar) holder.view.findViewById(R.id.sbUserArciveMultipleDraws);
@@ -1315,7 +1315,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         // The counts are written only after updateNumberCounts has run, so during that call
         // gameConfig still holds the old sizes and the new ones arrive as arguments.
-        MainActivityFragment.appState.gameConfig.maxNumbers = newNumbers;
-        MainActivityFragment.appState.gameConfig.maxJokers = newJokers;
+        MainActivityFragment.appState.settings.maxNumbers = newNumbers;
+        MainActivityFragment.appState.settings.maxJokers = newJokers;
     }
 }

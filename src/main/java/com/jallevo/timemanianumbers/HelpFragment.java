@@ -18,7 +18,7 @@ public class HelpFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		((MainActivityFragment) getActivity()).setCurrentScreen(12, false);
+		((MainActivityFragment) getActivity()).showHtmlMessage(12, false);
 
 		View rootView = inflater.inflate(R.layout.help, container, false);
 
@@ -27,7 +27,7 @@ public class HelpFragment extends Fragment {
 		getActivity().getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		AdBanner.show(MainActivityFragment.appState, MainActivityFragment.adManager, rootView,
+		ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView,
 				12);
 
 		HelpScreen.populate(getActivity(), rootView);
@@ -38,7 +38,7 @@ public class HelpFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		MainActivityFragment.updateTitle(getActivity(), getResources().getString(
+		MainActivityFragment.setScreenName(getActivity(), getResources().getString(
 				R.string.screenHelp));
 	}
 

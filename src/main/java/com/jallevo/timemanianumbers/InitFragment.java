@@ -51,7 +51,7 @@ public class InitFragment extends Fragment {
 						.getColumnIndex("maxDrawIdNumbers"));
 				int numbersCount = c.getInt(c.getColumnIndex("numbersCount"));
 				if (numbersCount
-						% MainActivityFragment.appState.gameConfig.numbersPerDraw == 0) {
+						% MainActivityFragment.appState.settings.numbersToPick == 0) {
 					maxDrawId = String.valueOf(maxDrawIdNumbers);
 				}
 			}
@@ -111,7 +111,7 @@ public class InitFragment extends Fragment {
 
 		// A stored version of 0 means no earlier run was recorded, and it skips the import and
 		// upgrade pass.
-		args.storedVersion = PrefsUtil.getPrefs(hostActivity).getInt(
+		args.storedVersion = PrefsUtil.getPreferences(hostActivity).getInt(
 				"storedVersionNumber", 0);
 		args.context = hostActivity;
 		args.messageView = (TextView) rootView.findViewById(R.id.tvInitMsg);
@@ -155,14 +155,14 @@ public class InitFragment extends Fragment {
 										MainActivityFragment.appState,
 										"https://lottery-data.example",
 										false,
-										MainActivityFragment.getSyncCallback(),
-										MainActivityFragment.getSyncOptions(),
+										MainActivityFragment.getDrawItems(),
+										MainActivityFragment.getDrawerList(),
 										arg[0].storedVersion);
 
 						// The upgrade pass runs only for versions older than the "1.00" code, and
 						// progress switches to the determinate bar.
 						if (arg[0].storedVersion > 0
-								&& arg[0].storedVersion < MainActivityFragment.appState.gameConfig.versionCodes
+								&& arg[0].storedVersion < MainActivityFragment.appState.settings.versionLimits
 										.get("1.00")) {
 
 							state.indeterminate = true;
@@ -211,7 +211,7 @@ public class InitFragment extends Fragment {
 
 				// Upgrades from before "1.00" with statistics chosen return an all-null result to
 				// the host.
-				if (arg[0].storedVersion < MainActivityFragment.appState.gameConfig.versionCodes
+				if (arg[0].storedVersion < MainActivityFragment.appState.settings.versionLimits
 						.get("1.00") && arg[0].storedVersion > 0
 						&& MainActivityFragment.statsChosen) {
 					filterResult = null;
@@ -222,7 +222,7 @@ public class InitFragment extends Fragment {
 						// Filters are recalculated when maxDrawId plus drawMargin reaches
 						// lastDrawId. With 980, a margin of 30 and a last id of 1000, the sum 1010
 						// is not below 1000, so filters are calculated.
-						recalculateFilters = Integer.valueOf(maxDrawId) + MainActivityFragment.appState.gameConfig.drawMargin < MainActivityFragment.appState.gameConfig.lastDrawId ? false
+						recalculateFilters = Integer.valueOf(maxDrawId) + MainActivityFragment.appState.settings.drawMargin < MainActivityFragment.appState.settings.lastDrawId ? false
 								: true;
 					}
 
@@ -236,24 +236,24 @@ public class InitFragment extends Fragment {
 										MainActivityFragment.appState,
 										"jallevo.timemanianumbers.db",
 										Integer.valueOf(maxDrawId),
-										MainActivityFragment.appState.gameConfig.filterDepth,
-										MainActivityFragment.appState.gameConfig.filterLimit,
+										MainActivityFragment.appState.settings.filterDepth,
+										MainActivityFragment.appState.settings.filterLimit,
 										null, false);
 						// Code 10 is returned when moving up to version 337. The stored version
 						// pref is left unchanged here, so this branch is taken again on the next
 						// launch.
 						if (arg[0].storedVersion < Integer
-								.valueOf(MainActivityFragment.storedVersion)
+								.valueOf(MainActivityFragment.appVersion)
 								&& Integer
-										.valueOf(MainActivityFragment.storedVersion) == 337
+										.valueOf(MainActivityFragment.appVersion) == 337
 								&& arg[0].storedVersion != 337) {
 							resultCode = 10;
 						} else {
 							PrefsUtil
-									.getPrefs(arg[0].context)
+									.getPreferences(arg[0].context)
 									.edit()
 									.putInt("storedVersionNumber",
-											Integer.valueOf(MainActivityFragment.storedVersion))
+											Integer.valueOf(MainActivityFragment.appVersion))
 									.apply();
 							resultCode = defaultResult == null ? 0
 									: defaultResult;
@@ -264,22 +264,22 @@ public class InitFragment extends Fragment {
 						// initialDataImportSuccess is not -1. The pref defaults to 0.
 						if (maxDrawId == null
 								&& MainActivityFragment.statsChosen
-								&& PrefsUtil.getPrefs(arg[0].context).getInt(
+								&& PrefsUtil.getPreferences(arg[0].context).getInt(
 										"initialDataImportSuccess", 0) > -1) {
 							filterResult = null;
 							resultCode = 99;
 						} else {
 							if ((maxDrawId != null || MainActivityFragment.statsChosen)
-									&& PrefsUtil.getPrefs(arg[0].context).getInt(
+									&& PrefsUtil.getPreferences(arg[0].context).getInt(
 											"initialDataImportSuccess", 0) != -1) {
 								resultCode = null;
 							} else {
 								filterResult = null;
 								PrefsUtil
-										.getPrefs(arg[0].context)
+										.getPreferences(arg[0].context)
 										.edit()
 										.putInt("storedVersionNumber",
-												Integer.valueOf(MainActivityFragment.storedVersion))
+												Integer.valueOf(MainActivityFragment.appVersion))
 										.apply();
 								resultCode = defaultResult == null ? 0
 										: defaultResult;
@@ -304,7 +304,7 @@ public class InitFragment extends Fragment {
 				// This re-enables the interaction that onPreExecute disabled.
 				DialogHelper.setInteractionEnabled(hostActivity, true);
 				((MainActivityFragment) hostActivity)
-						.onInitFinished(
+						.handleInitResult(
 								result.resultCode,
 								result.maxDrawId, result.details,
 								result.filterResult);

@@ -68,11 +68,11 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 			// not queue behind other AsyncTasks.
 			if (PrefsHelper.Connectivity.isConnected(getActivity())) 
 				loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void)null,(Void)null,(Void)null);
-			else ((MainActivityFragment)getActivity()).deferLoadTask(loadTask);
+			else ((MainActivityFragment)getActivity()).setCheckDrawsTask(loadTask);
 		} else if (v.getId() == R.id.btnUseWithoutData) {
 			ViewHelper.resetPromptBar(getActivity(), rootView);
-			ViewHelper.showBottomBar(getActivity(), MainActivityFragment.versionCode, rootView, -1);
-			((MainActivityFragment)getActivity()).startWithData(false, false);
+			ViewHelper.showBottomBar(getActivity(), MainActivityFragment.appVersion, rootView, -1);
+			((MainActivityFragment)getActivity()).saveStatsChoice(false, false);
 		}
 	}
 	
@@ -102,7 +102,7 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStart() {
       super.onStart();
-      MainActivityFragment.trackScreen(getActivity(), this.getResources().getString(R.string.screenInsertData));
+      MainActivityFragment.setScreenName(getActivity(), this.getResources().getString(R.string.screenInsertData));
     } // of method onStart
     
 	
@@ -124,7 +124,7 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 			
 			LoadResult result = new LoadResult();
 			
-    		db = getActivity().openOrCreateDatabase("example.timemanianumbers.db",MainActivityFragment.appState.settings.dbVersion,null);   		
+    		db = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db",MainActivityFragment.appState.settings.dbMode,null);   		
 			DrawRecordStore drawStore;
 			drawStore = new DrawRecordStore(db);
 
@@ -190,10 +190,10 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
                 // online phase.
                 publishProgress((String[])null);    
                 // fetch newer data online in case that internet connection is valid.
-        		if ((new NetworkChecker(getActivity())).isOnline() && MainActivityFragment.hasValidLicense()) {
+        		if ((new NetworkChecker(getActivity())).isConnected() && MainActivityFragment.hasValidLicense()) {
             		// The drawId and drawDate of the last record imported from the file are sent
             		// with the request.
-            		JSONObject jsObj = ServerClient.fetch(getActivity(), "https://draws.example", MainActivityFragment.getUserToken(), 
+            		JSONObject jsObj = ServerClient.fetchNewDraws(getActivity(), "https://draws.example", MainActivityFragment.getUserToken(), 
             				result.initialData.drawId, null, result.initialData.drawDate, true);
                 	try {
                 		JSONArray jsa;
@@ -250,8 +250,8 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 				// prompt message
 				Toast.makeText(getActivity(),getString(R.string.insertInitialDataProcedureFailed) + "\n" + 
 						getString(R.string.btnUseWithoutData).replaceAll("(\\r|\\n)"," "), Toast.LENGTH_LONG).show();
-				ViewHelper.showBottomBar(getActivity(), MainActivityFragment.versionCode, rootView, -1);
-				((MainActivityFragment)getActivity()).startWithData(false, false);
+				ViewHelper.showBottomBar(getActivity(), MainActivityFragment.appVersion, rootView, -1);
+				((MainActivityFragment)getActivity()).saveStatsChoice(false, false);
 			} else {
 				Integer lastDraw;
 				// prompt message
@@ -283,24 +283,24 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 					// else the last one from the file.
 					lastDraw = Integer.valueOf(result.updateData.drawId);
 				}
-				ViewHelper.showBottomBar(getActivity(), MainActivityFragment.versionCode, rootView, 4);
+				ViewHelper.showBottomBar(getActivity(), MainActivityFragment.appVersion, rootView, 4);
 				
 				// load stats
-				FilterActions.loadStats(getActivity(), MainActivityFragment.appState, "example.timemanianumbers.db", MainActivityFragment.getStartDate(), MainActivityFragment.getEndDate(), "", "");
+				FilterActions.updateDrawerItems(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), "", "");
 				
-				int upgradeLevel = MainActivityFragment.appState.settings.upgradeVersion;
-				int drawLimit = MainActivityFragment.appState.settings.drawLimit;
+				int upgradeLevel = MainActivityFragment.appState.settings.maxNumbers;
+				int drawLimit = MainActivityFragment.appState.settings.maxJokers;
 				
 				MainActivityFragment loader = (MainActivityFragment)getActivity();
 				FilterHelper flt = ((MainActivityFragment)getActivity()).getFilterHelper();
 				FilterCriteria criteria = new FilterCriteria(MainActivityFragment.appState);
-				FilterActions.applyFilters(flt,criteria,false);
+				FilterActions.readCriteria(flt,criteria,false);
 				
-				loader.loadDraws(upgradeLevel, drawLimit, criteria, false, lastDraw, true); 
+				loader.startFilterTask(upgradeLevel, drawLimit, criteria, false, lastDraw, true); 
 				
                	DialogHelper.showStartupDialog(getActivity(), true);
                	
-     			((MainActivityFragment)getActivity()).startWithData(true, false);
+     			((MainActivityFragment)getActivity()).saveStatsChoice(true, false);
 			}
 		}
 		
@@ -326,7 +326,7 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 			infoContainer.setVisibility(View.VISIBLE);   
 			anim.start();
         	// The privacy decision is only synced once the user has made one.
-        	if (PrefsUtil.getPrefs(getActivity()).getBoolean("hasDecidedAboutPrivacyPolicy", false))
+        	if (PrefsUtil.getPreferences(getActivity()).getBoolean("hasDecidedAboutPrivacyPolicy", false))
         		PrivacyHelper.syncDecision(getActivity(), MainActivityFragment.getUserToken(), "https://draws.example", false);
    				
 			ViewHelper.resetPromptBar(getActivity(), rootView);

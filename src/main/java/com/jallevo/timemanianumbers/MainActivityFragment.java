@@ -61,6 +61,7 @@ import com.jallevo.educatednumbers.PurchaseHelper;
 import com.jallevo.educatednumbers.ServerClient;
 import com.jallevo.educatednumbers.TextStyler;
 import com.jallevo.educatednumbers.loader.DrawLoaderTask;
+import com.jallevo.stubs.LicenceChecker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -104,6 +105,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
     public static boolean iapPurchased;
     public static boolean iapAvailable;
 
+    public static boolean isTablet;
+
     private LinearLayout adsLayout;
     private LinearLayout adsContainer;
 
@@ -123,7 +126,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
      * argument.
      */
     public static String getUserToken() {
-        String tokenRefreshed = FirebaseInstanceId.k().p();
+        String tokenRefreshed = FirebaseInstanceId.getInstance().getToken();
         if (tokenRefreshed == null) {
 
             return "";
@@ -142,9 +145,18 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         return _drawItems;
     }
 
+    private static String apiKey;
+
+    /**
+     * The key the servers know this game by (set in onCreate).
+     */
+    public static String getApiKey() {
+        return apiKey;
+    }
+
     void showScreen(int position) {
 
-        getActionBarCompat().A(titleSpan);
+        getActionBarCompat().setTitle(titleSpan);
 
         // The position currently shown, as reported for the action bar. When it equals the
         // requested position, no fragment is replaced, but the list selection and drawer code at
@@ -157,7 +169,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                 showInitFragment(false);
             }
             else {
-                drawerToggle.j(true);
+                drawerToggle.setDrawerIndicatorEnabled(true);
 
                 // Position 11 is not a screen. It sends a refresh request to the server and keeps
                 // the current screen.
@@ -177,7 +189,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                         // maxAds is computed for every screen but is only passed on when ads are
                         // enabled and a manager exists. After the level-4 purchase the manager is
                         // null.
-                        if (appState.viewSettings.adsEnabled) {
+                        if (appState.screen.adsEnabled) {
                             if (adManager != null) {
                                 adManager.onScreenChanged(position, maxAds);
                             }
@@ -208,7 +220,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                                     break;
                                 case 3:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new NumbersCombinationsFragment());
+                                    FilterActions.showFragment(this, fragmentManager, new FragmentC());
                                     break;
                                 case 4:
                                     fragmentManager = getFragmentManager();
@@ -216,11 +228,11 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                                     break;
                                 case 5:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new NumbersDelaysFragment());
+                                    FilterActions.showFragment(this, fragmentManager, new FragmentD());
                                     break;
                                 case 6:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new DelaysCombinationsFragment());
+                                    FilterActions.showFragment(this, fragmentManager, new FragmentE());
                                     break;
                                 case 7:
                                     fragmentManager = getFragmentManager();
@@ -232,7 +244,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                                     break;
                                 case 9:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new DrawInformationFragment());
+                                    FilterActions.showFragment(this, fragmentManager, new FragmentB());
                                     break;
                                 case 10:
                                     fragmentManager = getFragmentManager();
@@ -256,7 +268,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         // update selected item, then close the drawer
         _drawerList.setItemChecked(position, true);
         _drawerList.setSelection(position);
-        drawerLayout.f(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
     }
 
     /**
@@ -265,7 +277,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
      */
     private void showInitFragment(boolean reImportData) {
 
-        drawerToggle.j(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         Fragment fragment4 = new InsertDataFragment();
 
@@ -296,14 +308,14 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
             // In this branch the filters are re-read from the views and applied, with the
             // GUI-updated flag overridden. The other branch handles drawerContainer before acting
             // on drawerContainerRight.
-            if (drawerLayout.D(drawerContainerRight)) {
-                drawerLayout.f(drawerContainerRight);
+            if (drawerLayout.isDrawerOpen(drawerContainerRight)) {
+                drawerLayout.closeDrawer(drawerContainerRight);
                 refreshFilters(false, true);
             } else {
-                if (drawerLayout.D(drawerContainer)) {
-                    drawerLayout.f(drawerContainer);
+                if (drawerLayout.isDrawerOpen(drawerContainer)) {
+                    drawerLayout.closeDrawer(drawerContainer);
                 }
-                drawerLayout.M(drawerContainerRight);
+                drawerLayout.openDrawer(drawerContainerRight);
             }
         }
     }
@@ -406,7 +418,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                         // Each stored draw replaces the previous one, so the result is the last
                         // draw in server order. If an exception is caught after some draws were
                         // stored, the last stored draw is still returned and reported as success.
-                        lastDraw = drawRecordStore.storeDraw(jObject.getJSONArray("JsonRespDrawData").getJSONObject(i));
+                        lastDraw = drawRecordStore.insertDrawFromJson(jObject.getJSONArray("JsonRespDrawData").getJSONObject(i));
                         progress[0]++;
                         publishProgress(progress);
                     }
@@ -556,10 +568,17 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
      * an empty token still counts as logged in.
      */
     public static boolean isLoggedIn() {
-        if (FirebaseInstanceId.k().p() == null)
+        if (FirebaseInstanceId.getInstance().getToken() == null)
             return false;
         else
             return true;
+    }
+
+    /**
+     * Licence check of the store's licence service.
+     */
+    public static boolean hasValidLicense() {
+        return LicenceChecker.isLicensed();
     }
 
     /**
@@ -651,6 +670,22 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         return maxValues;
     }
 
+    public int[] getColumnNumberCounts() {
+        String[] maxValues = getSeekBarMaxValues();
+        return new int[]{Integer.parseInt(maxValues[0]), Integer.parseInt(maxValues[1])};
+    }
+
+    /**
+     * Runs before every purchase or upgrade dialog: the store connection must be up for the
+     * store to answer.
+     */
+    public void preparePurchase() {
+        if (listenerHolder == null) {
+            listenerHolder = new ListenerHolder(this, this);
+            listenerHolder.start();
+        }
+    }
+
     public MainActivityListener asListener() {
         return this;
     }
@@ -698,7 +733,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
                 // && binds tighter than ||. This reads as (ads enabled and a manager exists) or a
                 // positive reward count.
-                if (appState.viewSettings.adsEnabled && adManager != null || FilterActions.getRewardCount(this, null) > 0) {
+                if (appState.screen.adsEnabled && adManager != null || FilterActions.getRewardCount(this, null) > 0) {
                     adManager.loadBannerAd(appState.stateListener.bannerAdType);
                     adManager.loadRewardedAd(appState.stateListener.rewardedAdType);
                 }
@@ -717,7 +752,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
      */
     public void startFilterTask(int selectedNumbers, int selectedJokers, FilterCriteria usedCriteria, boolean savePrevFilters, Integer restoreSaveAppValue, boolean showWaitingDialog) {
         // A null id list from the app state is replaced by an empty list.
-        ArrayList<Integer> optimAIds = (appState.viewSettings.activityControlIds != null ? appState.viewSettings.activityControlIds : new ArrayList<Integer>());
+        ArrayList<Integer> optimAIds = (appState.screen.activityControlIds != null ? appState.screen.activityControlIds : new ArrayList<Integer>());
         filterTask = new FilterActions.FilterTask(this, appState, "jallevo.timemanianumbers.db", this.drawerLayout,
                 this.drawerContainer, this.drawerContainerRight,
                 (ProgressBar) findViewById(R.id.pBFilters),
@@ -842,7 +877,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         // The new state is built before the switch and assigned only afterwards, because
         // switchUserLevel needs both the old and the new state.
-        AppState lAppState = new AppStateBuilder().build(newUserLevel, getApplicationContext(), this);
+        AppState lAppState = new ScreenBuilder().createDrawScreen(newUserLevel, getApplicationContext(), this);
         FilterActions.switchUserLevel(getApplicationContext(), appState, lAppState, newUserLevel, getContentView(), (generateFragment != null ? fragmentView : null), adsLayout, adsContainer, false);
 
         appState = lAppState;
@@ -866,7 +901,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         else
             fragment = generateFragment;
 
-        ((GenerateFragment) fragment).setNumbersToUse(numbersToUse, jokersToUse);
+        ((GenerateFragment) fragment).setNumberCounts(numbersToUse, jokersToUse);
     }
 
     // Each purchased product raises the user level; the reached level is stored
@@ -890,22 +925,22 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
                 // Level 2 only turns ads off. The ad manager is kept.
                 if (productId.equals("remove_ads_simple") && newUserLevel < 2 && userPrefs.getInt("savedUserLevel", 1) < 2) {
-                    appState.viewSettings.adsEnabled = false;
+                    appState.screen.adsEnabled = false;
                     FilterActions.updateAdsLayout(this, adsLayout, adsContainer, false);
                     newUserLevel = 2;
                 } else if (extendedStats && newUserLevel < 3 && userPrefs.getInt("savedUserLevel", 1) < 3) {
                     // Rebuilding the app state would reset the chosen number and joker counts, so
                     // they are saved here and put back afterwards.
-                    int numbersToGenerate = appState.generation.numbersToGenerate;
-                    int jokersToGenerate = appState.generation.jokersToGenerate;
+                    int numbersToGenerate = appState.settings.maxNumbers;
+                    int jokersToGenerate = appState.settings.maxJokers;
                     // Visibility uses the ids of the current state, so it must run before appState
                     // is replaced.
                     if (generateFragment != null && fragmentView != null) {
-                        FilterViews.setControlsVisibility(fragmentView, appState.viewSettings.fragmentControlIds, View.VISIBLE, appState.viewSettings.fragmentLayoutIds);
+                        FilterViews.setControlsVisibility(fragmentView, appState.screen.fragmentControlIds, View.VISIBLE, appState.screen.fragmentLayoutIds);
                     }
-                    appState = new AppStateBuilder().build(FilterActions.resolveUserLevel(getApplicationContext(), 3, false), getApplicationContext(), this);
-                    appState.generation.numbersToGenerate = numbersToGenerate;
-                    appState.generation.jokersToGenerate = jokersToGenerate;
+                    appState = new ScreenBuilder().createDrawScreen(FilterActions.resolveUserLevel(getApplicationContext(), 3, false), getApplicationContext(), this);
+                    appState.settings.maxNumbers = numbersToGenerate;
+                    appState.settings.maxJokers = jokersToGenerate;
                     FilterActions.updateAdsLayout(this, adsLayout, adsContainer, false);
                     newUserLevel = 3;
                 } else if (extendedFilters && newUserLevel < 4 && userPrefs.getInt("savedUserLevel", 1) < 4) {
@@ -914,15 +949,15 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                         adManager.destroy();
                         adManager = null;
                     }
-                    int numbersToGenerate = appState.generation.numbersToGenerate;
-                    int jokersToGenerate = appState.generation.jokersToGenerate;
-                    FilterActions.setControlsVisibility(getContentView(), appState.viewSettings.activityControlIds, View.VISIBLE, appState.viewSettings.activityLayoutIds);
+                    int numbersToGenerate = appState.settings.maxNumbers;
+                    int jokersToGenerate = appState.settings.maxJokers;
+                    FilterActions.setControlsVisibility(getContentView(), appState.screen.activityControlIds, View.VISIBLE, appState.screen.activityLayoutIds);
                     if (generateFragment != null && fragmentView != null) {
-                        FilterViews.setControlsVisibility(fragmentView, appState.viewSettings.fragmentControlIds, View.VISIBLE, appState.viewSettings.fragmentLayoutIds);
+                        FilterViews.setControlsVisibility(fragmentView, appState.screen.fragmentControlIds, View.VISIBLE, appState.screen.fragmentLayoutIds);
                     }
-                    appState = new AppStateBuilder().build(FilterActions.resolveUserLevel(getApplicationContext(), 4, false), getApplicationContext(), this);
-                    appState.generation.numbersToGenerate = numbersToGenerate;
-                    appState.generation.jokersToGenerate = jokersToGenerate;
+                    appState = new ScreenBuilder().createDrawScreen(FilterActions.resolveUserLevel(getApplicationContext(), 4, false), getApplicationContext(), this);
+                    appState.settings.maxNumbers = numbersToGenerate;
+                    appState.settings.maxJokers = jokersToGenerate;
                     FilterActions.updateAdsLayout(this, adsLayout, adsContainer, false);
                     newUserLevel = 4;
                 }
@@ -987,16 +1022,16 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         // generate screen, then leave.
         if (filterTask == null || (!(filterTask.getStatus() == AsyncTask.Status.PENDING
                 || filterTask.getStatus() == AsyncTask.Status.RUNNING))) {
-            if (drawerLayout.D(drawerContainer)) {
-                drawerLayout.f(drawerContainer);
+            if (drawerLayout.isDrawerOpen(drawerContainer)) {
+                drawerLayout.closeDrawer(drawerContainer);
             }
-            else if (drawerLayout.D(drawerContainerRight)) {
-                drawerLayout.f(drawerContainerRight);
+            else if (drawerLayout.isDrawerOpen(drawerContainerRight)) {
+                drawerLayout.closeDrawer(drawerContainerRight);
                 refreshFilters(false, true);
-            } else if (_drawerList.getCheckedItemPosition() != 0 && drawerToggle.f()) {
+            } else if (_drawerList.getCheckedItemPosition() != 0 && drawerToggle.isDrawerIndicatorEnabled()) {
                 //If not on generate number window moves into it
                 showScreen(0);
-            } else if (drawerToggle.f()) {
+            } else if (drawerToggle.isDrawerIndicatorEnabled()) {
                 // The cached generate fragment is detached before finishing, so it is not left
                 // attached to the closing activity.
                 if (generateFragment != null) {
@@ -1040,7 +1075,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                 // that.
                 if (restoreCriteria.length() > 0) {
                     FilterHelper fhelper = getFilterHelper();
-                    applyFilterCriteria(restoreCriteria, fhelper, false, appState.generation.numbersToGenerate, appState.generation.jokersToGenerate);
+                    applyFilterCriteria(restoreCriteria, fhelper, false, appState.settings.maxNumbers, appState.settings.maxJokers);
                     Toast.makeText(this, getString(R.string.extendedCriteriaRestoreSuccesfulMsg), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(this, getString(R.string.extendedCriteriaRestoreNothingSavedMsg), Toast.LENGTH_LONG).show();
@@ -1055,7 +1090,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
                         // Clears the filter views but keeps any saved criteria. The neutral button
                         // also erases them.
-                        FilterActions.clearFilters(getFilterHelper(), appState.generation.numbersToGenerate, appState.generation.jokersToGenerate);
+                        FilterActions.clearFilters(getFilterHelper(), appState.settings.maxNumbers, appState.settings.maxJokers);
 
                         dialog.dismiss();
                         Toast.makeText((Activity) host, ((Activity) host).getResources().getString(R.string.extendedCriteriaClearSuccesfulMsg), Toast.LENGTH_LONG).show();
@@ -1067,7 +1102,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
                         userPrefs.edit().putString("extendedStatsCriteriaSave", "").apply();
 
-                        FilterActions.clearFilters(getFilterHelper(), appState.generation.numbersToGenerate, appState.generation.jokersToGenerate);
+                        FilterActions.clearFilters(getFilterHelper(), appState.settings.maxNumbers, appState.settings.maxJokers);
 
                         dialog.dismiss();
                         Toast.makeText((Activity) host, ((Activity) host).getResources().getString(R.string.extendedCriteriaClearSuccesfulMsg), Toast.LENGTH_LONG).show();
@@ -1084,14 +1119,14 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                 helpDialog.show();
 
             } else if (view.getId() == R.id.tvExtendedCriteriaSetSuggested) {
-                String criteria = appState.generation.suggestedCriteria;
+                String criteria = appState.settings.suggestedCriteria;
                 // When the flag is set, the fixed criteria below are used instead of the state's
                 // suggested criteria. They are only written into the filter views.
-                if (AppStateBuilder.useFixedSuggestedCriteria) {
+                if (ScreenBuilder.useFixedSuggestedCriteria) {
                     criteria = "{'checkSmallBig':true,'isRelativeSmallBig':true,'minCountSmallBig':2,'checkOddEven':true,'isRelativeOddEven':true,'minCountOddEven':2,'filterDecadesAlloc':true,'filterDecadesFilterLimits':false,'isSelectedDecadesRelative':false,'decadesSelected':[1,1,1,1,1],'filterDecadesLastAppear':true,'filterDecadesLastAppearDelay':21,'filterDelayAlloc':true,'filterDelayAllocFilterLimits':false,'isSelectedDelayAllocRelative':false,'delayAllocSelected':[1,1,1,1,1],'filterDelayAllocLastAppear':true,'filterDelayAllocationLastAppearDelay':10,'filterTotalAlloc':true,'filterTotalAllocFilterLimits':false,'isSelectedTotalAllocRelative':false,'totalAllocSelected':[1,1,1,1,1],'filterTotalAllocLastAppear':true,'filterTotalAllocationLastAppearDelay':9,'filterNumbersSummmaries':true,'filterNumbersSumFilterLimits':true,'filterNumbersSumInclude':true,'filterNumbersSumLastAppear':true,'minNumbersSum':89,'maxNumbersSum':146,'filterNumbersSumLastAppearDelay':21,'filterDelaySummmaries':true,'filterDelaySumFilterLimits':true,'filterDelaySumInclude':true,'filterDelaySumLastAppear':true,'minDelaySum':18,'maxDelaySum':66,'filterDelaySumLastAppearDelay':19,'filterTotalSummmaries':true,'filterTotalSumFilterLimits':true,'filterTotalSumInclude':true,'filterTotalSumLastAppear':true,'minTotalSum':1000,'maxTotalSum':1084,'filterTotalSumLastAppearDelay':21,'totalsSumAppearCountFilter':true,'totalsSumAppearCountValue':1,'filterDiffrenceSummmaries':true,'filterDiffrenceSumFilterLimits':true,'filterDiffrenceSumInclude':true,'filterDiffrenceSumLastAppear':true,'minDiffrenceSum':9,'maxDiffrenceSum':44,'filterDiffrenceSumLastAppearDelay':16,'filterDigitsLastAppear':true,'filterEndingDigitsLastAppear':true,'filterDigitsLastAppearDelay':1611,'filterEndingDigitsLastAppearDelay':1580,'couplesFilter':true,'couplesTotalAppearFilter':true,'couplesTotalAppearIncludeFilter':true,'couplesTotalAppearMinValue':170,'couplesTotalAppearMaxValue':210,'couplesDelayAppearFilter':true,'couplesDelayAppearIncludeFilter':true,'couplesDelayAppearMinValue':777,'couplesDelayAppearMaxValue':1210,'filterConsecutiveNumbersCount':true,'filterConsecutiveNumbersCountGroup':false,'consecutiveNumbersCountSelected':1,'consecutiveNumbersCountGroupSelected':1,'filterCommonNumbersCountSelectedValues':true,'filterCommonNumbers':true,'seekBarCommonNumbersCountSelectedValue':3,'filterCommonNumbersDelaySelectedValues':true,'seekBarCommonNumbersDelaySelectedValue':44,'filterSmallBigJoker':false,'isRelativeSmallBigJoker':false,'filterOddEvenJoker':false,'isRelativeOddEvenJoker':false,'smallJokersSelected':1,'oddJokersSelected':0,'oddEvenAllocationFilter':true,'oddEvenAllocLimitsFilter':false,'oddEvenAllocLimitsValues':[0,0,0,0,0,0,0,0,0,0],'oddEvenAllocLastAppearDelayFilter':true,'oddEvenAllocLastAppearDelayValue':9}";
                 }
                 FilterHelper fhelper = getFilterHelper();
-                applyFilterCriteria(criteria, fhelper, false, appState.generation.numbersToGenerate, appState.generation.jokersToGenerate);
+                applyFilterCriteria(criteria, fhelper, false, appState.settings.maxNumbers, appState.settings.maxJokers);
                 Toast.makeText(this, getString(R.string.extendedCriteriaSetSuggestedSuccesfulMsg), Toast.LENGTH_LONG).show();
             }
         }
@@ -1104,7 +1139,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.g(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1112,7 +1147,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         super.onCreate(savedMainActivityFragmentState);
 
         // iabs[0] is the enabled flag and iabs[1] the purchased flag.
-        boolean[] iabs = PrefsUtil.getBillingFlags(this, AppStateBuilder.billingConfig);
+        boolean[] iabs = PrefsUtil.getBillingFlags(this, ScreenBuilder.billingConfig);
         iapEnabled = iabs[0];
         iapPurchased = iabs[1];
 
@@ -1124,6 +1159,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         // Set before anything reads appVersion (the refresh request, saveStatsChoice, initial
         // setup).
         appVersion = String.valueOf(PrefsUtil.getVersionCode(this));
+        apiKey = getString(R.string.gameID);
+        isTablet = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         SharedPreferences userPrefs = PrefsUtil.getPreferences(this);
         PrefsHelper.applyLanguage(this, userPrefs.getString("usrChooseLanguage", ""));
@@ -1149,19 +1186,19 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         // An unlocked build always runs at level 4, whatever level is stored.
         if (PrefsHelper.isUnlockedBuild(false, null)) {
             heading = PrefsUtil.decorateHeading(this, heading, appVersion);
-            appState = new AppStateBuilder().build(FilterActions.resolveUserLevel(getApplicationContext(), 4, false), getApplicationContext(), this);
+            appState = new ScreenBuilder().createDrawScreen(FilterActions.resolveUserLevel(getApplicationContext(), 4, false), getApplicationContext(), this);
         } else {
-            appState = new AppStateBuilder().build(FilterActions.resolveUserLevel(getApplicationContext(), userPrefs.getInt("savedUserLevel", 1), false), getApplicationContext(), this);
+            appState = new ScreenBuilder().createDrawScreen(FilterActions.resolveUserLevel(getApplicationContext(), userPrefs.getInt("savedUserLevel", 1), false), getApplicationContext(), this);
 
             // Restricted mode disables ads for this state, and the analytics user properties below
             // are not set.
             if (PrefsHelper.isRestrictedMode(this, null)) {
-                appState.viewSettings.adsEnabled = false;
-                mFirebaseAnalytics.a(false);
+                appState.screen.adsEnabled = false;
+                mFirebaseAnalytics.setAnalyticsCollectionEnabled(false);
             } else {
-                mFirebaseAnalytics.a(true);
-                mFirebaseAnalytics.b("productFunctionsLevel", String.valueOf(userPrefs.getInt("savedUserLevel", 1)));
-                mFirebaseAnalytics.b("appGameID", getResources().getString(R.string.gameID));
+                mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
+                mFirebaseAnalytics.setUserProperty("productFunctionsLevel", String.valueOf(userPrefs.getInt("savedUserLevel", 1)));
+                mFirebaseAnalytics.setUserProperty("appGameID", getResources().getString(R.string.gameID));
             }
         }
 
@@ -1169,11 +1206,11 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         // Stored defaults override the counts from the state builder. Without stored values the
         // builder's counts are kept.
-        appState.generation.numbersToGenerate = userPrefs.getInt("defaultNumbersToGenerate", appState.generation.numbersToGenerate);
-        appState.generation.jokersToGenerate = userPrefs.getInt("defaultJokersToGenerate", appState.generation.jokersToGenerate);
+        appState.settings.maxNumbers = userPrefs.getInt("defaultNumbersToGenerate", appState.settings.maxNumbers);
+        appState.settings.maxJokers = userPrefs.getInt("defaultJokersToGenerate", appState.settings.maxJokers);
 
         // Activity controls start hidden. The level-4 purchase makes them visible again.
-        FilterActions.setControlsVisibility(getContentView(), appState.viewSettings.activityControlIds, View.GONE, appState.viewSettings.activityLayoutIds);
+        FilterActions.setControlsVisibility(getContentView(), appState.screen.activityControlIds, View.GONE, appState.screen.activityLayoutIds);
         // Created only after setContentView, since the helper looks up views in the content view.
         filterHelper = getFilterHelper();
 
@@ -1212,12 +1249,12 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         // onSaveInstanceState under "savedFilters" and reruns the filter task.
         if (savedMainActivityFragmentState == null) {
 
-            drawerToggle.j(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
 
-            drawerLayout.f(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
 
             // Setup action bar
-            getActionBarCompat().A(titleSpan);
+            getActionBarCompat().setTitle(titleSpan);
             FilterActions.initActionBarInfo(getActionBarCompat(), new SpannableString(""));
 
             Fragment fragment = new InitFragment();
@@ -1231,7 +1268,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
             String actionLoadCriteria = savedMainActivityFragmentState.getString("savedFilters");
 
             FilterHelper fhelper = filterHelper;
-            applyFilterCriteria(actionLoadCriteria, fhelper, true, appState.generation.numbersToGenerate, appState.generation.jokersToGenerate);
+            applyFilterCriteria(actionLoadCriteria, fhelper, true, appState.settings.maxNumbers, appState.settings.maxJokers);
         }
     }
 
@@ -1248,7 +1285,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         // Ads are paused first and destroyed near the end, only while ads are enabled. After
         // remove_ads the manager is left untouched here.
-        if (appState.viewSettings.adsEnabled) {
+        if (appState.screen.adsEnabled) {
             if (adManager != null) {
                 adManager.pause();
             }
@@ -1281,7 +1318,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
             Log.e("Main Activity onDestroy", "UnRegister Receiver Error:" + slE.getMessage());
         }
 
-        if (appState.viewSettings.adsEnabled) {
+        if (appState.screen.adsEnabled) {
             if (adManager != null) {
                 adManager.destroy();
                 adManager = null;
@@ -1312,7 +1349,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1340,7 +1377,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
     @Override
     public void showPurchaseWindow(View view) {
-        PurchaseHelper.showPurchaseDialog(this, asListener(), iapEnabled, iapAvailable, null, PrefsUtil.getPreferences(this).getInt("savedUserLevel", 1), view);
+        PurchaseHelper.showPurchaseOptions(this, asListener(), iapEnabled, iapAvailable, null, PrefsUtil.getPreferences(this).getInt("savedUserLevel", 1), view);
     }
 
 }

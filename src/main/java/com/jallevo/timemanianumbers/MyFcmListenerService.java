@@ -27,7 +27,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		try {
 			json = new JSONObject(bundleMsg);
 		} catch (JSONException e) {
-			PrefsUtil.log("MyFcmListenerService JSONException", e.toString());
+			PrefsUtil.logError("MyFcmListenerService JSONException", e.toString());
 			return;
 		}
 
@@ -39,7 +39,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		
 		// usrChooseStats defaults to true. When the user turned it off, a payload flagged both
 		// isDraw and isMessage falls through to the message branch.
-		if(PrefsUtil.getPrefs(context).getBoolean("usrChooseStats", true) && isDraw) {
+		if(PrefsUtil.getPreferences(context).getBoolean("usrChooseStats", true) && isDraw) {
 			
 			// Retry up to five times while the database cannot be opened
 		  	int counter = 0;
@@ -65,7 +65,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				        String nMessage = "";
 				        for(int i=0; i<drawRecord.drawNumbers.length; i++)
 				        	nMessage += ("," + drawRecord.drawNumbers[i]);
-				        String broadcastMessage = context.getString(R.string.newDrawMessageGCM) + " " + DateFormatter.format(json.optString("drawDate")) + ", " + json.optString("drawID");
+				        String broadcastMessage = context.getString(R.string.newDrawMessageGCM) + " " + DateFormatter.formatDate(json.optString("drawDate")) + ", " + json.optString("drawID");
 				    	// broadcastMessage becomes part of the MessageFormat pattern, so an
 				    	// apostrophe or brace in the date or draw ID is read as pattern syntax.
 				    	// Only the first word of userChosenNumbersTitle is used as the label.
@@ -74,8 +74,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					}
 					completed = true;
 				} catch (SQLiteException e) {
-					PrefsUtil.log("MyFcmListenerService generateNotification SQLiteException", e.toString());
-					PrefsUtil.delay(700, null, null);
+					PrefsUtil.logError("MyFcmListenerService generateNotification SQLiteException", e.toString());
+					PrefsUtil.reportError(700, null, null);
 				}
 			}
 		   	
@@ -114,7 +114,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		public void onNewToken(String token) {
 				super.onNewToken(token);
 
-				PrefsUtil.log("GCM", "Refreshed token received");
+				PrefsUtil.logError("GCM", "Refreshed token received");
 
 				Context ctx = getApplication().getApplicationContext();
 				// Each refreshed token is handed to PushHelper.registerToken right away.

@@ -78,7 +78,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
 
         int marginRatio = MainActivityFragment.isTablet ? 2 : 1;
 
-        final PurchaseHelper.PopupHolder popUp = new PopupDialogHelper(ctx, DB_NAME, appState, advancedPurchased, null, anchor)
+        final PurchaseHelper.Popup popUp = new PopupDialogHelper(ctx, DB_NAME, appState, advancedPurchased, null, anchor)
                 .createUpgradePopup(Integer.parseInt(row.getNumberText()),
                         row.getStatsData(), row.getLabel(), isJoker, chose);
         // The header is 25 dp when chose is set and 37 dp otherwise, doubled on tablets, e.g. 74
@@ -194,7 +194,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         if (isJokers) {
             // Joker rows follow the numbersCount standard rows and two header rows, e.g. with 50
             // numbers, joker stat 0 is row 52.
-            int rowsOffset = MainActivityFragment.appState.game.numbersCount + 2;
+            int rowsOffset = MainActivityFragment.appState.settings.numbersCount + 2;
             for (int i = 0; i < jokerNumberStats.length; i++) {
                 setNumberState(i + rowsOffset, String.valueOf(jokerNumberStats[i].number), true, false, false, false, false, true);
             }
@@ -255,19 +255,19 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Recreate the data every time the view is created
-        standardNumberStats = new StatsHelper.NumberStat[MainActivityFragment.appState.game.numbersCount];
-        jokerNumberStats = new StatsHelper.NumberStat[MainActivityFragment.appState.game.jokersCount];
+        standardNumberStats = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.numbersCount];
+        jokerNumberStats = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.jokersCount];
         statsDelayOptions = new StatsHelper.SortOrder();
         statsDelayOptions.number = 1; // Sort by number by default
         // Set current fragment
-        ((MainActivityFragment) this.getActivity()).setCurrentFragment(1, false);
+        ((MainActivityFragment) this.getActivity()).showHtmlMessage(1, false);
         // Inflate the layout for this fragment
         rootView = inflater.inflate(
                 R.layout.numbers_stats_main_3, container, false);
         // Initialise the description popup
         StatsHelper.initDescription(MainActivityFragment.appState, rootView, getString(R.string.successCat1), this.getActivity().getResources().getString(R.string.successCat1));
         // Set users draw history so that it marks standard and joker numbers accordingly
-        UserDrawsHelper.markUserDraws(MainActivityFragment.appState, MainActivityFragment.userDraws, rootView, 1);
+        ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 1);
         SharedPreferences appPreferences = PrefsUtil.getPreferences(this.getActivity());
         // Fragment arguments take precedence over the selection saved in preferences.
         combinations = getArguments() != null ?
@@ -306,14 +306,17 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         StatsHelper.createOptionsMenu(menu, inflater, false);
+        numbersMenuItem = menu.findItem(R.id.hcActionNumbersToGenerate);
+        jokersMenuItem = menu.findItem(R.id.hcActionJokersToGenerate);
+        StatsHelper.updateMenuItems(MainActivityFragment.appState, StatsHelper.getSelectionSummary(MainActivityFragment.appState, standardNumberStats, combinations), rootView, numbersMenuItem, jokersMenuItem);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true when StatsHelper handled the item; otherwise the default handling runs.
-        if (!StatsHelper.handleOptionsItem(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.isAdmin,
-                MainActivityFragment.getAppMode(), MainActivityFragment.getAppLanguage(), "https://numbers-stats.example",
-                MainActivityFragment.getAppVersion(), item,
+        if (!StatsHelper.handleOptionsItem(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.iapEnabled,
+                MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), "https://numbers-stats.example",
+                MainActivityFragment.getUserToken(), item,
                 combinations,listener,this)) {
             return super.onOptionsItemSelected(item);
         }
@@ -326,17 +329,17 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         // sort switch.
         if (Arrays.asList(standardNumberViews).contains(v)) {
             StatsHelper.handleNumberViewClick(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db",
-                    MainActivityFragment.isAdmin,
-                    MainActivityFragment.getAppMode(),
-                    MainActivityFragment.getAppLanguage(), "https://numbers-stats.example",
-                    MainActivityFragment.getAppVersion(), rootView, v,
+                    MainActivityFragment.iapEnabled,
+                    MainActivityFragment.getDrawItems(),
+                    MainActivityFragment.getDrawerList(), "https://numbers-stats.example",
+                    MainActivityFragment.getUserToken(), rootView, v,
                     standardNumberViews, jokerNumberViews);
         } else if (v.getId() == R.id.selectedNumbersCompinationsCountMarkedContainer) {
             StatsHelper.handleNumberViewClick(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db",
-                    MainActivityFragment.isAdmin,
-                    MainActivityFragment.getAppMode(),
-                    MainActivityFragment.getAppLanguage(), "https://numbers-stats.example",
-                    MainActivityFragment.getAppVersion(), rootView, null,
+                    MainActivityFragment.iapEnabled,
+                    MainActivityFragment.getDrawItems(),
+                    MainActivityFragment.getDrawerList(), "https://numbers-stats.example",
+                    MainActivityFragment.getUserToken(), rootView, null,
                     standardNumberViews, jokerNumberViews);
         } else if (v.getId() == R.id.selectedNumbersCompinationsColumnNumberCount) {
             PurchaseHelper.showNumberCountDialog(getActivity(), MainActivityFragment.appState,
@@ -417,7 +420,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                 standardNumberStats = statsHelper.readNumberStats(false, null, args[0]);
                 // Without jokers, jokerNumberStats keeps the array of nulls created in
                 // onCreateView.
-                if (MainActivityFragment.appState.game.hasJokers) {
+                if (MainActivityFragment.appState.settings.hasJokers) {
                     jokerNumberStats = statsHelper.readNumberStats(true, null, args[0]);
                 }
                 return null;
@@ -444,8 +447,8 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                         Integer.valueOf(((TextView) rootView.findViewById(R.id.selectedNumbersCompinationsColumnNumberCount)).getText().toString()));
                 StatsHelper.updateMenuItems(MainActivityFragment.appState, initialState, rootView, numbersMenuItem, jokersMenuItem);
                 pd.dismiss();
-                FilterActions.setTitle(
-                        ((MainActivityFragment) getActivity()).getTitleView(),
+                FilterActions.setActionBarInfo(
+                        ((MainActivityFragment) getActivity()).getActionBarCompat(),
                         TextStyler.styleTitle(getActivity().getResources().getStringArray(R.array.nav_drawer_items)[1],
                                 getActivity().getString(R.string.addUserColumnDrawIDTitle),
                                 String.valueOf(fetchNextDrawId()),
@@ -488,7 +491,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                     Toast.LENGTH_LONG, true);
         }
         // Build parameters to send to asynctask to execute the task
-        if (ifNonZeroOptimiseWithDraws > MainActivityFragment.appState.game.minOptimiseDraws &&
+        if (ifNonZeroOptimiseWithDraws > MainActivityFragment.appState.settings.minOptimiseDraws &&
                 maxCurrentlyReached != null && maxCurrentlyReached.length() > 0) {
             // The background task runs only when ifNonZeroOptimiseWithDraws exceeds
             // game.minOptimiseDraws and maxCurrentlyReached is non-empty. Otherwise combinations
@@ -496,7 +499,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
             refreshParams.standardNumbers = combinations.standardNumbers;
             FilterHelper filtersHelper = ((MainActivityFragment) getActivity()).getFilterHelper();
             FilterCriteria selectionCriteria = new FilterCriteria(MainActivityFragment.appState);
-            FilterActions.fillCriteria(filtersHelper, selectionCriteria, false);
+            FilterActions.readCriteria(filtersHelper, selectionCriteria, false);
             refreshParams.criteria = selectionCriteria;
             // Fetch the next draw id
             selectionCriteria.drawId = fetchNextDrawId();
@@ -506,12 +509,12 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
             this.loadTask =
                     StatsHelper.startCombinationsTask(getActivity(), MainActivityFragment.appState,
                             "jallevo.timemanianumbers.db", "https://numbers-stats.example",
-                            MainActivityFragment.isAdmin,
-                            MainActivityFragment.isFullVersion,
-                            MainActivityFragment.getAppVersion(),
-                            UserDrawsHelper.userColumns,
-                            MainActivityFragment.getAppMode(),
-                            MainActivityFragment.getAppLanguage(),
+                            MainActivityFragment.iapEnabled,
+                            MainActivityFragment.iapPurchased,
+                            MainActivityFragment.getUserToken(),
+                            ScreenBuilder.isActive,
+                            MainActivityFragment.getDrawItems(),
+                            MainActivityFragment.getDrawerList(),
                             ifNonZeroOptimiseWithDraws,
                             standardNumberStats, jokerNumberStats, rootView,
                             standardNumberViews, jokerNumberViews, refreshParams);
@@ -534,7 +537,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
             if (singleCombination.selectedNumbers != null && singleCombination.selectedNumbers.size() > 0) {
                 // Standard rows are positions 1..numbersCount, and rows without a number value are
                 // skipped.
-                for (int i = 1; i <= MainActivityFragment.appState.game.numbersCount; i++) {
+                for (int i = 1; i <= MainActivityFragment.appState.settings.numbersCount; i++) {
                     if (((NumberRow) numbersAdapter.getItem(i)).getNumberValue() != null &&
                             singleCombination.selectedNumbers.contains(((NumberRow) numbersAdapter.getItem(i)).getNumberValue())) {
                         setNumberState(i, ((NumberRow) numbersAdapter.getItem(i)).getNumberText(), false, true, false, false, false, true);
@@ -542,7 +545,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                 }
             }
             if (singleCombination.standardNumbers != null && singleCombination.standardNumbers.size() > 0) {
-                for (int i = 1; i <= MainActivityFragment.appState.game.numbersCount; i++) {
+                for (int i = 1; i <= MainActivityFragment.appState.settings.numbersCount; i++) {
                     if (((NumberRow) numbersAdapter.getItem(i)).getNumberValue() != null &&
                             singleCombination.standardNumbers.contains(((NumberRow) numbersAdapter.getItem(i)).getNumberValue())) {
                         setNumberState(i, ((NumberRow) numbersAdapter.getItem(i)).getNumberText(), false, false, true, false, false, true);
@@ -550,7 +553,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                 }
             }
             if (singleCombination.excludedNumbers != null && singleCombination.excludedNumbers.size() > 0) {
-                for (int i = 1; i <= MainActivityFragment.appState.game.numbersCount; i++) {
+                for (int i = 1; i <= MainActivityFragment.appState.settings.numbersCount; i++) {
                     if (((NumberRow) numbersAdapter.getItem(i)).getNumberValue() != null &&
                             singleCombination.excludedNumbers.contains(((NumberRow) numbersAdapter.getItem(i)).getNumberValue())) {
                         setNumberState(i, ((NumberRow) numbersAdapter.getItem(i)).getNumberText(), false, false, false, true, false, true);
@@ -562,14 +565,14 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
             refreshCombinations(0, "", Integer.valueOf(((TextView) rootView.findViewById(R.id.selectedNumbersCompinationsColumnNumberCount)).getText().toString()));
         }
         // Joker numbers
-        if ((MainActivityFragment.appState.game.hasJokers &&
+        if ((MainActivityFragment.appState.settings.hasJokers &&
                 singleCombination.selectedJokers != null && singleCombination.selectedJokers.size() > 0)
                 || (singleCombination.standardJokers != null && singleCombination.standardJokers.size() > 0)
                 || (singleCombination.excludedJokers != null && singleCombination.excludedJokers.size() > 0)) {
             clearSelections(true);
             if (singleCombination.selectedJokers != null && singleCombination.selectedJokers.size() > 0) {
                 // Joker rows run from numbersCount + 2 to the end of the adapter.
-                for (int i = MainActivityFragment.appState.game.numbersCount + 2; i < numbersAdapter.getCount(); i++) {
+                for (int i = MainActivityFragment.appState.settings.numbersCount + 2; i < numbersAdapter.getCount(); i++) {
                     if (((NumberRow) numbersAdapter.getItem(i)).getNumberValue() != null &&
                             singleCombination.selectedJokers.contains(((NumberRow) numbersAdapter.getItem(i)).getNumberValue())) {
                         setNumberState(i, ((NumberRow) numbersAdapter.getItem(i)).getNumberText(), true, true, false, false, false, true);
@@ -577,7 +580,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                 }
             }
             if (singleCombination.standardJokers != null && singleCombination.standardJokers.size() > 0) {
-                for (int i = MainActivityFragment.appState.game.numbersCount + 2; i < numbersAdapter.getCount(); i++) {
+                for (int i = MainActivityFragment.appState.settings.numbersCount + 2; i < numbersAdapter.getCount(); i++) {
                     if (((NumberRow) numbersAdapter.getItem(i)).getNumberValue() != null &&
                             singleCombination.standardJokers.contains(((NumberRow) numbersAdapter.getItem(i)).getNumberValue())) {
                         setNumberState(i, ((NumberRow) numbersAdapter.getItem(i)).getNumberText(), true, false, true, false, false, true);
@@ -585,7 +588,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                 }
             }
             if (singleCombination.excludedJokers != null && singleCombination.excludedJokers.size() > 0) {
-                for (int i = MainActivityFragment.appState.game.numbersCount + 2; i < numbersAdapter.getCount(); i++) {
+                for (int i = MainActivityFragment.appState.settings.numbersCount + 2; i < numbersAdapter.getCount(); i++) {
                     if (((NumberRow) numbersAdapter.getItem(i)).getNumberValue() != null &&
                             singleCombination.excludedJokers.contains(((NumberRow) numbersAdapter.getItem(i)).getNumberValue())) {
                         setNumberState(i, ((NumberRow) numbersAdapter.getItem(i)).getNumberText(), true, false, false, true, false, true);
@@ -601,7 +604,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
      */
     private int fetchNextDrawId() {
         SQLiteDatabase myDatabase = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db",
-                MainActivityFragment.appState.game.databaseMode, null);
+                MainActivityFragment.appState.settings.dbMode, null);
         // max(draw_id)+1 yields NULL when drawsnumbers has no rows. Each call opens and closes its
         // own database handle on the calling thread.
         Cursor drawId = myDatabase.rawQuery("select max(draw_id)+1 from drawsnumbers;", null);
@@ -614,7 +617,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
 
     private StatsHelper.SelectionState captureState() {
         StatsHelper.SelectionState
-                currentState = new StatsHelper.SelectionState(MainActivityFragment.appState.game.numbersCount, MainActivityFragment.appState.game.jokersCount);
+                currentState = new StatsHelper.SelectionState(MainActivityFragment.appState.settings.numbersCount, MainActivityFragment.appState.settings.jokersCount);
         currentState.selection = combinations;
         currentState.standardStats = standardNumberStats;
         currentState.jokerStats = jokerNumberStats;
@@ -638,7 +641,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
 
         statsHelper.sortStats(standardNumberStats, statsDelayOptions);
         // Joker stats are sorted only when the game has jokers.
-        if (MainActivityFragment.appState.game.hasJokers) {
+        if (MainActivityFragment.appState.settings.hasJokers) {
             statsHelper.sortStats(jokerNumberStats, statsDelayOptions);
         }
         ArrayList<NumberRow> data = statsHelper.buildRows(standardNumberStats, jokerNumberStats, combinations, false);
@@ -655,7 +658,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                 // (|numbersToPick - 1| + 1) for jokers. For numbersToPick of 1 or more that is
                 // numbersCount + numbersToPick, e.g. 50 + 10 = 60; for numbersToPick 0 it is
                 // numbersCount + 2.
-                if (position == 0 || position == MainActivityFragment.appState.game.numbersCount + (Math.abs(MainActivityFragment.appState.game.numbersToPick - 1) + 1)) {
+                if (position == 0 || position == MainActivityFragment.appState.settings.numbersCount + (Math.abs(MainActivityFragment.appState.settings.numbersToPick - 1) + 1)) {
                     // Header row of the standard or the joker numbers
                     if (position == 0) {
                         popup = StatsHelper.createHeaderMenu(getActivity(), MainActivityFragment.appState,
@@ -690,7 +693,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
 
                                     PopupDialogHelper dialogHelper = new PopupDialogHelper(getActivity(),
                                             "jallevo.timemanianumbers.db",
-                                            MainActivityFragment.appState, MainActivityFragment.advancedPurchased,
+                                            MainActivityFragment.appState, MainActivityFragment.iapAvailable,
                                             null, rootView);
 
                                     dialogHelper.showUpgradePopupWithFlag(combinationsMap,
@@ -710,7 +713,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                     final NumberRow row = (NumberRow) parent.getItemAtPosition(position);
                     // This uses the same boundary as the joker header test above, so every row at
                     // or past that position is treated as a joker.
-                    boolean isJoker = position >= MainActivityFragment.appState.game.numbersCount + (Math.abs(MainActivityFragment.appState.game.numbersToPick - 1) + 1);
+                    boolean isJoker = position >= MainActivityFragment.appState.settings.numbersCount + (Math.abs(MainActivityFragment.appState.settings.numbersToPick - 1) + 1);
                     // Rows whose adapter item id is 1 get the state menu. Any other row dispatches
                     // on the clicked view's id.
                     if (id == 1) {
@@ -744,8 +747,8 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                             case R.id.txtViewNumbersStatsDelay:
                                 showNumberDetails(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                                         rootView, row, position,
-                                        MainActivityFragment.isAdmin, MainActivityFragment.advancedPurchased, false,
-                                        position > MainActivityFragment.appState.game.numbersCount + 1);
+                                        MainActivityFragment.iapEnabled, MainActivityFragment.iapAvailable, false,
+                                        position > MainActivityFragment.appState.settings.numbersCount + 1);
                                 break;
                             case R.id.txtViewNumbersStatsNumber:
                                 // A number in any state is cleared by one tap rather than moved to
@@ -757,14 +760,14 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                                     // of 10 and 9 already selected, the tap selects and the toast
                                     // below fires, since 9 + 1 == 10. With 10 already selected,
                                     // only the advice toast shows and nothing is selected.
-                                    if (numberState.selectedCount < (isJoker ? MainActivityFragment.appState.limits.maxSelectedJokers : MainActivityFragment.appState.limits.maxSelectedNumbers)) {
+                                    if (numberState.selectedCount < (isJoker ? MainActivityFragment.appState.screen.maxSelectedJokers : MainActivityFragment.appState.screen.maxSelectedNumbers)) {
                                         setNumberState(position, row.getNumberText(), isJoker, true, false, false, true, false);
                                         // Show popup to advice that maximum numbers are selected for the draw type
-                                        if (numberState.selectedCount + 1 == (isJoker ? MainActivityFragment.appState.limits.maxSelectedJokers : MainActivityFragment.appState.limits.maxSelectedNumbers)) {
+                                        if (numberState.selectedCount + 1 == (isJoker ? MainActivityFragment.appState.screen.maxSelectedJokers : MainActivityFragment.appState.screen.maxSelectedNumbers)) {
                                             Toast mToast = Toast.makeText(getActivity(),
                                                     MessageFormat.format(getString(R.string.numbersStatsSelectMaxNumber),
-                                                            isJoker ? MainActivityFragment.appState.game.jokersToPick : MainActivityFragment.appState.game.numbersToPick,
-                                                            isJoker ? MainActivityFragment.appState.game.jokersCount : MainActivityFragment.appState.game.numbersCount),
+                                                            isJoker ? MainActivityFragment.appState.settings.jokersToPick : MainActivityFragment.appState.settings.numbersToPick,
+                                                            isJoker ? MainActivityFragment.appState.settings.jokersCount : MainActivityFragment.appState.settings.numbersCount),
                                                     Toast.LENGTH_LONG);
                                             LinearLayout layout = (LinearLayout) mToast.getView();
                                             if (layout.getChildCount() > 0) {
@@ -777,8 +780,8 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                                         // User tried to select more numbers than the limit, give advice
                                         Toast adviceToast = Toast.makeText(getActivity(),
                                                 MessageFormat.format(getString(R.string.numbersStatsSelectMaxNumberAdvice),
-                                                        isJoker ? MainActivityFragment.appState.game.jokersToPick : MainActivityFragment.appState.game.numbersToPick,
-                                                        isJoker ? MainActivityFragment.appState.game.jokersCount : MainActivityFragment.appState.game.numbersCount),
+                                                        isJoker ? MainActivityFragment.appState.settings.jokersToPick : MainActivityFragment.appState.settings.numbersToPick,
+                                                        isJoker ? MainActivityFragment.appState.settings.jokersCount : MainActivityFragment.appState.settings.numbersCount),
                                                 Toast.LENGTH_LONG);
                                         LinearLayout adviceLayout = (LinearLayout) adviceToast.getView();
                                         if (adviceLayout.getChildCount() > 0) {
@@ -792,8 +795,8 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                             case R.id.txtViewNumbersStatsTotal:
                                 showNumberDetails(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db",
                                         rootView, row, position,
-                                        MainActivityFragment.isAdmin, MainActivityFragment.advancedPurchased, true,
-                                        position > MainActivityFragment.appState.game.numbersCount + 1);
+                                        MainActivityFragment.iapEnabled, MainActivityFragment.iapAvailable, true,
+                                        position > MainActivityFragment.appState.settings.numbersCount + 1);
                                 break;
                         }
                     }

@@ -54,13 +54,13 @@ public class PopupDialogHelper implements PopupItemsHolder {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.window.dismiss();
+                popup.dialog.dismiss();
                 Context cnt = context;
                 MainActivityFragment activity = (MainActivityFragment) context;
                 activity.preparePurchase();
                 // The saved user level is read at click time, defaulting to 1, so a level saved
                 // after the popup was built is still used.
-                PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.billingHelper, allowPurchase, levels, com.jallevo.educatednumbers.AppUtils.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
+                PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.iapEnabled, allowPurchase, levels, com.jallevo.educatednumbers.PrefsUtil.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
             }
         });
         return popup;
@@ -90,40 +90,40 @@ public class PopupDialogHelper implements PopupItemsHolder {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.window.dismiss();
+                popup.dialog.dismiss();
                 Context cnt = context;
                 MainActivityFragment activity = (MainActivityFragment) context;
                 activity.preparePurchase();
-                PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.billingHelper, allowPurchase, levels, com.jallevo.educatednumbers.AppUtils.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
+                PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.iapEnabled, allowPurchase, levels, com.jallevo.educatednumbers.PrefsUtil.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
             }
         };
-        PurchaseHelper.fillMessagePopup(context, userSettings, popupTitle, popup, listener, memo, restoreListener, MainActivityFragment.billingHelper);
+        PurchaseHelper.fillMessagePopup(context, userSettings, popupTitle, popup, listener, memo, restoreListener, MainActivityFragment.iapEnabled);
     }
 
     void showUpgradePopup(Map<Integer, String> availableLevels, final String purchaseReq, String actName, String purchaseTitle, String purchaseBtnTxt) {
 
 
-        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopup(context, userSettings, popupTitle, availableLevels, purchaseReq, actName, purchaseTitle, purchaseBtnTxt, MainActivityFragment.billingHelper);
+        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopup(context, userSettings, popupTitle, availableLevels, purchaseReq, actName, purchaseTitle, purchaseBtnTxt, MainActivityFragment.iapEnabled);
 
 
         // The upgrade section shows only for a positive upgradeVersion. MessageFormat formats the
         // int with grouping, so 1000 appears as "1,000", and the resource string must use {0}.
-        if (userSettings.purchaseInfo.upgradeVersion > 0) {
+        if (userSettings.screen.upgradeVersion > 0) {
             LinearLayout linearLayout = popup.view.findViewById(R.id.upgradeMsgContainer);
             linearLayout.setVisibility(View.VISIBLE);
             TextView tviewUpgrade = popup.view.findViewById(R.id.popupWindowTvUpgrade);
-            String fullMsg = MessageFormat.format(context.getString(R.string.purchaseMsgToUpgradeVersion), userSettings.purchaseInfo.upgradeVersion);
+            String fullMsg = MessageFormat.format(context.getString(R.string.purchaseMsgToUpgradeVersion), userSettings.screen.upgradeVersion);
             tviewUpgrade.setText(fullMsg);
 
             Button btnUpgrade = popup.view.findViewById(R.id.popupWindowBtnUpgrade);
             btnUpgrade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.window.dismiss();
+                    popup.dialog.dismiss();
                     Context cnt = context;
                     MainActivityFragment activity = (MainActivityFragment) context;
                     activity.preparePurchase();
-                    PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.billingHelper, allowPurchase, levels, com.jallevo.educatednumbers.AppUtils.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
+                    PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.iapEnabled, allowPurchase, levels, com.jallevo.educatednumbers.PrefsUtil.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
                 }
             });
 
@@ -138,25 +138,25 @@ public class PopupDialogHelper implements PopupItemsHolder {
 
         // Argument order differs from createLevelsPopup: buyOnlyNextLevel comes after
         // availableLevels, and purchaseBtnTxt comes before purchaseReq and purchaseTitle.
-        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopupWithFlag(context, userSettings, popupTitle, availableLevels, buyOnlyNextLevel, actName, purchaseBtnTxt, purchaseReq, purchaseTitle, MainActivityFragment.billingHelper);
+        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopupWithFlag(context, userSettings, popupTitle, availableLevels, buyOnlyNextLevel, actName, purchaseBtnTxt, purchaseReq, purchaseTitle, MainActivityFragment.iapEnabled);
 
 
-        if (userSettings.purchaseInfo.upgradeVersion > 0) {
+        if (userSettings.screen.upgradeVersion > 0) {
             LinearLayout linearLayout = popup.view.findViewById(R.id.upgradeMsgContainer);
             linearLayout.setVisibility(View.VISIBLE);
             TextView tviewUpgrade = popup.view.findViewById(R.id.popupWindowTvUpgrade);
-            String fullMsg = MessageFormat.format(context.getString(R.string.purchaseMsgToUpgradeVersion), userSettings.purchaseInfo.upgradeVersion);
+            String fullMsg = MessageFormat.format(context.getString(R.string.purchaseMsgToUpgradeVersion), userSettings.screen.upgradeVersion);
             tviewUpgrade.setText(fullMsg);
 
             Button btnUpgrade = popup.view.findViewById(R.id.popupWindowBtnUpgrade);
             btnUpgrade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.window.dismiss();
+                    popup.dialog.dismiss();
                     Context cnt = context;
                     MainActivityFragment activity = (MainActivityFragment) context;
                     activity.preparePurchase();
-                    PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.billingHelper, allowPurchase, levels, com.jallevo.educatednumbers.AppUtils.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
+                    PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.iapEnabled, allowPurchase, levels, com.jallevo.educatednumbers.PrefsUtil.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
                 }
             });
 
@@ -172,13 +172,13 @@ public class PopupDialogHelper implements PopupItemsHolder {
      * items holder.
      */
     PurchaseHelper.Popup createUpgradePopup(int requiredLevelForAction, String purchaseReq, String purchaseTitle, final boolean isBundle, final boolean buyOnlyNextLevel) {
-        PurchaseHelper.Popup popup = PurchaseHelper.createActionPopup(context, userSettings, popupTitle, this, MainActivityFragment.billingHelper, requiredLevelForAction, purchaseReq, purchaseTitle, isBundle, buyOnlyNextLevel);
+        PurchaseHelper.Popup popup = PurchaseHelper.createActionPopup(context, userSettings, popupTitle, this, MainActivityFragment.iapEnabled, requiredLevelForAction, purchaseReq, purchaseTitle, isBundle, buyOnlyNextLevel);
 
-        if (this.userSettings.purchaseInfo.upgradeVersion > 0) {
+        if (this.userSettings.screen.upgradeVersion > 0) {
             LinearLayout linearLayout = popup.view.findViewById(R.id.upgradeMsgContainer);
             linearLayout.setVisibility(View.VISIBLE);
             TextView tviewUpgrade = popup.view.findViewById(R.id.popupWindowTvUpgrade);
-            String fullMsg = MessageFormat.format(context.getString(R.string.purchaseMsgToUpgradeVersion), userSettings.purchaseInfo.upgradeVersion);
+            String fullMsg = MessageFormat.format(context.getString(R.string.purchaseMsgToUpgradeVersion), userSettings.screen.upgradeVersion);
             tviewUpgrade.setText(fullMsg);
 
 
@@ -186,11 +186,11 @@ public class PopupDialogHelper implements PopupItemsHolder {
             btnUpgrade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.window.dismiss();
+                    popup.dialog.dismiss();
                     Context cnt = context;
                     MainActivityFragment activity = (MainActivityFragment) context;
                     activity.preparePurchase();
-                    PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.billingHelper, allowPurchase, levels, com.jallevo.educatednumbers.AppUtils.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
+                    PurchaseHelper.showPurchaseOptions(cnt, activity, MainActivityFragment.iapEnabled, allowPurchase, levels, com.jallevo.educatednumbers.PrefsUtil.getPreferences(context).getInt("savedUserLevel", 1), anchorView);
                 }
             });
         } else {
@@ -220,7 +220,7 @@ public class PopupDialogHelper implements PopupItemsHolder {
                 // The activity is notified only when at least one slider moved from its starting
                 // value. The dialog closes either way, and context must be a MainActivityFragment.
                 if (requestedValue != popup.firstSeekBar.getProgress() || totalValue != popup.secondSeekBar.getProgress())
-                    ((MainActivityFragment) context).applySliderValues(popup.firstSeekBar.getProgress(), popup.secondSeekBar.getProgress(), requiredUserCapacity);
+                    ((MainActivityFragment) context).refreshNumberFilters(popup.firstSeekBar.getProgress(), popup.secondSeekBar.getProgress(), requiredUserCapacity);
                 popup.dialog.dismiss();
             }
         });

@@ -14,14 +14,14 @@ public class PrivacyPolicyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-		((MainActivityFragment)getActivity()).showMenuBar(13,false);
+		((MainActivityFragment)getActivity()).showHtmlMessage(13,false);
     	
 		View view = inflater.inflate(R.layout.privacy_policy, container, false);
        	// Clears the keep-screen-on flag that the import screen may have left set.
        	getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
        	
     	// Ad slot 13 matches the id passed to showMenuBar above.
-    	AdHelper.setupAds(MainActivityFragment.appState, MainActivityFragment.adSettings, view, 13);
+    	ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, view, 13);
        	ViewStyler.applyStyle(view);
         return view;
     }
@@ -30,6 +30,6 @@ public class PrivacyPolicyFragment extends Fragment {
     @Override
     public void onStart() {
       super.onStart();
-      MainActivityFragment.trackScreen(getActivity(), this.getResources().getString(R.string.screenPrivacyPolicy));
+      MainActivityFragment.setScreenName(getActivity(), this.getResources().getString(R.string.screenPrivacyPolicy));
     }
 }

@@ -18,6 +18,12 @@ public class ScreenBuilder {
 	
 	protected static final float[] weights = {0.7f, 0.8f, 0.8f, 0.8f, 0.8f, 0.85f, 0.75f, 0.85f};
 	
+	// The fixed criteria of MainActivityFragment.onClick fit a long draw history only, so the
+	// suggestion computed from the stored draws is used
+	static boolean useFixedSuggestedCriteria = false;
+	
+	static final String[] billingConfig = AppState.productIds;
+	
 	ScreenBuilder() {
 		
 	}
@@ -38,15 +44,15 @@ public class ScreenBuilder {
 		
 		c.startIndex = 0;
 		
-		c.size = 28;
+		c.numbersCount = 28;
 		
 		c.segments = 0;
 		
-		c.numbersPerDraw = 7;
+		c.numbersToPick = 7;
 		c.columnCount = 7;
-		c.cellCount = 7;
+		c.maxNumbers = 7;
 		
-		c.extraNumbers = 0;
+		c.jokersCount = 0;
 		
 		c.minLevel = 0;
 		
@@ -67,6 +73,16 @@ public class ScreenBuilder {
 		c.versionLimits = new HashMap<String, Integer>();
 		c.versionLimits.put("1.00", 337);
 		c.versionLimits.put("9.1", 9999);
+		
+		// The bundled draws (assets/drawdata.txt): their count and the newest id
+		c.maxDraws = 60;
+		c.lastDrawId = 1083;
+		c.drawMargin = 30;
+		
+		c.filterDepth = 50;
+		c.filterLimit = 80;
+		// The suggestion last computed from the draws (FilterActions stores it)
+		c.suggestedCriteria = PrefsUtil.getSetting("suggestedCriteria");
 		
     	return c;
 	}
@@ -107,7 +123,7 @@ public class ScreenBuilder {
 		mState.settings = buildConfig();
 		mState.screen = LevelUtil.getScreen(screenID, mState.settings);
 		// Ads are skipped only for users at level 4 or above when the screen does not force them
-		mState.ads = (mState.screen.adsEnabled || (PrefsUtil.getPrefs(context).getInt("savedUserLevel", 1) < 4)?AdManager.create(listener):null);
+		mState.ads = (mState.screen.adsEnabled || (PrefsUtil.getPreferences(context).getInt("savedUserLevel", 1) < 4)?AdManager.create(listener):null);
 
 		return mState;
 		

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jallevo.educatednumbers.PurchaseHelper;
 import com.jallevo.educatednumbers.PrefsUtil;
 import com.jallevo.educatednumbers.SuccessHelper;
+import com.jallevo.educatednumbers.UserArchiveHelper;
 
 import java.text.MessageFormat;
 
@@ -28,31 +29,31 @@ public class SuccessStatsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {  
       	// show menu bar
-		((MainActivityFragment)getActivity()).showMenuBar(8,false);
+		((MainActivityFragment)getActivity()).showHtmlMessage(8,false);
 		
 		View view = inflater.inflate(R.layout.success_info_2, container, false);
     	
-		SuccessHelper.setCategory(MainActivityFragment.appState, view,getString(R.string.successCat1),null,null);
+		UserArchiveHelper.setupHeader(MainActivityFragment.appState, view,getString(R.string.successCat1),null,null);
 		
-		AdHelper.setupAds(MainActivityFragment.appState, MainActivityFragment.adSettings, view, 8);
+		ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, view, 8);
 		
 		// The upgrade prompt appears only when an upgrade version is above zero. Otherwise its
 		// separator and message container are hidden.
-		if (MainActivityFragment.appState.userInfo.upgradeVersion > 0) {
+		if (MainActivityFragment.appState.screen.upgradeVersion > 0) {
 			((TextView)view.findViewById(R.id.popupWindowTvUpgrade)).setText(
-					MessageFormat.format(getActivity().getString(R.string.purchaseMsgToUpgradeVersion),MainActivityFragment.appState.userInfo.upgradeVersion));
+					MessageFormat.format(getActivity().getString(R.string.purchaseMsgToUpgradeVersion),MainActivityFragment.appState.screen.upgradeVersion));
 			Button myButton = (Button)view.findViewById(R.id.popupWindowBtnUpgrade);
 			myButton.setOnClickListener(new View.OnClickListener() {
 	             @Override
 	             public void onClick(View v) {
-	            	((MainActivityFragment)getActivity()).prepareUpgrade();
-	     			PurchaseHelper.showUpgrade(
+	            	((MainActivityFragment)getActivity()).preparePurchase();
+	     			PurchaseHelper.showPurchaseOptions(
 	     					getActivity(), 
 	     					((MainActivityFragment)getActivity()), 
-	     					MainActivityFragment.billingService, 
-	     					MainActivityFragment.purchaseListener, 
+	     					MainActivityFragment.iapEnabled, 
+	     					MainActivityFragment.iapAvailable, 
 	     					null, 
-	     					PrefsUtil.getPrefs(getActivity()).getInt("savedUserLevel", 1),
+	     					PrefsUtil.getPreferences(getActivity()).getInt("savedUserLevel", 1),
 	     					view);
 	      		}
 	      	});	
@@ -65,7 +66,7 @@ public class SuccessStatsFragment extends Fragment {
 		((TextView)view.findViewById(R.id.tvSuccessInfoByDateTitle)).setText((Html.fromHtml(getString(R.string.successInfoByDateTitle))));
 		// Stats are loaded after the section titles are set. They depend on the same
 		// upgradeVersion tested above.
-		SuccessHelper.loadStats(MainActivityFragment.appState.userInfo.upgradeVersion, getActivity(), MainActivityFragment.appState, "example.timemanianumbers.db", view, successInfo);	
+		SuccessHelper.loadStats(MainActivityFragment.appState.screen.upgradeVersion, getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", view, successInfo);	
 		
         return view;
     }
@@ -74,6 +75,6 @@ public class SuccessStatsFragment extends Fragment {
     @Override
     public void onStart() {
       super.onStart();
-      MainActivityFragment.trackScreen(getActivity(), this.getResources().getString(R.string.screenSuccessStats));
+      MainActivityFragment.setScreenName(getActivity(), this.getResources().getString(R.string.screenSuccessStats));
     }
 }

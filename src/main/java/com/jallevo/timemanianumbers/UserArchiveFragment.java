@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import com.jallevo.educatednumbers.DialogHelper;
 import com.jallevo.educatednumbers.DrawFetcher;
 import com.jallevo.educatednumbers.DrawItem;
-import com.jallevo.educatednumbers.DrawsUpdater;
+import com.jallevo.educatednumbers.FilterActions;
 import com.jallevo.educatednumbers.MainActivityListener;
 import com.jallevo.educatednumbers.MenuHelper;
 import com.jallevo.educatednumbers.MessageHelper;
@@ -84,7 +84,7 @@ public class UserArchiveFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Activity context = getActivity();
-        ((MainActivityFragment)getActivity()).setTab(2, false);
+        ((MainActivityFragment)getActivity()).showHtmlMessage(2, false);
 
         speech = new SpeechHelper(context);
         rootView =  inflater.inflate(R.layout.user_archive_list_main, container,false);
@@ -107,7 +107,7 @@ public class UserArchiveFragment extends Fragment {
         // Device loading starts right away. Until it returns a list, the sync button only reports
         // the check status.
         syncState = new UserArchiveHelper.SyncState();
-        syncState.deviceLoadTask = new UserArchiveHelper.DeviceLoadTask(getActivity(), "https://lottery.example", MainActivityFragment.getUserId());
+        syncState.deviceLoadTask = new UserArchiveHelper.DeviceLoadTask(getActivity(), "https://lottery.example", MainActivityFragment.getUserToken());
         syncState.deviceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // There is no earlier row to return to yet, so -1 is passed. Every other caller passes the
@@ -189,12 +189,12 @@ public class UserArchiveFragment extends Fragment {
 
             syncState.syncTask = new UserArchiveHelper.SyncTask(getActivity(),
                     MainActivityFragment.appState, "jallevo.timemanianumbers.db", "https://lottery.example"
-            , MainActivityFragment.getUserId(), MainActivityFragment.getGameId(), MainActivityFragment.getGameType(), MainActivityFragment.getApiKey(), progressDialog);
+            , MainActivityFragment.getUserToken(), MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), MainActivityFragment.getApiKey(), progressDialog);
             syncState.syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // wait until the sync task has finished
             while(true) {
-                PrefsUtil.sleep(100, null, null);
+                PrefsUtil.reportError(100, null, null);
                 // FINISHED is the only other status, and a cancelled task also ends up there, so
                 // the loop always ends once the task stops.
                 if(syncState.syncTask.getStatus() != AsyncTask.Status.RUNNING
@@ -285,7 +285,7 @@ public class UserArchiveFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         UserArchiveHelper uaHelper = new UserArchiveHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState);
-                                        callback.onDrawSelected(uaHelper.loadDrawNumbers(drawId), which);
+                                        callback.showFragmentWithData(uaHelper.loadDrawNumbers(drawId), which);
                                     }
                                 });
                                 builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -355,12 +355,12 @@ public class UserArchiveFragment extends Fragment {
                     DrawItem toItem = (DrawItem) listView.getItemAtPosition(1);
                     int to = Integer.valueOf(toItem.getDrawId());
 
-                    int limit = MainActivityFragment.appState.settings.columnLimit;
+                    int limit = MainActivityFragment.appState.screen.columnLimit;
 
                     // to minus from is the span of draws already listed. With a limit of 50, a
                     // span of 50 or more stops and warns. A span of 49 still loads.
-                    if(limit > 0 && to - from >= MainActivityFragment.appState.settings.columnLimit){
-                        if(listView.getLastVisiblePosition() < totalCount) MessageHelper.show(getActivity(), MessageFormat.format(getString(R.string.userArchiveColumntLimitShowWarning), String.valueOf(MainActivityFragment.appState.settings.columnLimit)));
+                    if(limit > 0 && to - from >= MainActivityFragment.appState.screen.columnLimit){
+                        if(listView.getLastVisiblePosition() < totalCount) MessageHelper.show(getActivity(), MessageFormat.format(getString(R.string.userArchiveColumntLimitShowWarning), String.valueOf(MainActivityFragment.appState.screen.columnLimit)));
                         return;
                     }
 
@@ -394,14 +394,14 @@ public class UserArchiveFragment extends Fragment {
      */
     final void copyColumn(final DrawItem item, final int position){
 
-        final PurchaseHelper.DialogViews dialogViews = PurchaseHelper.showDrawsCountDialog(getActivity(), null, null, 1, MainActivityFragment.appState.settings.columnLimit, 0);
+        final PurchaseHelper.Popup dialogViews = PurchaseHelper.showMultipleDrawsPopup(getActivity(), null, null, 1, MainActivityFragment.appState.screen.columnLimit, 0);
 
         final SeekBar drawsSeekBar = (SeekBar)dialogViews.view.findViewById(R.id.sbUserArciveMultipleDraws);
         final CheckBox afterLastCheckBox = (CheckBox)dialogViews.view.findViewById(R.id.cbUserArciveMultipleDrawsAfterLastDrawID);
 
         if(item.getNumbers().length() > 0) {
 
-            SQLiteDatabase db = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db", MainActivityFragment.appState.config.dbMode, null);
+            SQLiteDatabase db = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db", MainActivityFragment.appState.settings.dbMode, null);
             Cursor cursor = db.rawQuery("select max(draw_id) from drawsnumbers;", null);
             cursor.moveToFirst();
 
@@ -419,7 +419,7 @@ public class UserArchiveFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                SQLiteDatabase db = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db", MainActivityFragment.appState.config.dbMode, null);
+                SQLiteDatabase db = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db", MainActivityFragment.appState.settings.dbMode, null);
 
                 int id = 0;
 
@@ -441,22 +441,22 @@ public class UserArchiveFragment extends Fragment {
                 List<String> standard = new ArrayList<String>();
                 List<String> joker = new ArrayList<String>();
 
-                for(int i=0; i<MainActivityFragment.appState.settings.standardCount; i++) {
+                for(int i=0; i<MainActivityFragment.appState.screen.standardCount; i++) {
 
                     // Empty number slots are skipped, so the arrays hold only numbers that are
                     // set.
                     if (item.getStandardNumber(i) != null) standard.add(item.getStandardNumber(i));
                 }
 
-                for(int i = 0; i<MainActivityFragment.appState.settings.jokerCount; i++) {
+                for(int i = 0; i<MainActivityFragment.appState.screen.jokerCount; i++) {
 
                     if (item.getJokerNumber(i) != null) joker.add(item.getJokerNumber(i));
                 }
 
                 // fetchDraws uses the open database, so it must finish before db.close().
                 new DrawFetcher(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", "https://lottery.example", MainActivityFragment.getApiKey()).fetchDraws(
-                        MainActivityFragment.getGameId(),
-                        MainActivityFragment.getGameType(),
+                        MainActivityFragment.getDrawItems(),
+                        MainActivityFragment.getDrawerList(),
                         false,
                         ids,
                         standard.toArray(new String[standard.size()]),
@@ -495,10 +495,10 @@ public class UserArchiveFragment extends Fragment {
                         DialogHelper.setLastDraw(getActivity(), fetcher.getDraw(0));
                         // The busy flag is cleared only around refreshDraws and set again
                         // afterwards. Cancel just sets it.
-                        DialogHelper.setBusy(getActivity(), false);
+                        DialogHelper.setInteractionEnabled(getActivity(), false);
                         MessageHelper.show(getActivity(), fetcher.buildRequest(fetcher.getNextId()));
-                        DrawsUpdater.refreshDraws(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getGameId(), MainActivityFragment.getGameType(), "", "");
-                        DialogHelper.setBusy(getActivity(), true);
+                        FilterActions.updateDrawerItems(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), "", "");
+                        DialogHelper.setInteractionEnabled(getActivity(), true);
 
                         refreshList(pageParams, position);
                     }
@@ -510,7 +510,7 @@ public class UserArchiveFragment extends Fragment {
 
                     public void onClick(DialogInterface dialog, int which) {
                         DialogHelper.setLastDraw(getActivity(), fetcher.getDraw(0));
-                        DialogHelper.setBusy(getActivity(), true);
+                        DialogHelper.setInteractionEnabled(getActivity(), true);
                         dialog.cancel();
                     }
                 }
@@ -535,7 +535,7 @@ public class UserArchiveFragment extends Fragment {
 
             public void onClick(DialogInterface dialog, int which) {
                 MessageHelper.show(getActivity(), UserArchiveHelper.deleteColumn(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", id, numbers, date));
-                DrawsUpdater.refreshDraws(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getGameId(), MainActivityFragment.getGameType(), "", "");
+                FilterActions.updateDrawerItems(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), "", "");
                 refreshList(pageParams, position);
                 dialog.dismiss();
             }
@@ -554,7 +554,7 @@ public class UserArchiveFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        MainActivityFragment.trackScreen(getActivity(), getResources().getString(R.string.screenUserArchive));
+        MainActivityFragment.setScreenName(getActivity(), getResources().getString(R.string.screenUserArchive));
     }
 
     @Override

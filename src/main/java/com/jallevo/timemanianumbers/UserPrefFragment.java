@@ -29,13 +29,13 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
 		if (v.getId() == R.id.btnSaveUsrPref) {
      		// save returns true when the activity has to be rebuilt for the saved values to take
      		// effect. The toast and screen switch below run in either case.
-     		if (PrefsViewHelper.save(rootView, PrefsUtil.getPrefs(getActivity()))) {
+     		if (PrefsViewHelper.save(rootView, PrefsUtil.getPreferences(getActivity()))) {
      			getActivity().recreate(); 
      		}
  	    	Toast.makeText(getActivity(),getString(R.string.saveUsrPrefWasDone), Toast.LENGTH_LONG).show();
  	    	((MainActivityFragment)getActivity()).showScreen(0);
 		} else if (v.getId() == R.id.btnInsertInitialData) {
-			((MainActivityFragment)getActivity()).startWithData(true, true);
+			((MainActivityFragment)getActivity()).saveStatsChoice(true, true);
 		} else if (v.getId() == R.id.btnUseWithoutData) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// The button label may contain a line break, which is flattened to a space for the
@@ -53,7 +53,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
 		            	try {
 		            		DrawLoader.rebuild(
 		            				getActivity(), 
-		            				"example.timemanianumbers.db", 
+		            				"jallevo.timemanianumbers.db", 
 		            				MainActivityFragment.appState, 
 		            				null);
 		            		success = true;
@@ -62,7 +62,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
 							PrefsUtil.reportError(200, null, null);
 		            	}
 		            }
-		            ((MainActivityFragment)(getActivity())).startWithData(false, false);
+		            ((MainActivityFragment)(getActivity())).saveStatsChoice(false, false);
 				}
     		});
  			
@@ -81,10 +81,10 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {  
       	// show menu bar
-		((MainActivityFragment)getActivity()).showMenuBar(10,false);
+		((MainActivityFragment)getActivity()).showHtmlMessage(10,false);
 		rootView = inflater.inflate(R.layout.user_pref, container, false);
 		
-       	AdHelper.setupAds(MainActivityFragment.appState, MainActivityFragment.adSettings, rootView, 10);
+       	ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 10);
        	
        	// Clears the keep-screen-on flag that the import screen may have left set.
        	getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 		
@@ -94,7 +94,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
 		
 		btnSaveUsrPref.setOnClickListener(this);
 					
-        SharedPreferences prefs = PrefsUtil.getPrefs(getActivity());
+        SharedPreferences prefs = PrefsUtil.getPreferences(getActivity());
         
         PrefsViewHelper.bind(
         		getActivity(), 
@@ -116,7 +116,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
         	btnUseWithoutData.setVisibility(View.GONE);
         }
         
-        PrefsViewHelper.showVersion(getActivity(), rootView, themeNumber, MainActivityFragment.versionCode);
+        PrefsViewHelper.showVersion(getActivity(), rootView, themeNumber, MainActivityFragment.appVersion);
     
         return rootView;
     }
@@ -125,7 +125,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
       super.onStart();
-      MainActivityFragment.trackScreen(getActivity(), this.getResources().getString(R.string.screenUserPreferences));
+      MainActivityFragment.setScreenName(getActivity(), this.getResources().getString(R.string.screenUserPreferences));
     }
 
     

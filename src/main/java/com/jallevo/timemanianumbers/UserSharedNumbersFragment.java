@@ -16,13 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jallevo.educatednumbers.DatabaseHelper;
+import com.jallevo.educatednumbers.StatsHelper;
 import com.jallevo.educatednumbers.DialogHelper;
 import com.jallevo.educatednumbers.FilterActions;
-import com.jallevo.educatednumbers.NetworkState;
+import com.jallevo.educatednumbers.NetworkChecker;
 import com.jallevo.educatednumbers.ServerClient;
-import com.jallevo.educatednumbers.StatItem;
-import com.jallevo.educatednumbers.StatsAdapter;
+import com.jallevo.educatednumbers.NumberRow;
+import com.jallevo.educatednumbers.NumbersStatsAdapter;
 import com.jallevo.educatednumbers.TextStyler;
 
 import java.util.ArrayList;
@@ -36,19 +36,19 @@ import org.json.JSONObject;
  */
 public class UserSharedNumbersFragment extends Fragment implements View.OnClickListener {
     private View rootView;
-    ArrayList<StatItem> statsItems;
+    ArrayList<NumberRow> statsItems;
 
     /**
      * hotNumbers holds the main-number stats and coldNumbers the extra-number stats; a successful
      * load replaces each array as a whole.
      */
-    DatabaseHelper.NumberStat[] hotNumbers, coldNumbers;
-    DatabaseHelper.SortOptions statsOptions;
+    StatsHelper.NumberStat[] hotNumbers, coldNumbers;
+    StatsHelper.SortOrder statsOptions;
 
     @Override
     public void onStart() {
         super.onStart();
-        MainActivityFragment.trackScreen(getActivity(), getResources().getString(R.string.screenUserSharedNumbers));
+        MainActivityFragment.setScreenName(getActivity(), getResources().getString(R.string.screenUserSharedNumbers));
     }
 
     @Override
@@ -56,14 +56,14 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                              Bundle savedInstanceState) {
         // Sized from the game config, so both arrays exist before any server response; their slots
         // stay null until a load fills them.
-        hotNumbers = new DatabaseHelper.NumberStat[MainActivityFragment.appState.gameConfig.mainNumbersCount];
-        coldNumbers = new DatabaseHelper.NumberStat[MainActivityFragment.appState.gameConfig.extraNumbersCount];
+        hotNumbers = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.numbersCount];
+        coldNumbers = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.jokersCount];
         // sort by the user numbers column by default
-        statsOptions = new DatabaseHelper.SortOptions();
+        statsOptions = new StatsHelper.SortOrder();
         // Order codes go 0, then 1, then 2, as set by onClick.
         statsOptions.userNumberOrder = 2;
 
-        ((MainActivityFragment) getActivity()).setSelectedScreen(7, false);
+        ((MainActivityFragment) getActivity()).showHtmlMessage(7, false);
 
         rootView = inflater.inflate(R.layout.numbers_stats_main_3, container, false);
         TextView tViewStatsMaxTotal = rootView.findViewById(R.id.tViewStatsTotalHotCold);
@@ -71,14 +71,14 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
         tViewStatsMaxTotal.setVisibility(View.INVISIBLE);
 
 
-        AppConfig.setupAds(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 7);
+        ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 7);
 
         // "usrChooseStats" counts as true when never saved. When it is false the screen only shows
         // a toast, and the headers get no listeners and no menu is added.
-        if (com.jallevo.educatednumbers.AppUtils.getPreferences(getActivity()).getBoolean("usrChooseStats", true)) {
+        if (com.jallevo.educatednumbers.PrefsUtil.getPreferences(getActivity()).getBoolean("usrChooseStats", true)) {
             // Loading starts only when the local database reports ready; otherwise the list stays
             // empty until the refresh action.
-            if (DatabaseHelper.isDatabaseReady(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState))
+            if (StatsHelper.isDatabaseReady(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState))
                 loadSharedStats();
 
             TextView tviewDelay = rootView.findViewById(R.id.tViewStatsDelay);
@@ -110,7 +110,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
     @Override
     public void onClick(final View v) {
         int newValue;
-        SharedPreferences prefs = com.jallevo.educatednumbers.AppUtils.getPreferences(getActivity());
+        SharedPreferences prefs = com.jallevo.educatednumbers.PrefsUtil.getPreferences(getActivity());
         boolean usrChooseData = prefs.getBoolean("usrChooseStats", true);
         // Taps are ignored until a first load has run refreshStats and built statsItems.
         if ((usrChooseData) && (statsItems != null)) {
@@ -119,23 +119,23 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                     // Each tap starts from a fresh SortOptions, so only the tapped column keeps an
                     // order. A column goes 0 to 1 and then alternates 2, 1, 2; for example,
                     // tapping the delay header three times gives 1, 2, 1.
-                    newValue = (statsOptions.delayOrder == 0) ? 1 : (statsOptions.delayOrder == 1 ? 2 : 1);
-                    statsOptions = new DatabaseHelper.SortOptions();
-                    statsOptions.delayOrder = newValue;
+                    newValue = (statsOptions.delay == 0) ? 1 : (statsOptions.delay == 1 ? 2 : 1);
+                    statsOptions = new StatsHelper.SortOrder();
+                    statsOptions.delay = newValue;
                     break;
                 case R.id.tViewStatsNumber:
-                    newValue = (statsOptions.numberOrder == 0) ? 1 : (statsOptions.numberOrder == 1 ? 2 : 1);
-                    statsOptions = new DatabaseHelper.SortOptions();
-                    statsOptions.numberOrder = newValue;
+                    newValue = (statsOptions.number == 0) ? 1 : (statsOptions.number == 1 ? 2 : 1);
+                    statsOptions = new StatsHelper.SortOrder();
+                    statsOptions.number = newValue;
                     break;
                 case R.id.tViewStatsTotal:
-                    newValue = (statsOptions.totalOrder == 0) ? 1 : (statsOptions.totalOrder == 1 ? 2 : 1);
-                    statsOptions = new DatabaseHelper.SortOptions();
-                    statsOptions.totalOrder = newValue;
+                    newValue = (statsOptions.total == 0) ? 1 : (statsOptions.total == 1 ? 2 : 1);
+                    statsOptions = new StatsHelper.SortOrder();
+                    statsOptions.total = newValue;
                     break;
                 case R.id.tViewStatsNumberUser:
                     newValue = (statsOptions.userNumberOrder == 0) ? 1 : (statsOptions.userNumberOrder == 1 ? 2 : 1);
-                    statsOptions = new DatabaseHelper.SortOptions();
+                    statsOptions = new StatsHelper.SortOrder();
                     statsOptions.userNumberOrder = newValue;
                     break;
                 default:
@@ -148,7 +148,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        DatabaseHelper.inflateMenu(menu, inflater, true);
+        StatsHelper.createOptionsMenu(menu, inflater, true);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
         // Only the refresh action loads data, but every item is reported as handled by returning
         // true.
         if ((id == R.id.actionBar_userSharedNumbersRefresh)) {
-            if (DatabaseHelper.isDatabaseReady(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState))
+            if (StatsHelper.isDatabaseReady(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState))
                 loadSharedStats();
         }
         return true;
@@ -167,10 +167,10 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
      * Load statistics of the numbers shared by users from the server
      */
     private void loadSharedStats() {
-        NetworkState network = new NetworkState(getActivity());
+        NetworkChecker network = new NetworkChecker(getActivity());
         // A registration id is needed because the request sends regID. The else branch checks
         // connectivity first and reports only one of the two causes.
-        if (network.isConnected() && MainActivityFragment.hasRegId()) {
+        if (network.isConnected() && MainActivityFragment.isLoggedIn()) {
             // Created here so that onPreExecute and onPostExecute show and dismiss the same
             // dialog.
             final ProgressDialog progress = new ProgressDialog(getActivity());
@@ -182,7 +182,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                 protected JSONObject doInBackground(Void... arg0) {
 
                     // request the shared numbers statistics
-                    JSONObject jsonResponse = ServerClient.postForJson(getActivity(), "https://stats.example/getusrnumsstat.php", "regID=" + MainActivityFragment.getRegId() + "&plusplus=" + (AppConfig.isPlusPlus ? "1" : "0"));
+                    JSONObject jsonResponse = ServerClient.postForJson(getActivity(), "https://stats.example/getusrnumsstat.php", "regID=" + MainActivityFragment.getUserToken() + "&plusplus=" + (ScreenBuilder.isActive ? "1" : "0"));
 
                     return jsonResponse;
                 }
@@ -199,32 +199,32 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                             // "JsonRespDrawID".
                             maxDrawID = jsonResponse.getJSONArray("JsonRespDrawID").getJSONObject(0).getString("drawID");
                         } catch (JSONException js) {
-                            com.jallevo.educatednumbers.AppUtils.logError("Shared numbers remote data JSONException", js.toString());
+                            com.jallevo.educatednumbers.PrefsUtil.logError("Shared numbers remote data JSONException", js.toString());
                         }
 
                         // getActivity() returns null once the fragment is detached. The catch then
                         // only skips the title and lets the stats load go on.
                         try {
-                            FilterActions.setTitle(
-                                    ((MainActivityFragment) getActivity()).getToolbarTitle(),
-                                    TextStyler.buildTitle(
+                            FilterActions.setActionBarInfo(
+                                    ((MainActivityFragment) getActivity()).getActionBarCompat(),
+                                    TextStyler.styleTitle(
                                             getActivity().getResources().getStringArray(R.array.nav_drawer_items)[7],
                                             getActivity().getString(R.string.addUserColumnDrawIDTitle),
                                             maxDrawID, null, true, false, null)
                             );
                         } catch (NullPointerException js) {
-                            com.jallevo.educatednumbers.AppUtils.logError("Shared numbers remote data NullPointerException", js.toString());
+                            com.jallevo.educatednumbers.PrefsUtil.logError("Shared numbers remote data NullPointerException", js.toString());
                         }
 
-                        DatabaseHelper myDH = new DatabaseHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState);
+                        StatsHelper myDH = new StatsHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState);
                         // Length of the hot/cold window; 20 draws when the preference was never
                         // saved.
-                        int numberStatPeriodInDraws = com.jallevo.educatednumbers.AppUtils.getPreferences(getActivity()).getInt("hotColdNoOfDraws", 20);
+                        int numberStatPeriodInDraws = com.jallevo.educatednumbers.PrefsUtil.getPreferences(getActivity()).getInt("hotColdNoOfDraws", 20);
                         hotNumbers = myDH.readNumberStats(false, jsonResponse, numberStatPeriodInDraws);
 
                         // Without extra numbers, coldNumbers keeps the array created in
                         // onCreateView.
-                        if (MainActivityFragment.appState.gameConfig.hasExtraNumbers)
+                        if (MainActivityFragment.appState.settings.hasJokers)
                             coldNumbers = myDH.readNumberStats(true, jsonResponse, numberStatPeriodInDraws);
 
                         // Re-sorts with the current options, so a reload keeps the column order
@@ -238,20 +238,20 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                     } else {
 
                         progress.dismiss();
-                        DialogHelper.showAlert(getActivity(),
+                        DialogHelper.showMessage(getActivity(),
                                 getString(R.string.unknownProblemTitle),
                                 getString(R.string.unknownProblemText),
                                 R.drawable.warning,
                                 getActivity().getResources().getString(R.string.wordAcceptValueWindowButton));
                     }
                     // Runs on both branches to undo the setUiEnabled(false) from onPreExecute.
-                    DialogHelper.setUiEnabled(getActivity(), true);
+                    DialogHelper.setInteractionEnabled(getActivity(), true);
                 }
 
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    DialogHelper.setUiEnabled(getActivity(), false);
+                    DialogHelper.setInteractionEnabled(getActivity(), false);
 
                     progress.setTitle(getString(R.string.genMsgReadData));
                     progress.setMessage(getString(R.string.readingDataPleaseWait));
@@ -267,7 +267,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
         } else {
             if (!network.isConnected()) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.noInternetTitle), Toast.LENGTH_LONG).show();
-            } else if (!MainActivityFragment.hasRegId())
+            } else if (!MainActivityFragment.isLoggedIn())
                 Toast.makeText(getActivity(), getResources().getString(R.string.unknownProblemText), Toast.LENGTH_LONG).show();
         }
     }
@@ -277,19 +277,19 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
      *
      * @param statsOptions which statistic is requested to recalculate
      */
-    private void refreshStats(DatabaseHelper.SortOptions statsOptions) {
-        DatabaseHelper myDH = new DatabaseHelper(getActivity(), MainActivityFragment.appState);
+    private void refreshStats(StatsHelper.SortOrder statsOptions) {
+        StatsHelper myDH = new StatsHelper(getActivity(), MainActivityFragment.appState);
         // Sorts the arrays in place; the list items and the header state are then built from the
         // same options.
         myDH.sortStats(hotNumbers, statsOptions);
-        if (MainActivityFragment.appState.gameConfig.hasExtraNumbers)
+        if (MainActivityFragment.appState.settings.hasJokers)
             myDH.sortStats(coldNumbers, statsOptions);
 
-        statsItems = myDH.buildStatItems(hotNumbers, coldNumbers, null, true);
-        myDH.updateHeaders(rootView, statsOptions);
+        statsItems = myDH.buildRows(hotNumbers, coldNumbers, null, true);
+        myDH.updateSortHeaders(rootView, statsOptions);
 
         ListView lvStatsItems = rootView.findViewById(R.id.numbers_stats_main_layout);
-        lvStatsItems.setAdapter(new StatsAdapter(getActivity(), statsItems));
+        lvStatsItems.setAdapter(new NumbersStatsAdapter(getActivity(), statsItems));
 
     }
 

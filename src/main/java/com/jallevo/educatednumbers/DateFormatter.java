@@ -1,0 +1,21 @@
+package com.jallevo.educatednumbers;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Turns a stored draw date (yyyy-MM-dd) into the user's date format.
+ */
+public class DateFormatter {
+
+    public static String formatDate(String drawDate) {
+        try {
+            return DateFormat.getDateInstance(DateFormat.MEDIUM)
+                    .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(drawDate));
+        } catch (ParseException e) {
+            return drawDate;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.jallevo.educatednumbers;
+
+import android.app.Activity;
+import android.speech.tts.TextToSpeech;
+
+import java.util.Locale;
+
+/**
+ * Reads texts aloud with Android's TextToSpeech. A text asked for before the engine is ready (or
+ * after shutdown, which a later speak undoes) is spoken once it is.
+ */
+public class SpeechHelper implements TextToSpeech.OnInitListener {
+
+    final Activity activity;
+    TextToSpeech engine;
+    boolean ready;
+    String pending;
+
+    public SpeechHelper(Activity activity) {
+        this.activity = activity;
+        engine = new TextToSpeech(activity, this);
+    }
+
+    @Override
+    public void onInit(int status) {
+        ready = status == TextToSpeech.SUCCESS && engine != null;
+        if (!ready) return;
+        engine.setLanguage(Locale.getDefault());
+        if (pending != null) speak(pending);
+    }
+
+    public void speak(String text) {
+        if (engine == null) engine = new TextToSpeech(activity, this);
+        if (ready) {
+            engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
+            pending = null;
+        } else {
+            pending = text;
+        }
+    }
+
+    public void shutdown() {
+        if (engine == null) return;
+        engine.stop();
+        engine.shutdown();
+        engine = null;
+        ready = false;
+    }
+}

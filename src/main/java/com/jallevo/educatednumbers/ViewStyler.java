@@ -1,0 +1,20 @@
+package com.jallevo.educatednumbers;
+
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jallevo.timemanianumbers.R;
+
+/**
+ * Shows the privacy policy as formatted text with working links.
+ */
+public class ViewStyler {
+
+    public static void applyStyle(View view) {
+        TextView policy = (TextView) view.findViewById(R.id.privacyPolicyText);
+        policy.setText(Html.fromHtml(view.getContext().getString(R.string.privacyPolicyContent)));
+        policy.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+}

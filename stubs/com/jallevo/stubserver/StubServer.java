@@ -50,7 +50,6 @@ public class StubServer implements HttpHandler {
     private final HttpServer server;
     /** The server's draws, oldest first: {id, date, "n,n,…"}; the bundled ones, then the newer ones. */
     private final List<String[]> draws = new ArrayList<String[]>();
-    private final Map<String, String> bundledLines = new HashMap<String, String>();
     private final List<String> requests = new ArrayList<String>();
     private final LinkedHashSet<String> devices = new LinkedHashSet<String>();
     /** Synced columns by sender|drawID|numbers: {sender, drawID, drawDate, numbers, jokers}. */
@@ -106,7 +105,6 @@ public class StubServer implements HttpHandler {
                 StringBuilder numbers = new StringBuilder();
                 for (int i = 2; i < parts.length; i++) numbers.append(i > 2 ? "," : "").append(parts[i].split(",")[0].trim());
                 draws.add(new String[]{parts[0], parts[1], numbers.toString()});
-                bundledLines.put(parts[0], line.trim());
                 lastId = parts[0];
                 lastDate = LocalDate.parse(parts[1]);
             }
@@ -148,19 +146,10 @@ public class StubServer implements HttpHandler {
             case "getnewdraws.php": {
                 int after = toInt(params.get("lastDrawID"));
                 JSONArray found = new JSONArray();
-                for (int i = 0; i < draws.size(); i++) {
-                    String[] draw = draws.get(i);
+                for (String[] draw : draws) {
                     if (toInt(draw[0]) <= after) continue;
-                    JSONObject item = new JSONObject();
-                    if ("line".equals(params.get("format"))) {
-                        item.put("drawdata", bundledLines.containsKey(draw[0]) ? bundledLines.get(draw[0]) : line(i));
-                    } else {
-                        item.put("drawID", draw[0]);
-                        item.put("drawDate", draw[1]);
-                        item.put("drawNumbers", new JSONArray(Arrays.asList(draw[2].split(","))));
-                        item.put("bonusBall", "");
-                    }
-                    found.put(item);
+                    found.put(new JSONObject().put("drawID", draw[0]).put("drawDate", draw[1])
+                            .put("drawNumbers", new JSONArray(Arrays.asList(draw[2].split(",")))).put("bonusBall", ""));
                 }
                 return answer.put("JsonRespDrawData", found);
             }
@@ -211,25 +200,6 @@ public class StubServer implements HttpHandler {
             default:
                 return answer.put("JsonRespStatus", "OK");
         }
-    }
-
-    /** Draw i in the bundled file's form: id#date#n,delay,delayOrder,delayAvg,totalAppear,totalAppearOrder,percent#… */
-    private String line(int index) {
-        String[] draw = draws.get(index);
-        StringBuilder line = new StringBuilder(draw[0] + "#" + draw[1]);
-        for (String number : draw[2].split(",")) {
-            int total = 1, gaps = 0, gapSum = 0, last = -1;
-            for (int i = 0; i < index; i++) {
-                if (!Arrays.asList(draws.get(i)[2].split(",")).contains(number)) continue;
-                total++;
-                if (last >= 0) { gaps++; gapSum += i - last - 1; }
-                last = i;
-            }
-            int delay = last < 0 ? index : index - last - 1;
-            line.append('#').append(number).append(',').append(delay).append(",0,").append(gaps == 0 ? delay : (double) gapSum / gaps)
-                    .append(',').append(total).append(",0,").append(Math.round(total * 1000000.0 / ((index + 1) * PER_DRAW)) / 10000.0);
-        }
-        return line.toString();
     }
 
     private static int toInt(String value) {

@@ -43,11 +43,16 @@ public class AdManager {
                 adsEnabled && manager != null && manager.maxAds > 0 ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Reports the ad types to the listener; the house banner needs no network, so it is in the
+     * slot at once.
+     */
     public void initialize() {
         AppState.StateListener stateListener = new AppState.StateListener();
         stateListener.bannerAdType = "banner";
         stateListener.rewardedAdType = "rewarded";
         listener.setStateListener(stateListener);
+        loadBannerAd(stateListener.bannerAdType);
     }
 
     public void onScreenChanged(int position, int maxAds) {

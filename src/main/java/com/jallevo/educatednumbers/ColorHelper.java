@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 
 public class ColorHelper {
 
-    /** Gives the check box's box the colour. */
     public static void tintCheckBox(Activity activity, CheckBox checkBox, int color) {
         checkBox.setButtonTintList(ColorStateList.valueOf(color));
     }

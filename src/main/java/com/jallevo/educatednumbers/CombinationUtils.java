@@ -3,12 +3,8 @@ package com.jallevo.educatednumbers;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Holder of a choice of numbers made on the statistics screens.
- */
 public class CombinationUtils {
 
-    /** Selected, standard (the pool columns are drawn from) and excluded numbers and jokers. */
     public static class Selection {
         public List<Integer> selectedNumbers = new ArrayList<>();
         public List<Integer> standardNumbers = new ArrayList<>();

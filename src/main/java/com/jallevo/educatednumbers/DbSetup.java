@@ -6,15 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * The schema: the drawn numbers, the extra numbers and the user's archive of columns.
- */
 public class DbSetup {
 
-    /** Stored as the database version; versions 1 to 115 held an older draws schema. */
+    // Versions 1 to 115 held an older draws schema (InitFragment drops it).
     static final int SCHEMA_VERSION = 121;
 
-    /** Each table: its name, then its columns. */
     private static final String[][] TABLES = {
             {"drawsnumbers", "draw_id INTEGER", "draw_date TEXT", "draw_number INTEGER", "delay_number INTEGER",
                     "delay_order INTEGER", "delay_avg REAL", "total_appear_number INTEGER", "total_appear_order INTEGER",
@@ -26,8 +22,8 @@ public class DbSetup {
 
     public static void createTables(SQLiteDatabase db) {
         for (String[] table : TABLES) {
-            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table[0]).append(" (");
-            for (int i = 1; i < table.length; i++) sql.append(i > 1 ? ", " : "").append(table[i]);
+            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table[0]).append(" (").append(table[1]);
+            for (int i = 2; i < table.length; i++) sql.append(", ").append(table[i]);
             db.execSQL(sql.append(");").toString());
         }
     }
@@ -39,10 +35,7 @@ public class DbSetup {
         db.execSQL("CREATE INDEX IF NOT EXISTS userarchive_draw_id ON userarchive (draw_id);");
     }
 
-    /**
-     * Brings tables of an older version up to the schema (missing tables are created and missing
-     * columns added, data kept) and records the schema version.
-     */
+    // Adds what older versions lack (tables, columns), keeping the data, and records the schema version.
     public static void migrate(AppState appState, SQLiteDatabase db) {
         createTables(db);
         for (String[] table : TABLES) {
@@ -50,10 +43,8 @@ public class DbSetup {
             Cursor c = db.rawQuery("PRAGMA table_info(" + table[0] + ")", null);
             while (c.moveToNext()) columns.add(c.getString(c.getColumnIndex("name")));
             c.close();
-            for (int i = 1; i < table.length; i++) {
-                if (!columns.contains(table[i].split(" ")[0]) && !table[i].contains("PRIMARY KEY")) {
-                    db.execSQL("ALTER TABLE " + table[0] + " ADD COLUMN " + table[i] + ";");
-                }
+            for (int i = 2; i < table.length; i++) {
+                if (!columns.contains(table[i].split(" ")[0])) db.execSQL("ALTER TABLE " + table[0] + " ADD COLUMN " + table[i] + ";");
             }
         }
         createIndexes(db);

@@ -606,27 +606,30 @@ public class FilterActions {
         newState.settings.maxNumbers = oldState.settings.maxNumbers;
         newState.settings.maxJokers = oldState.settings.maxJokers;
         if (newState.settings.suggestedCriteria == null) newState.settings.suggestedCriteria = oldState.settings.suggestedCriteria;
-        showAds(adsLayout, ads, newState.screen.adsEnabled);
+        showAds(content, adsLayout, ads, newState.screen.adsEnabled);
         if (announce) {
             Toast.makeText(context, MessageFormat.format(context.getString(R.string.hb2_levelChanged), level), Toast.LENGTH_SHORT).show();
         }
     }
 
-    public static void updateAdsLayout(Activity activity, final LinearLayout adsLayout, final LinearLayout ads, final boolean show) {
+    public static void updateAdsLayout(final Activity activity, final LinearLayout adsLayout, final LinearLayout ads, final boolean show) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showAds(adsLayout, ads, show);
+                showAds(activity.findViewById(android.R.id.content), adsLayout, ads, show);
             }
         });
     }
 
-    private static void showAds(LinearLayout adsLayout, LinearLayout ads, boolean show) {
+    /** The ad slot (the given layouts, else the activity's own) shows or hides; hidden, it is emptied. */
+    private static void showAds(View content, LinearLayout adsLayout, LinearLayout ads, boolean show) {
         int visibility = show ? View.VISIBLE : View.GONE;
-        if (adsLayout != null) adsLayout.setVisibility(visibility);
-        if (ads != null) {
-            ads.setVisibility(visibility);
-            if (!show) ads.removeAllViews();
+        View layout = adsLayout != null ? adsLayout : content.findViewById(R.id.adsLayout);
+        LinearLayout container = ads != null ? ads : (LinearLayout) content.findViewById(R.id.adsContainer);
+        if (layout != null) layout.setVisibility(visibility);
+        if (container != null) {
+            container.setVisibility(visibility);
+            if (!show) container.removeAllViews();
         }
     }
 
@@ -733,7 +736,7 @@ public class FilterActions {
             filtersView.setVisibility(View.VISIBLE);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, navigationDrawer);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, filtersDrawer);
-            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+            if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) dialog.dismiss();
         }
     }
 

@@ -10,15 +10,11 @@ import com.jallevo.timemanianumbers.R;
 
 import java.text.MessageFormat;
 
-/**
- * The help text, with the app's version.
- */
 public class HelpScreen {
 
     public static void populate(Activity activity, View rootView) {
         TextView help = (TextView) rootView.findViewById(R.id.helpText);
-        help.setText(Html.fromHtml(MessageFormat.format(activity.getString(R.string.helpContent),
-                PrefsUtil.getVersionName(activity))));
+        help.setText(Html.fromHtml(MessageFormat.format(activity.getString(R.string.helpContent), PrefsUtil.getVersionName(activity))));
         help.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

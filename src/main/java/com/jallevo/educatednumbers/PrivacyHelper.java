@@ -5,15 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-/**
- * Tells the server the user's privacy-policy decision.
- */
 public class PrivacyHelper {
 
-    /**
-     * Posts the decision off the UI thread; a decision the server already has is sent again only
-     * when forced.
-     */
+    // Off the UI thread; a decision the server already has is sent again only when forced.
     public static void syncDecision(Activity activity, final String token, final String url, boolean force) {
         final SharedPreferences prefs = PrefsUtil.getPreferences(activity);
         final String accepted = prefs.getBoolean("privacyPolicyAccepted", true) ? "1" : "0";
@@ -22,8 +16,7 @@ public class PrivacyHelper {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                if (ServerClient.postForJson(context, url + "/privacydecision.php",
-                        "regID=" + PushHelper.encode(token) + "&accepted=" + accepted) != null) {
+                if (ServerClient.postForJson(context, url + "/privacydecision.php", ServerClient.form("regID", token, "accepted", accepted)) != null) {
                     prefs.edit().putString("privacyDecisionSynced", accepted).apply();
                 }
             }

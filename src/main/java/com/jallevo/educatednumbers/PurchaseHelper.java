@@ -266,7 +266,7 @@ public class PurchaseHelper {
         int next = (cursor.moveToFirst() ? cursor.getInt(0) : appState.settings.lastDrawId) + 1;
         for (int id = next; id < next + Math.min(5, appState.screen.columnLimit); id++) {
             ids.add(String.valueOf(id));
-            labels.add(MessageFormat.format(activity.getString(R.string.drawIdNext), String.valueOf(id)));
+            labels.add(id == next ? MessageFormat.format(activity.getString(R.string.drawIdNext), String.valueOf(id)) : String.valueOf(id));
         }
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {

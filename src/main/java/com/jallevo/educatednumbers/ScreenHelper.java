@@ -2,7 +2,6 @@ package com.jallevo.educatednumbers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
@@ -14,40 +13,28 @@ import java.util.List;
 
 public class ScreenHelper {
 
-    /**
-     * Offers the numbers chosen on the numbers statistics screen (or the given ones) for the
-     * generate screen: once accepted the selected and standard numbers are the pool the columns
-     * are limited to, and the excluded ones are excluded.
-     */
-    public static void showCustomFromStats(final Activity activity, AppState appState, final GenerateCallback callback,
-                                           final FilterViews.GenerateState state, List<Integer> numbers, List<Integer> jokers) {
+    // Once accepted, the selected and standard numbers of the numbers statistics screen (or the given ones) are the
+    // pool of the generated columns, and its excluded numbers are excluded.
+    public static void showCustomFromStats(Activity activity, AppState appState, GenerateCallback callback,
+            FilterViews.GenerateState state, List<Integer> numbers, List<Integer> jokers) {
         CombinationUtils.Selection selection = StatsHelper.selectionFromPreferences(appState, PrefsUtil.getPreferences(activity));
-        if (numbers != null) selection.selectedNumbers = numbers;
-        if (jokers != null) selection.selectedJokers = jokers;
-        final ArrayList<Integer> pool = new ArrayList<>(selection.selectedNumbers);
+        ArrayList<Integer> pool = new ArrayList<>(numbers != null ? numbers : selection.selectedNumbers);
         for (Integer x : selection.standardNumbers) if (!pool.contains(x)) pool.add(x);
-        final ArrayList<Integer> excluded = new ArrayList<>(selection.excludedNumbers);
-        final ArrayList<Integer> excludedJokers = new ArrayList<>(selection.excludedJokers);
+        ArrayList<Integer> excluded = new ArrayList<>(selection.excludedNumbers);
         if (pool.isEmpty() && excluded.isEmpty()) {
-            Toast.makeText(activity, activity.getString(R.string.hbNoStatsSelection), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.hbNoStatsSelection, Toast.LENGTH_LONG).show();
             return;
         }
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.useCustomFromStatsTitle)
+        new AlertDialog.Builder(activity).setTitle(R.string.useCustomFromStatsTitle)
                 .setMessage(MessageFormat.format(activity.getString(R.string.hbStatsSelection), FilterViews.join(pool), FilterViews.join(excluded)))
                 .setNegativeButton(R.string.Cancel, null)
-                .setPositiveButton(R.string.wordAcceptValueWindowButton, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        state.standardNumbers = pool;
-                        state.excludedNumbers = excluded;
-                        state.excludedJokers = excludedJokers;
-                        callback.setGenerateState(state, true);
-                        CheckBox limited = activity.findViewById(R.id.cbLimitedByStandard);
-                        if (limited != null) limited.setChecked(!pool.isEmpty());
-                        callback.refreshFilters();
-                    }
-                })
-                .show();
+                .setPositiveButton(R.string.wordAcceptValueWindowButton, (dialog, which) -> {
+                    state.standardNumbers = pool;
+                    state.excludedNumbers = excluded;
+                    state.excludedJokers = new ArrayList<>(selection.excludedJokers);
+                    callback.setGenerateState(state, true);
+                    ((CheckBox) activity.findViewById(R.id.cbLimitedByStandard)).setChecked(!pool.isEmpty());
+                    callback.refreshFilters();
+                }).show();
     }
 }

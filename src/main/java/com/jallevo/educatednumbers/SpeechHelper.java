@@ -23,15 +23,14 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        ready = status == TextToSpeech.SUCCESS && engine != null;
-        if (!ready) return;
-        engine.setLanguage(Locale.getDefault());
-        if (pending != null) speak(pending);
+        ready = status == TextToSpeech.SUCCESS;
+        if (ready && engine != null && pending != null) speak(pending);
     }
 
     public void speak(String text) {
         if (engine == null) engine = new TextToSpeech(activity, this);
         if (ready) {
+            engine.setLanguage(Locale.getDefault());
             engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
             pending = null;
         } else {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.jallevo.timemanianumbers.R;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

@@ -7,9 +7,6 @@ import android.widget.TextView;
 
 import com.jallevo.timemanianumbers.R;
 
-/**
- * Shows the privacy policy as formatted text with working links.
- */
 public class ViewStyler {
 
     public static void applyStyle(View view) {

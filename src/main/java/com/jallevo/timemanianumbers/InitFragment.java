@@ -24,7 +24,7 @@ import com.jallevo.educatednumbers.PrefsUtil;
 
 /**
  * Startup screen. It checks and imports data and calculates filters off the UI thread, then
- * reports a result code to the host through onInitFinished.
+ * reports a result code to the host through handleInitResult.
  */
 public class InitFragment extends Fragment {
 
@@ -32,7 +32,7 @@ public class InitFragment extends Fragment {
 
 	/**
 	 * Returns the highest draw id only when statistics are chosen and the row count divides evenly
-	 * by numbersPerDraw, so every draw is complete. With 20 numbers per draw, 1,000 rows give an
+	 * by numbersToPick, so every draw is complete. With 20 numbers per draw, 1,000 rows give an
 	 * id and 1,010 rows give null. An empty table also gives null.
 	 */
 	private String queryMaxDrawId(SQLiteDatabase db) {

@@ -46,7 +46,7 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 	
 	/**
 	 * Created on the first click and kept for later clicks. It is either run at once or handed to
-	 * the activity's deferLoadTask when there is no connection.
+	 * the activity's setCheckDrawsTask when there is no connection.
 	 */
 	DrawDataLoader loadTask;
 	

@@ -20,7 +20,7 @@ public class PrivacyPolicyFragment extends Fragment {
        	// Clears the keep-screen-on flag that the import screen may have left set.
        	getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
        	
-    	// Ad slot 13 matches the id passed to showMenuBar above.
+    	// Ad slot 13 matches the id passed to showHtmlMessage above.
     	ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, view, 13);
        	ViewStyler.applyStyle(view);
         return view;

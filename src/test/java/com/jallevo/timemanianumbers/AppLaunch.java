@@ -90,7 +90,6 @@ public class AppLaunch {
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 50 : 10);
         }
-        System.out.println("DEBUG settle left " + (end - System.currentTimeMillis()) + " ms, active " + POOL.getActiveCount() + " queued " + POOL.getQueue().size());
     }
 
     static void printTexts(View view) {

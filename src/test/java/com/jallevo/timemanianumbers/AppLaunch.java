@@ -1,36 +1,24 @@
 package com.jallevo.timemanianumbers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.jallevo.stubserver.StubServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start: {@code mvn -q test -Dtest=AppLaunch [-Dscreen=N]}. Robolectric is the host; this
@@ -42,21 +30,12 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppLaunch {
 
-    static final ThreadPoolExecutor POOL = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-
     @Test
     public void launch() throws Exception {
-        StubServer server = StubServer.start();
-        System.setProperty("server.url", server.url);
-        ShadowPausedAsyncTask.overrideExecutor(POOL);
-        MainActivityFragment activity = Robolectric.buildActivity(MainActivityFragment.class).setup().get();
-        settle();
+        MainActivityFragment activity = TestApp.start();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
-            int n = Integer.parseInt(screen);
-            ListView list = activity.findViewById(R.id.list_slidermenu);
-            list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
-            settle();
+            TestApp.open(activity, Integer.parseInt(screen));
         }
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Title: " + toolbar.getTitle() + (toolbar.getSubtitle() != null ? " | " + toolbar.getSubtitle() : ""));
@@ -78,18 +57,7 @@ public class AppLaunch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        server.stop();
-    }
-
-    /** Runs the main looper and waits for the AsyncTasks until nothing is left to do (at most 60 s). */
-    static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            boolean busy = POOL.getActiveCount() > 0 || !POOL.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(busy ? 50 : 10);
-        }
+        TestApp.server.stop();
     }
 
     static void printTexts(View view) {

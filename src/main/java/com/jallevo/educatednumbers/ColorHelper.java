@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 
 public class ColorHelper {
 
-    public static void tintCheckBox(Activity activity, CheckBox checkBox, int color) {
-        checkBox.setButtonTintList(ColorStateList.valueOf(color));
-    }
+	public static void tintCheckBox(Activity activity, CheckBox checkBox, int color) {
+		checkBox.setButtonTintList(ColorStateList.valueOf(color));
+	}
 }

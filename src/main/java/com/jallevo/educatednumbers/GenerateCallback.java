@@ -6,11 +6,11 @@ import java.util.ArrayList;
 
 public interface GenerateCallback extends View.OnClickListener, View.OnLongClickListener {
 
-    void refreshFilters();
+	void refreshFilters();
 
-    void setGenerateState(FilterViews.GenerateState gState, boolean loadedFromSelection);
+	void setGenerateState(FilterViews.GenerateState gState, boolean loadedFromSelection);
 
-    FilterViews.GenerateState getGenerateState();
+	FilterViews.GenerateState getGenerateState();
 
-    ArrayList<String> getRejectedGeneratedNumbers();
+	ArrayList<String> getRejectedGeneratedNumbers();
 }

@@ -3,7 +3,7 @@ package com.jallevo.educatednumbers;
 import java.util.ArrayList;
 
 public class GenerateResult {
-    final ArrayList<int[]> columns = new ArrayList<>();
-    final ArrayList<int[]> jokers = new ArrayList<>();
-    int rejected;
+	final ArrayList<int[]> columns = new ArrayList<>();
+	final ArrayList<int[]> jokers = new ArrayList<>();
+	int rejected;
 }

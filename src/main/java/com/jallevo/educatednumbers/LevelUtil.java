@@ -29,7 +29,7 @@ public class LevelUtil {
     public static AppState.Screen getScreen(int level, AppState.FilterSettings settings) {
         AppState.Screen screen = new AppState.Screen();
         screen.adsEnabled = level < 2;
-        screen.upgradeVersion = level < 3 ? 3 : (level < 4 ? 4 : 0);
+        screen.upgradeVersion = level < 3 ? 3 : 0;
         screen.statsMode = level >= 3;
 
         screen.fragmentControlIds = new ArrayList<Integer>();

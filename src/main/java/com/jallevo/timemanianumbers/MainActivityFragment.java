@@ -1222,6 +1222,10 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
             adManager = new AdManager(this, false, appState, this);
             adManager.initialize();
         }
+        // A manager kept from an activity still open (a notification tap) gives this state its ad types
+        if (adManager != null && appState.stateListener == null) {
+            adManager.initialize();
+        }
 
         titleSpan = TextStyler.styleTitle(getString(R.string.app_name), getString(R.string.wordFOR), PrefsUtil.getTitleSuffix(getApplicationContext()), Color.YELLOW);
         navItems = getResources().getStringArray(R.array.nav_drawer_items);

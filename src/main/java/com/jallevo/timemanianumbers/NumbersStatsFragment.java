@@ -770,7 +770,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                                                             isJoker ? MainActivityFragment.appState.settings.jokersCount : MainActivityFragment.appState.settings.numbersCount),
                                                     Toast.LENGTH_LONG);
                                             LinearLayout layout = (LinearLayout) mToast.getView();
-                                            if (layout.getChildCount() > 0) {
+                                            if (layout != null && layout.getChildCount() > 0) {
                                                 TextView tv = (TextView) layout.getChildAt(0);
                                                 tv.setGravity(Gravity.CENTER);
                                             }
@@ -784,7 +784,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                                                         isJoker ? MainActivityFragment.appState.settings.jokersCount : MainActivityFragment.appState.settings.numbersCount),
                                                 Toast.LENGTH_LONG);
                                         LinearLayout adviceLayout = (LinearLayout) adviceToast.getView();
-                                        if (adviceLayout.getChildCount() > 0) {
+                                        if (adviceLayout != null && adviceLayout.getChildCount() > 0) {
                                             TextView adviceText = (TextView) adviceLayout.getChildAt(0);
                                             adviceText.setGravity(Gravity.CENTER);
                                         }

@@ -671,8 +671,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
     }
 
     public int[] getColumnNumberCounts() {
-        String[] maxValues = getSeekBarMaxValues();
-        return new int[]{Integer.parseInt(maxValues[0]), Integer.parseInt(maxValues[1])};
+        return new int[]{appState.settings.maxNumbers, appState.settings.maxJokers};
     }
 
     /**

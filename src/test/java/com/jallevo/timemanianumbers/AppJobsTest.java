@@ -1,6 +1,6 @@
 package com.jallevo.timemanianumbers;
 
-import static com.jallevo.timemanianumbers.*;
+import static com.jallevo.timemanianumbers.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +150,7 @@ public class AppJobsTest {
         assertEquals(25, ((SeekBar) v(a, R.id.sbUsrPrefHotColdDraws)).getProgress());
         tap(a, R.id.btnUseWithoutData);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertFalse(p(a).getBoolean("usrChooseStats", true));
         open(a, 10);
         tap(a, R.id.btnInsertInitialData);
@@ -225,6 +226,7 @@ public class AppJobsTest {
         a.onBackPressed();
         settle();
         dl.computeScroll();
+        settle();
         assertFalse(dl.isDrawerOpen(Gravity.START));
         open(a, 12);
         a.onBackPressed();

@@ -1,11 +1,8 @@
 /*
- * Stand-in for every server the app talks to (numbers-server, draws, lottery, stats … .example),
- * for tests and the launcher: one JDK HTTP server on 127.0.0.1. Point the app at it with
- * System.setProperty("server.url", server.url); ServerClient then sends every request here and
- * only the path counts. Its own data: the draws of src/main/assets/drawdata.txt (or the file named
- * by the system property stub.drawdata) and three newer draws made from them. Registered tokens
- * are the user's devices; synced columns are kept and counted by getusrnumsstat.php; every request
- * is recorded.
+ * Stand-in for every server the app talks to, for tests and the launcher: one JDK HTTP server on
+ * 127.0.0.1 (set System property server.url to its url; only the path counts). Its draws: those of
+ * src/main/assets/drawdata.txt and three newer ones. Registered tokens are the user's devices; synced
+ * columns are kept and counted by getusrnumsstat.php; every request is recorded.
  */
 package com.jallevo.stubserver;
 
@@ -17,12 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,19 +34,17 @@ import java.util.Random;
 
 public class StubServer implements HttpHandler {
 
-    public static final int NUMBERS = 28;
-    public static final int PER_DRAW = 7;
-    public static final int NEW_DRAWS = 3;
+    private static final int NUMBERS = 28;
+    private static final int NEW_DRAWS = 3;
 
-    /** http://127.0.0.1:PORT */
     public final String url;
 
     private final HttpServer server;
-    /** The server's draws, oldest first: {id, date, "n,n,…"}; the bundled ones, then the newer ones. */
+    // {id, date, "n,n,…"}, oldest first
     private final List<String[]> draws = new ArrayList<String[]>();
     private final List<String> requests = new ArrayList<String>();
     private final LinkedHashSet<String> devices = new LinkedHashSet<String>();
-    /** Synced columns by sender|drawID|numbers: {sender, drawID, drawDate, numbers, jokers}. */
+    // by sender|drawID|numbers: {sender, drawID, drawDate, numbers, jokers}
     private final LinkedHashMap<String, String[]> columns = new LinkedHashMap<String, String[]>();
     private final Map<String, List<String[]>> inbox = new HashMap<String, List<String[]>>();
 
@@ -61,7 +53,7 @@ public class StubServer implements HttpHandler {
     }
 
     private StubServer() throws IOException {
-        loadDraws(new File(System.getProperty("stub.drawdata", "src/main/assets/drawdata.txt")));
+        loadDraws(new File("src/main/assets/drawdata.txt"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
@@ -72,7 +64,6 @@ public class StubServer implements HttpHandler {
         server.stop(0);
     }
 
-    /** "path body" of every request so far. */
     public synchronized List<String> requests() {
         return new ArrayList<String>(requests);
     }
@@ -85,12 +76,10 @@ public class StubServer implements HttpHandler {
         devices.add(token);
     }
 
-    /** Synced columns: {sender, drawID, drawDate, numbers, jokers}. */
     public synchronized List<String[]> columns() {
         return new ArrayList<String[]>(columns.values());
     }
 
-    /** The draws newer than the bundled ones: {id, date, "n,n,…"}. */
     public synchronized List<String[]> newDraws() {
         return new ArrayList<String[]>(draws.subList(draws.size() - NEW_DRAWS, draws.size()));
     }
@@ -98,35 +87,29 @@ public class StubServer implements HttpHandler {
     private void loadDraws(File file) throws IOException {
         String lastId = "1083";
         LocalDate lastDate = LocalDate.parse("2024-07-26");
-        if (file.exists()) {
-            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                String[] parts = line.trim().split("#");
-                if (parts.length < 3) continue;
-                StringBuilder numbers = new StringBuilder();
-                for (int i = 2; i < parts.length; i++) numbers.append(i > 2 ? "," : "").append(parts[i].split(",")[0].trim());
-                draws.add(new String[]{parts[0], parts[1], numbers.toString()});
-                lastId = parts[0];
-                lastDate = LocalDate.parse(parts[1]);
-            }
+        for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            String[] parts = line.trim().split("#");
+            if (parts.length < 3) continue;
+            StringBuilder numbers = new StringBuilder(parts[2].split(",")[0].trim());
+            for (int i = 3; i < parts.length; i++) numbers.append(",").append(parts[i].split(",")[0].trim());
+            draws.add(new String[]{lastId = parts[0], parts[1], numbers.toString()});
+            lastDate = LocalDate.parse(parts[1]);
         }
         Random random = new Random(Integer.parseInt(lastId));
         for (int d = 1; d <= NEW_DRAWS; d++) {
             lastDate = lastDate.plusDays(lastDate.getDayOfWeek() == DayOfWeek.FRIDAY ? 4 : 3);
-            int[] picked = random.ints(1, NUMBERS + 1).distinct().limit(PER_DRAW).sorted().toArray();
-            StringBuilder numbers = new StringBuilder();
-            for (int n : picked) numbers.append(numbers.length() > 0 ? "," : "").append(n);
-            draws.add(new String[]{String.valueOf(Integer.parseInt(lastId) + d), lastDate.toString(), numbers.toString()});
+            int[] picked = random.ints(1, NUMBERS + 1).distinct().limit(7).sorted().toArray();
+            draws.add(new String[]{String.valueOf(Integer.parseInt(lastId) + d), lastDate.toString(), Arrays.toString(picked).replaceAll("[\\[\\] ]", "")});
         }
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = read(exchange.getRequestBody());
-        if (exchange.getRequestURI().getRawQuery() != null) body = exchange.getRequestURI().getRawQuery() + (body.length() > 0 ? "&" + body : "");
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String answer;
         try {
-            answer = answer(path.substring(path.lastIndexOf('/') + 1), path, body, parse(body)).toString();
+            answer = answer(path.substring(path.lastIndexOf('/') + 1), path, body).toString();
         } catch (JSONException e) {
             answer = "{\"JsonRespStatus\":\"ERROR\"}";
         }
@@ -138,8 +121,13 @@ public class StubServer implements HttpHandler {
         out.close();
     }
 
-    private synchronized JSONObject answer(String name, String path, String body, Map<String, String> params) throws JSONException {
+    private synchronized JSONObject answer(String name, String path, String body) throws JSONException, IOException {
         requests.add(path + " " + body);
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
         String regId = params.containsKey("regID") ? params.get("regID") : "";
         JSONObject answer = new JSONObject();
         switch (name) {
@@ -153,9 +141,6 @@ public class StubServer implements HttpHandler {
                 }
                 return answer.put("JsonRespDrawData", found);
             }
-            case "registerdevice.php":
-                if (regId.length() > 0) devices.add(regId);
-                return answer.put("JsonRespStatus", "OK");
             case "getdevices.php": {
                 JSONArray list = new JSONArray();
                 for (String device : devices) if (!device.equals(regId)) list.put(new JSONObject().put("regID", device));
@@ -176,11 +161,8 @@ public class StubServer implements HttpHandler {
                 }
                 JSONArray received = new JSONArray();
                 List<String[]> waiting = inbox.remove(regId);
-                if (waiting != null) {
-                    for (String[] column : waiting) {
-                        received.put(new JSONObject().put("drawID", column[1]).put("drawDate", column[2])
-                                .put("numbers", column[3]).put("jokers", column[4]));
-                    }
+                for (String[] column : waiting == null ? new ArrayList<String[]>() : waiting) {
+                    received.put(new JSONObject().put("drawID", column[1]).put("drawDate", column[2]).put("numbers", column[3]).put("jokers", column[4]));
                 }
                 return answer.put("JsonRespStored", sent.length()).put("JsonRespColumns", received);
             }
@@ -197,6 +179,8 @@ public class StubServer implements HttpHandler {
                 return answer.put("JsonRespDrawID", new JSONArray().put(new JSONObject().put("drawID", draws.isEmpty() ? "0" : draws.get(draws.size() - 1)[0])))
                         .put("JsonRespNumbers", numbers).put("JsonRespJokers", new JSONArray());
             }
+            case "registerdevice.php":
+                if (regId.length() > 0) devices.add(regId);
             default:
                 return answer.put("JsonRespStatus", "OK");
         }
@@ -208,21 +192,5 @@ public class StubServer implements HttpHandler {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
-    }
-
-    private static Map<String, String> parse(String body) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return params;
     }
 }

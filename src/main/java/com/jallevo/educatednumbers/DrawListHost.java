@@ -2,9 +2,6 @@ package com.jallevo.educatednumbers;
 
 import java.util.Map;
 
-/**
- * The screen that shows the draws list: it keeps the loaded draws, reloads them and shows one draw.
- */
 public interface DrawListHost {
 
     DrawLoader.DrawsHolder getDrawsHolder();

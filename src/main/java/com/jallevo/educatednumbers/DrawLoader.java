@@ -16,54 +16,30 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jallevo.timemanianumbers.R;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
-/**
- * The draws list: loading the stored draws newest first (a page at a time unless all are shown),
- * searching them, adding a draw by hand and emptying the draws for use without data.
- */
 public class DrawLoader {
 
-    /** Draws loaded for the list, newest first; filter is the search shown, null for the plain list. */
+    // draws: {id, date, "n,n,…", user columns}, newest first
     public static class DrawsHolder {
-        final List<String> drawIds = new ArrayList<String>();
-        final List<String> dates = new ArrayList<String>();
-        final List<List<Integer>> numbers = new ArrayList<List<Integer>>();
-        final List<Integer> userColumns = new ArrayList<Integer>();
+        final List<String[]> draws = new ArrayList<String[]>();
         int total;
         String filter;
         boolean loading;
-
-        int size() {
-            return drawIds.size();
-        }
-
-        void addAll(DrawsHolder other) {
-            drawIds.addAll(other.drawIds);
-            dates.addAll(other.dates);
-            numbers.addAll(other.numbers);
-            userColumns.addAll(other.userColumns);
-            total = other.total;
-        }
     }
 
     public static void setupList(Activity activity, AppState appState, View rootView, boolean iapEnabled, Object iapPurchased, boolean showAll) {
-        ((TextView) rootView.findViewById(R.id.drawsListStatus)).setText(R.string.hdDrawsLoading);
+        ((TextView) rootView.findViewById(R.id.drawsListStatus)).setText(R.string.initProcedureMsgLoading);
         ((ListView) rootView.findViewById(R.id.drawsListMain)).setFastScrollEnabled(showAll);
     }
 
@@ -72,11 +48,10 @@ public class DrawLoader {
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.actionBar_addNewDraw, 1, R.string.hdDrawsAdd).setIcon(android.R.drawable.ic_menu_add)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(Menu.NONE, R.id.actionBar_checkRemoteForNewDraw, 2, R.string.hdDrawsCheckServer).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, R.id.actionBar_checkRemoteForNewDraw, 2, R.string.doInternetUpdate).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         menu.add(Menu.NONE, R.id.actionBar_exportData, 3, R.string.hdDrawsExport).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
-    /** Asks for a draw id or some numbers and lists the draws with that id or holding all those numbers. */
     public static void search(final Activity activity, final AppState appState, final String dbName, final View rootView, final DrawListHost host) {
         final EditText input = new EditText(activity);
         input.setHint(R.string.hdDrawsSearchHint);
@@ -91,19 +66,13 @@ public class DrawLoader {
                         }
                         List<Integer> wanted = UserArchiveHelper.toInts(text);
                         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-                        DrawsHolder all = query(db, 0, -1);
-                        db.close();
                         DrawsHolder found = new DrawsHolder();
-                        for (int i = 0; i < all.size(); i++) {
-                            boolean byId = wanted.size() == 1 && all.drawIds.get(i).equals(String.valueOf(wanted.get(0)));
-                            if (byId || (!wanted.isEmpty() && all.numbers.get(i).containsAll(wanted))) {
-                                found.drawIds.add(all.drawIds.get(i));
-                                found.dates.add(all.dates.get(i));
-                                found.numbers.add(all.numbers.get(i));
-                                found.userColumns.add(all.userColumns.get(i));
-                            }
+                        for (String[] draw : query(db, 0, -1).draws) {
+                            if (wanted.size() == 1 && draw[0].equals(String.valueOf(wanted.get(0)))
+                                    || !wanted.isEmpty() && UserArchiveHelper.toInts(draw[2]).containsAll(wanted)) found.draws.add(draw);
                         }
-                        found.total = found.size();
+                        db.close();
+                        found.total = found.draws.size();
                         found.filter = text;
                         host.setDrawsHolder(found);
                         show(activity, appState, dbName, null, rootView, host, found, true);
@@ -113,30 +82,25 @@ public class DrawLoader {
                 .show();
     }
 
-    /** Asks for a draw entered by the user (id, date, numbers) and stores it with its statistics. */
     public static void addNewDraw(final Activity activity, final AppState appState, final String dbName, final Object drawItems, final Object drawerList,
                                   String drawId, String date, View rootView, final DrawListHost host, boolean showAll) {
-        View view = activity.getLayoutInflater().inflate(R.layout.hd_column_dialog, null);
-        final EditText idInput = (EditText) view.findViewById(R.id.hdColumnDrawId);
-        final EditText dateInput = (EditText) view.findViewById(R.id.hdColumnDate);
-        final EditText numbersInput = (EditText) view.findViewById(R.id.hdColumnNumbers);
-        view.findViewById(R.id.hdColumnJokers).setVisibility(View.GONE);
+        final DrawFetcher form = new DrawFetcher(activity, appState, dbName, null, null);
+        AlertDialog.Builder builder = form.buildDialog(null, null, null, null).setTitle(R.string.hdDrawsAdd);
+        form.jokersInput.setVisibility(View.GONE);
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-        idInput.setText(drawId != null && drawId.length() > 0 ? drawId : nextDrawId(db));
+        form.drawIdInput.setText(drawId != null && drawId.length() > 0 ? drawId : nextDrawId(db));
         db.close();
-        dateInput.setText(date != null && date.length() > 0 ? date : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
-        new AlertDialog.Builder(activity).setTitle(R.string.hdDrawsAdd).setView(view)
-                .setPositiveButton(R.string.addNewDrawButtonName, new DialogInterface.OnClickListener() {
+        form.dateInput.setText(date != null && date.length() > 0 ? date : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        builder.setPositiveButton(R.string.addNewDrawButtonName, new DialogInterface.OnClickListener() {
                     @Override
-                    @SuppressWarnings("unchecked")
                     public void onClick(DialogInterface dialog, int which) {
-                        String id = idInput.getText().toString().trim();
-                        String day = dateInput.getText().toString().trim();
-                        List<Integer> numbers = UserArchiveHelper.toInts(numbersInput.getText().toString());
+                        String id = (String) form.getDraw(0);
+                        String day = (String) form.getDraw(1);
+                        List<Integer> numbers = UserArchiveHelper.toInts((String) form.getDraw(2));
                         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-                        boolean exists = id.matches("[0-9]{1,9}") && !column(db, "select draw_id from drawsnumbers where draw_id = ? limit 1", id).isEmpty();
                         String message;
-                        if (!id.matches("[0-9]{1,9}") || exists || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+                        if (!id.matches("[0-9]{1,9}") || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
+                                || !column(db, "select draw_id from drawsnumbers where draw_id = ? limit 1", id).isEmpty()) {
                             message = activity.getString(R.string.hdDrawsAddInvalid);
                         } else if (!DrawFetcher.valid(numbers, appState.settings.numbersToPick, appState.settings.numbersToPick, appState.settings.numbersCount)) {
                             message = MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), String.valueOf(appState.settings.numbersToPick),
@@ -146,8 +110,8 @@ public class DrawLoader {
                             message = MessageFormat.format(activity.getString(R.string.hdDrawsAdded), id, day);
                         }
                         db.close();
-                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-                        FilterActions.updateDrawerItems(activity, appState, dbName, (ArrayList<DrawItem>) drawItems, (ListView) drawerList, "", "");
+                        MessageHelper.show(activity, message);
+                        UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
                         host.loadDraws();
                     }
                 })
@@ -156,43 +120,21 @@ public class DrawLoader {
     }
 
     static String nextDrawId(SQLiteDatabase db) {
-        Cursor c = db.rawQuery("select max(draw_id) + 1 from drawsnumbers", null);
-        String next = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "1";
-        c.close();
-        return next;
+        String next = column(db, "select max(draw_id) + 1 from drawsnumbers").get(0);
+        return next == null ? "1" : next;
     }
 
-    /**
-     * Stores a draw entered by the user (user_input 1) with the statistics of each number over the
-     * draws before it: delay (0 when it came out in the draw before), appearances including this
-     * draw, and the orders, average delay and percentage as the draws from the server get them.
-     */
     static void insertDraw(SQLiteDatabase db, String drawId, String date, List<Integer> numbers) {
+        List<String> byDelay = column(db, "select draw_number from drawsnumbers where draw_date < ? group by draw_number order by delay_number", date);
+        List<String> byAppearance = column(db, "select draw_number from drawsnumbers where draw_date < ? group by draw_number order by count(*)", date);
         db.beginTransaction();
         try {
-            LinkedHashMap<String, Set<Integer>> earlier = new LinkedHashMap<String, Set<Integer>>();
-            Cursor c = db.rawQuery("select draw_id, draw_number from drawsnumbers where draw_id < ? order by draw_id desc", new String[]{drawId});
-            while (c.moveToNext()) {
-                if (!earlier.containsKey(c.getString(0))) earlier.put(c.getString(0), new TreeSet<Integer>());
-                earlier.get(c.getString(0)).add(c.getInt(1));
-            }
-            c.close();
-            List<String> byDelay = column(db, "select draw_number from drawsnumbers where draw_date < ? group by draw_number order by delay_number", date);
-            List<String> byAppearance = column(db, "select draw_number from drawsnumbers where draw_date < ? group by draw_number order by count(*)", date);
             for (int number : numbers) {
-                int delay = -1, total = 1, index = 0;
-                for (Set<Integer> draw : earlier.values()) {
-                    if (draw.contains(number)) {
-                        total++;
-                        if (delay < 0) delay = index;
-                    }
-                    index++;
-                }
-                List<String> average = column(db, "select avg(delay_number) from drawsnumbers where draw_number = ? and draw_date < ?", String.valueOf(number), date);
-                List<String> percent = column(db, "select round(CAST(count(*)*100 AS REAL)/CAST((select count(*) from drawsnumbers) AS REAL),7) from drawsnumbers where draw_number = ? group by draw_number", String.valueOf(number));
-                db.execSQL("insert into drawsnumbers (draw_id, draw_date, draw_number, delay_number, delay_order, delay_avg, total_appear_number, total_appear_order, total_percent, user_input) values (?, ?, ?, ?, ?, ?, ?, ?, ?, 1)",
-                        new Object[]{drawId, date, number, delay < 0 ? earlier.size() : delay, indexOf(byDelay, number), average.isEmpty() ? null : average.get(0),
-                                total, indexOf(byAppearance, number), percent.isEmpty() ? "0" : percent.get(0)});
+                db.execSQL("insert into drawsnumbers (draw_id, draw_date, draw_number, delay_number, delay_order, delay_avg, total_appear_number, total_appear_order, total_percent, user_input)"
+                        + " select ?1, ?2, ?3, (select count(distinct draw_id) from drawsnumbers where draw_id < ?1 and draw_id > ifnull((select max(draw_id) from drawsnumbers where draw_number = ?3 and draw_id < ?1), 0)),"
+                        + " ?4, (select avg(delay_number) from drawsnumbers where draw_number = ?3 and draw_date < ?2), (select count(*) + 1 from drawsnumbers where draw_number = ?3 and draw_id < ?1), ?5,"
+                        + " ifnull((select round(CAST(count(*)*100 AS REAL)/CAST((select count(*) from drawsnumbers) AS REAL),7) from drawsnumbers where draw_number = ?3 group by draw_number), 0), 1",
+                        new Object[]{drawId, date, number, indexOf(byDelay, number), indexOf(byAppearance, number)});
             }
             db.setTransactionSuccessful();
         } finally {
@@ -213,74 +155,51 @@ public class DrawLoader {
         return index < 0 ? null : index;
     }
 
-    /** The page to reload the list as it is shown: {first, count}. */
     public static int[] getLastDraw(View rootView) {
-        ListView list = (ListView) rootView.findViewById(R.id.drawsListMain);
-        return new int[]{0, Math.max(30, list.getCount())};
+        return new int[]{0, Math.max(30, ((ListView) rootView.findViewById(R.id.drawsListMain)).getCount())};
     }
 
-    /** Use without data: the draws are removed, the user's archive stays. */
     public static void rebuild(Activity activity, String dbName, AppState appState, Object unused) {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-        try {
-            db.execSQL("delete from drawsnumbers");
-            db.execSQL("delete from drawsjokers");
-        } finally {
-            db.close();
-        }
+        db.execSQL("delete from drawsnumbers");
+        db.execSQL("delete from drawsjokers");
+        db.close();
     }
 
-    /** count draws after the first start, newest first (count -1: all), with the user's columns per draw. */
     static DrawsHolder query(SQLiteDatabase db, int start, int count) {
         DrawsHolder holder = new DrawsHolder();
         holder.total = Integer.parseInt(DrawRepository.count(db, "select count(distinct draw_id) from drawsnumbers"));
-        Map<String, Integer> columns = new HashMap<String, Integer>();
-        Cursor c = db.rawQuery("select draw_id, count(*) from userarchive group by draw_id", null);
-        while (c.moveToNext()) columns.put(c.getString(0), c.getInt(1));
-        c.close();
-        c = db.rawQuery("select draw_id, draw_date, group_concat(draw_number) from drawsnumbers group by draw_id, draw_date order by draw_id desc limit ? offset ?",
-                new String[]{String.valueOf(count), String.valueOf(start)});
-        while (c.moveToNext()) {
-            List<Integer> numbers = UserArchiveHelper.toInts(c.getString(2));
-            Collections.sort(numbers);
-            holder.drawIds.add(c.getString(0));
-            holder.dates.add(c.getString(1));
-            holder.numbers.add(numbers);
-            holder.userColumns.add(columns.containsKey(c.getString(0)) ? columns.get(c.getString(0)) : 0);
-        }
+        Cursor c = db.rawQuery("select draw_id, draw_date, group_concat(draw_number), (select count(*) from userarchive u where u.draw_id = d.draw_id)"
+                + " from drawsnumbers d group by draw_id, draw_date order by draw_id desc limit ? offset ?", new String[]{String.valueOf(count), String.valueOf(start)});
+        while (c.moveToNext()) holder.draws.add(new String[]{c.getString(0), c.getString(1), UserArchiveHelper.sortedNumbers(c.getString(2)), c.getString(3)});
         c.close();
         return holder;
     }
 
-    /** Fills the list from holder; a tap shows the draw through the host, the list's end loads the next page. */
     static void show(final Activity activity, final AppState appState, final String dbName, final String url, final View rootView,
                      final DrawListHost host, final DrawsHolder holder, final boolean showAll) {
         ListView list = (ListView) rootView.findViewById(R.id.drawsListMain);
         list.setTag(host);
         list.setTag(R.id.drawsListStatus, url);
         List<String> lines = new ArrayList<String>();
-        for (int i = 0; i < holder.size(); i++) {
-            StringBuilder line = new StringBuilder(holder.drawIds.get(i) + " · " + holder.dates.get(i) + "\n");
-            for (int n : holder.numbers.get(i)) line.append(n).append("  ");
-            if (holder.userColumns.get(i) > 0) line.append(activity.getString(R.string.userDrawExists));
-            lines.add(line.toString().trim());
+        for (String[] draw : holder.draws) {
+            lines.add(draw[0] + " · " + draw[1] + "\n" + draw[2].replace(",", "  ") + ("0".equals(draw[3]) ? "" : "  " + activity.getString(R.string.userDrawExists)));
         }
         int first = list.getFirstVisiblePosition();
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines));
         if (first > 0 && first < lines.size()) list.setSelection(first);
         ((TextView) rootView.findViewById(R.id.drawsListStatus)).setText(holder.filter != null
-                ? MessageFormat.format(activity.getString(R.string.hdDrawsFound), String.valueOf(holder.size()), holder.filter)
-                : MessageFormat.format(activity.getString(R.string.hdDrawsShown), String.valueOf(holder.size()), String.valueOf(holder.total)));
+                ? MessageFormat.format(activity.getString(R.string.hdDrawsFound), String.valueOf(lines.size()), holder.filter)
+                : MessageFormat.format(activity.getString(R.string.hdDrawsShown), String.valueOf(lines.size()), String.valueOf(holder.total)));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String[] draw = holder.draws.get(position);
                 Map<Integer, String> numbers = new LinkedHashMap<Integer, String>();
-                for (int n : holder.numbers.get(position)) numbers.put(numbers.size(), String.valueOf(n));
-                String drawId = holder.drawIds.get(position);
-                String msg = holder.userColumns.get(position) > 0
-                        ? MessageFormat.format(activity.getString(R.string.hdDrawsColumns), String.valueOf(holder.userColumns.get(position))) + activity.getString(R.string.userDrawExists)
-                        : "";
-                host.showDraw(numbers, drawId, holder.dates.get(position), msg, url == null ? "" : url + "/draw.php?id=" + drawId, false);
+                for (String n : draw[2].split(",")) numbers.put(numbers.size(), n);
+                String msg = "0".equals(draw[3]) ? ""
+                        : MessageFormat.format(activity.getString(R.string.hdDrawsColumns), draw[3]) + activity.getString(R.string.userDrawExists);
+                host.showDraw(numbers, draw[0], draw[1], msg, url == null ? "" : url + "/draw.php?id=" + draw[0], false);
             }
         });
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -290,16 +209,15 @@ public class DrawLoader {
 
             @Override
             public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
-                if (showAll || holder.filter != null || holder.loading || holder.size() >= holder.total || totalCount == 0
+                if (showAll || holder.filter != null || holder.loading || holder.draws.size() >= holder.total || totalCount == 0
                         || firstVisible + visibleCount < totalCount) return;
                 holder.loading = true;
                 new LoadDrawsTask(activity, appState, dbName, url, rootView, host, null, null, false, false, true, false, false, false)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new int[]{holder.size(), 30});
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new int[]{holder.draws.size(), 30});
             }
         });
     }
 
-    /** Loads a page {first, count} of draws (all of them with showAll) into the list; a page after the first is appended. */
     public static class LoadDrawsTask extends AsyncTask<int[], Void, DrawsHolder> {
 
         final Activity activity;
@@ -334,11 +252,11 @@ public class DrawLoader {
         }
 
         @Override
-        protected void onPostExecute(DrawsHolder loaded) {
-            DrawsHolder holder = loaded;
+        protected void onPostExecute(DrawsHolder holder) {
             if (append && host.getDrawsHolder() != null) {
+                host.getDrawsHolder().draws.addAll(holder.draws);
+                host.getDrawsHolder().total = holder.total;
                 holder = host.getDrawsHolder();
-                holder.addAll(loaded);
                 holder.loading = false;
             }
             host.setDrawsHolder(holder);

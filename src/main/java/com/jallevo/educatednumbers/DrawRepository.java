@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,20 +21,13 @@ import org.json.JSONObject;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
-/**
- * The data information screen: what the database holds, its backup to a file and restore from
- * it, and deleting the user's archive.
- */
 public class DrawRepository {
 
-    static final String[] TABLES = {"drawsnumbers", "drawsjokers", "userarchive"};
     static String backupName = "timemanianumbers";
     static boolean externalBackup;
     static String backupFolder;
-    /** The database of the last repository made, which showInfo reports on. */
     static String activeDbName;
 
     final Activity activity;
@@ -42,7 +35,6 @@ public class DrawRepository {
     final AppState appState;
     final View rootView;
 
-    /** The newest stored draw; id "0" and date "" when there is none. */
     public static class DrawData {
         public String lastDrawId = "0";
         public String lastDrawDate = "";
@@ -56,7 +48,6 @@ public class DrawRepository {
         activeDbName = dbName;
     }
 
-    /** Where backups go: a file named after the package, in external or internal app storage, in folder when given. */
     public static void setup(String packageName, boolean external, Object folder) {
         backupName = packageName;
         externalBackup = external;
@@ -81,12 +72,10 @@ public class DrawRepository {
         return data;
     }
 
-    /** The internet update needs stored draws to continue from, so it is offered only with statistics chosen. */
     public static void setupUpdateButton(Activity activity, Button button, View rootView) {
         button.setEnabled(PrefsUtil.getPreferences(activity).getBoolean("usrChooseStats", true));
     }
 
-    /** Shows the counts of the database and backup, then asks the server how many newer draws it has. */
     public static void showInfo(final Activity activity, final View rootView, final String url, final Object userToken) {
         final DrawData last = showLocalInfo(activity, rootView);
         new AsyncTask<Void, Void, JSONObject>() {
@@ -97,9 +86,8 @@ public class DrawRepository {
 
             @Override
             protected void onPostExecute(JSONObject answer) {
-                TextView info = (TextView) rootView.findViewById(R.id.dataInfoText);
                 JSONArray draws = answer == null ? null : answer.optJSONArray("JsonRespDrawData");
-                info.append("\n" + (draws == null ? activity.getString(R.string.hdInfoServerNone)
+                ((TextView) rootView.findViewById(R.id.dataInfoText)).append("\n" + (draws == null ? activity.getString(R.string.hdSyncFailed)
                         : MessageFormat.format(activity.getString(R.string.hdInfoServer), String.valueOf(draws.length()))));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -119,74 +107,55 @@ public class DrawRepository {
     }
 
     static String count(SQLiteDatabase db, String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        return value;
+        return DrawLoader.column(db, sql).get(0);
     }
 
-    /** Replaces the draws and the archive with those of the backup, after asking. */
-    public static void restore(final Activity activity, final AppState appState, final String dbName, final View rootView,
-                               final boolean userColumns, final Object drawItems, final Object drawerList) {
-        final File backup = backupFile(activity);
+    public static void restore(Activity activity, AppState appState, String dbName, View rootView,
+                               boolean userColumns, Object drawItems, Object drawerList) {
+        File backup = backupFile(activity);
         if (!backup.exists()) {
             Toast.makeText(activity, R.string.hdInfoNoBackup, Toast.LENGTH_LONG).show();
             return;
         }
-        confirm(activity, R.string.hdRestoreTitle, R.string.hdRestoreMsg, new Runnable() {
-            @Override
-            public void run() {
-                SQLiteDatabase from = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                SQLiteDatabase to = PrefsUtil.openDatabase(activity, appState, dbName);
-                copyTables(from, to);
-                from.close();
-                to.close();
-                Toast.makeText(activity, R.string.hdRestoreDone, Toast.LENGTH_LONG).show();
-                refreshScreen(activity, appState, dbName, rootView, userColumns, drawItems, drawerList);
-            }
-        });
+        confirm(activity, appState, dbName, rootView, drawItems, drawerList, R.string.btnRestore, R.string.hdRestoreMsg, R.string.hdRestoreDone, backup);
     }
 
-    public static void deleteArchive(final Activity activity, final AppState appState, final String dbName, final View rootView,
-                                     final boolean userColumns, final Object drawItems, final Object drawerList) {
-        confirm(activity, R.string.hdDeleteArchiveTitle, R.string.hdDeleteArchiveMsg, new Runnable() {
-            @Override
-            public void run() {
-                SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-                db.execSQL("delete from userarchive");
-                db.close();
-                UserArchiveHelper.selected.clear();
-                Toast.makeText(activity, R.string.hdDeleteArchiveDone, Toast.LENGTH_LONG).show();
-                refreshScreen(activity, appState, dbName, rootView, userColumns, drawItems, drawerList);
-            }
-        });
+    public static void deleteArchive(Activity activity, AppState appState, String dbName, View rootView,
+                                     boolean userColumns, Object drawItems, Object drawerList) {
+        confirm(activity, appState, dbName, rootView, drawItems, drawerList, R.string.btnDeleteUserArchive, R.string.hdDeleteArchiveMsg, R.string.hdDeleteArchiveDone, null);
     }
 
-    @SuppressWarnings("unchecked")
-    static void refreshScreen(Activity activity, AppState appState, String dbName, View rootView, boolean userColumns, Object drawItems, Object drawerList) {
-        new DrawRepository(activity, dbName, appState, rootView, userColumns).refreshButtons((Button) rootView.findViewById(R.id.btnBackup),
-                (Button) rootView.findViewById(R.id.btnRestore), (Button) rootView.findViewById(R.id.btnDeleteUserArchive));
-        FilterActions.updateDrawerItems(activity, appState, dbName, (ArrayList<DrawItem>) drawItems, (ListView) drawerList, "", "");
-    }
-
-    static void confirm(Activity activity, int title, int message, final Runnable action) {
+    // After asking: restores backup, or without one deletes the archive.
+    static void confirm(final Activity activity, final AppState appState, final String dbName, final View rootView, final Object drawItems,
+                        final Object drawerList, int title, int message, final int done, final File backup) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        action.run();
+                        SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
+                        if (backup == null) {
+                            db.execSQL("delete from userarchive");
+                            UserArchiveHelper.selected.clear();
+                        } else {
+                            SQLiteDatabase from = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                            copyTables(from, db);
+                            from.close();
+                        }
+                        db.close();
+                        Toast.makeText(activity, done, Toast.LENGTH_LONG).show();
+                        new DrawRepository(activity, dbName, appState, rootView, false).refreshButtons((Button) rootView.findViewById(R.id.btnBackup),
+                                (Button) rootView.findViewById(R.id.btnRestore), (Button) rootView.findViewById(R.id.btnDeleteUserArchive));
+                        UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null)
                 .show();
     }
 
-    /** Makes the tables of to hold exactly the rows of from (tables missing in to are created). */
     static void copyTables(SQLiteDatabase from, SQLiteDatabase to) {
         to.beginTransaction();
         try {
-            for (String table : TABLES) {
+            for (String table : new String[]{"drawsnumbers", "drawsjokers", "userarchive"}) {
                 Cursor schema = from.rawQuery("select sql from sqlite_master where type = 'table' and name = ?", new String[]{table});
                 String create = schema.moveToFirst() ? schema.getString(0) : null;
                 schema.close();
@@ -194,15 +163,13 @@ public class DrawRepository {
                 to.execSQL(create.replaceFirst("(?i)CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
                 to.execSQL("delete from " + table);
                 Cursor rows = from.rawQuery("select * from " + table, null);
-                StringBuilder sql = new StringBuilder("insert into " + table + " (");
-                for (int i = 0; i < rows.getColumnCount(); i++) sql.append(i > 0 ? ", " : "").append(rows.getColumnName(i));
-                sql.append(") values (");
-                for (int i = 0; i < rows.getColumnCount(); i++) sql.append(i > 0 ? ", ?" : "?");
-                sql.append(")");
+                Object[] values = new Object[rows.getColumnCount()];
+                StringBuilder marks = new StringBuilder("?");
+                for (int i = 1; i < values.length; i++) marks.append(", ?");
+                String sql = "insert into " + table + " (" + TextUtils.join(", ", rows.getColumnNames()) + ") values (" + marks + ")";
                 while (rows.moveToNext()) {
-                    Object[] values = new Object[rows.getColumnCount()];
                     for (int i = 0; i < values.length; i++) values[i] = rows.isNull(i) ? null : rows.getString(i);
-                    to.execSQL(sql.toString(), values);
+                    to.execSQL(sql, values);
                 }
                 rows.close();
             }
@@ -212,7 +179,6 @@ public class DrawRepository {
         }
     }
 
-    /** Backup when there is something to back up, restore when a backup exists, delete when the archive holds columns. */
     public void setupButtons(Button backupButton, Button restoreButton, Button deleteButton) {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
         boolean hasDraws = !"0".equals(count(db, "select count(*) from drawsnumbers"));
@@ -223,7 +189,6 @@ public class DrawRepository {
         deleteButton.setEnabled(hasColumns);
     }
 
-    /** Writes the draws and the archive to the backup file (replacing an older backup). */
     public void backup(Button backupButton, Button restoreButton, Button deleteButton) {
         File file = backupFile(activity);
         file.delete();
@@ -236,7 +201,6 @@ public class DrawRepository {
         refreshButtons(backupButton, restoreButton, deleteButton);
     }
 
-    /** After a change of the data: the buttons and the counts shown. */
     public void refreshButtons(Button backupButton, Button restoreButton, Button deleteButton) {
         setupButtons(backupButton, restoreButton, deleteButton);
         if (rootView.findViewById(R.id.dataInfoText) != null) showLocalInfo(activity, rootView);

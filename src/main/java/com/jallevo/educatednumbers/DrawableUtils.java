@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 
 public class DrawableUtils {
 
-    /** Tints the drawable (its own mutated copy, so other users of the resource keep their colour). */
     public static void tint(Drawable drawable, int color) {
         drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }

@@ -1,22 +1,11 @@
 package com.jallevo.educatednumbers;
 
-/**
- * One row of the numbers statistics list: a group header (numbers, extra numbers) or a number with
- * its statistics and its marks (selected, standard, excluded).
- */
 public class NumberRow {
     final String title;
     final StatsHelper.NumberStat stat;
     final boolean joker;
-    boolean selected;
-    boolean standard;
-    boolean excluded;
-    private final String label;
-    private final String statsData;
-
-    NumberRow(String title, boolean joker) {
-        this(title, null, joker, title, "");
-    }
+    boolean selected, standard, excluded;
+    private final String label, statsData;
 
     NumberRow(String title, StatsHelper.NumberStat stat, boolean joker, String label, String statsData) {
         this.title = title;
@@ -30,7 +19,6 @@ public class NumberRow {
         return stat == null ? "" : String.valueOf(stat.number);
     }
 
-    /** The number as an Integer, as the selection lists hold it; null for a header row. */
     public Object getNumberValue() {
         return stat == null ? null : Integer.valueOf(stat.number);
     }

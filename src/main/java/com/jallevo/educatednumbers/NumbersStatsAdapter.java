@@ -12,11 +12,9 @@ import com.jallevo.timemanianumbers.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/**
- * Rows of the numbers statistics list. A number row has item id 1; a tap on its number, delay or
- * total cell reaches the list's item click listener with that cell as the view and id 0.
- */
 public class NumbersStatsAdapter extends BaseAdapter {
+    private static final int[] CELL_IDS = {R.id.txtViewNumbersStatsNumber, R.id.hcNumberRowUsers, R.id.txtViewNumbersStatsDelay, R.id.hcNumberRowDelayAvg,
+            R.id.hcNumberRowDelayPrevious, R.id.txtViewNumbersStatsTotal, R.id.hcNumberRowPercent, R.id.hcNumberRowHotCold};
     private final Activity activity;
     private final ArrayList<NumberRow> rows;
 
@@ -41,38 +39,27 @@ public class NumbersStatsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, final ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.hc_number_row, parent, false);
         NumberRow item = rows.get(position);
-        int[] cellIds = {R.id.txtViewNumbersStatsNumber, R.id.hcNumberRowUsers, R.id.txtViewNumbersStatsDelay, R.id.hcNumberRowDelayAvg,
-                R.id.hcNumberRowDelayPrevious, R.id.txtViewNumbersStatsTotal, R.id.hcNumberRowPercent, R.id.hcNumberRowHotCold};
-        TextView title = row.findViewById(R.id.hcNumberRowTitle);
-        title.setVisibility(item.stat == null ? View.VISIBLE : View.GONE);
-        title.setText(item.title);
-        for (int id : cellIds) {
-            row.findViewById(id).setVisibility(item.stat == null ? View.GONE : View.VISIBLE);
-        }
-        if (item.stat == null) {
-            return row;
-        }
         StatsHelper.NumberStat s = item.stat;
-        String[] values = {String.valueOf(s.number), String.valueOf(s.users), String.valueOf(s.delay),
+        TextView title = row.findViewById(R.id.hcNumberRowTitle);
+        title.setVisibility(s == null ? View.VISIBLE : View.GONE);
+        title.setText(item.title);
+        String[] values = s == null ? null : new String[]{String.valueOf(s.number), String.valueOf(s.users), String.valueOf(s.delay),
                 String.format(Locale.US, "%.1f", s.delayAvg), String.valueOf(s.delayPrevious), String.valueOf(s.total),
                 String.format(Locale.US, "%.1f", s.percent), String.valueOf(s.hotCold)};
-        for (int i = 0; i < cellIds.length; i++) {
-            ((TextView) row.findViewById(cellIds[i])).setText(values[i]);
+        for (int i = 0; i < CELL_IDS.length; i++) {
+            TextView cell = row.findViewById(CELL_IDS[i]);
+            cell.setVisibility(s == null || i == 1 && s.users < 0 ? View.GONE : View.VISIBLE);
+            if (s != null) cell.setText(values[i]);
         }
-        row.findViewById(R.id.hcNumberRowUsers).setVisibility(s.users < 0 ? View.GONE : View.VISIBLE);
-        TextView number = row.findViewById(R.id.txtViewNumbersStatsNumber);
-        number.setBackgroundColor(item.excluded ? activity.getResources().getColor(R.color.hcMarkExcluded)
-                : item.standard ? activity.getResources().getColor(R.color.hcMarkStandard)
-                : item.selected ? activity.getResources().getColor(R.color.hcMarkSelected) : 0);
-        View.OnClickListener cellClick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((AdapterView<?>) parent).performItemClick(v, position, 0);
-            }
-        };
+        if (s == null) {
+            return row;
+        }
+        int mark = item.excluded ? R.color.hcMarkExcluded : item.standard ? R.color.hcMarkStandard : item.selected ? R.color.hcMarkSelected : 0;
+        row.findViewById(R.id.txtViewNumbersStatsNumber).setBackgroundColor(mark == 0 ? 0 : activity.getResources().getColor(mark));
+        View.OnClickListener cellClick = v -> ((AdapterView<?>) parent).performItemClick(v, position, 0);
         for (int id : new int[]{R.id.txtViewNumbersStatsNumber, R.id.txtViewNumbersStatsDelay, R.id.txtViewNumbersStatsTotal}) {
             row.findViewById(id).setOnClickListener(s.users < 0 ? cellClick : null);
             row.findViewById(id).setClickable(s.users < 0);

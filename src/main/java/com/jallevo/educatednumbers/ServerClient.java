@@ -16,35 +16,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/**
- * Every HTTP request of the app goes through here. When the system property server.url is set,
- * it replaces the scheme and host of each URL (the path stays).
- */
 public class ServerClient {
 
-    /** Applies server.url to the scheme and host of url. */
+    // server.url, when set, replaces scheme and host of every URL.
     public static String resolve(String url) {
         String base = System.getProperty("server.url");
         if (base == null || base.length() == 0) return url;
-        int hostStart = url.indexOf("://");
-        int pathStart = hostStart < 0 ? -1 : url.indexOf('/', hostStart + 3);
-        String path = pathStart < 0 ? "" : url.substring(pathStart);
-        return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + path;
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return base.replaceFirst("/$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 
-    /** Appends path when url names only a host. */
     static String withPath(String url, String path) {
-        int hostStart = url.indexOf("://");
-        return url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3) < 0 ? url + path : url;
+        return url.indexOf('/', url.indexOf("://") + 3) < 0 ? url + path : url;
     }
 
-    /** URL-encoded form body from key, value pairs; null values are sent empty. */
     public static String form(Object... keysAndValues) {
         StringBuilder body = new StringBuilder();
         try {
             for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-                if (body.length() > 0) body.append('&');
-                body.append(URLEncoder.encode(String.valueOf(keysAndValues[i]), "UTF-8")).append('=')
+                body.append(i > 0 ? "&" : "").append(URLEncoder.encode(String.valueOf(keysAndValues[i]), "UTF-8")).append('=')
                         .append(URLEncoder.encode(keysAndValues[i + 1] == null ? "" : String.valueOf(keysAndValues[i + 1]), "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
@@ -53,8 +43,7 @@ public class ServerClient {
         return body.toString();
     }
 
-    /** POSTs body (a form) to url; the answer text, or null when the request failed. Not on the UI thread. */
-    public static String post(String url, String body) {
+    public static JSONObject postForJson(Context context, String url, String body) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(resolve(url)).openConnection();
@@ -72,8 +61,8 @@ public class ServerClient {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
             in.close();
-            return answer.toString("UTF-8");
-        } catch (IOException e) {
+            return new JSONObject(answer.toString("UTF-8"));
+        } catch (IOException | JSONException e) {
             PrefsUtil.logError("ServerClient " + url, e.toString());
             return null;
         } finally {
@@ -81,33 +70,16 @@ public class ServerClient {
         }
     }
 
-    /** POSTs body and parses the answer; null when the request failed or the answer is no JSON object. */
-    public static JSONObject postForJson(Context context, String url, String body) {
-        String answer = post(url, body);
-        if (answer == null) return null;
-        try {
-            return new JSONObject(answer);
-        } catch (JSONException e) {
-            PrefsUtil.logError("ServerClient " + url, e.toString());
-            return null;
-        }
-    }
-
-    /**
-     * Asks the server for the draws after lastDrawId. The answer holds them, oldest first, in the
-     * array "JsonRespDrawData": JSON draws, or with asLines the lines of the bundled data file.
-     */
     public static JSONObject fetchNewDraws(Context context, String url, String token, Object lastDrawId, Object fromDrawId, Object lastDrawDate, boolean asLines) {
         return postForJson(context, withPath(url, "/getnewdraws.php"), form("regID", token, "lastDrawID", lastDrawId,
                 "fromDrawID", fromDrawId, "lastDrawDate", lastDrawDate, "format", asLines ? "line" : "json"));
     }
 
-    /** Asks the server, in the background, to send this device its data again. */
-    public void requestRefresh(Activity activity, final String url, final Object services, final String token, final String version) {
+    public void requestRefresh(final Activity activity, final String url, final Object services, final String token, final String version) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                post(withPath(url, "/refresh.php"), form("regID", token, "services", services, "appVersion", version));
+                postForJson(activity, withPath(url, "/refresh.php"), form("regID", token, "services", services, "appVersion", version));
             }
         });
     }

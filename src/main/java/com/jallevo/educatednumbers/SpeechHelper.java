@@ -5,10 +5,6 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
 
-/**
- * Reads texts aloud with Android's TextToSpeech. A text asked for before the engine is ready (or
- * after shutdown, which a later speak undoes) is spoken once it is.
- */
 public class SpeechHelper implements TextToSpeech.OnInitListener {
 
     final Activity activity;
@@ -29,13 +25,10 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
 
     public void speak(String text) {
         if (engine == null) engine = new TextToSpeech(activity, this);
-        if (ready) {
-            engine.setLanguage(Locale.getDefault());
-            engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
-            pending = null;
-        } else {
-            pending = text;
-        }
+        pending = ready ? null : text;
+        if (!ready) return;
+        engine.setLanguage(Locale.getDefault());
+        engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
     }
 
     public void shutdown() {

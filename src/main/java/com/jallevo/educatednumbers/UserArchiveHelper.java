@@ -46,15 +46,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
-/**
- * The user's archive of columns (table userarchive): the paged list grouped by draw, the row
- * menu, the selection of columns and their sync to the user's other devices through the server.
- * In the list each draw opens with a named row (the draw itself, its numbers when drawn), followed
- * by the columns stored for it, each showing how many of its numbers the draw matched.
- */
 public class UserArchiveHelper {
 
-    /** Columns chosen for sync, by key(item); kept while the app runs. */
     static final LinkedHashMap<String, DrawItem> selected = new LinkedHashMap<String, DrawItem>();
 
     final Activity activity;
@@ -67,29 +60,17 @@ public class UserArchiveHelper {
         this.appState = appState;
     }
 
-    /**
-     * The numbers of a draw as the screens' arguments ("selectedNumbers", "selectedJokers"). A draw
-     * not drawn yet gives the numbers of the columns stored for it.
-     */
     public Bundle loadDrawNumbers(String drawId) {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
         ArrayList<Integer> numbers = readInts(db, "select distinct draw_number from drawsnumbers where draw_id = ? order by draw_number", drawId);
-        if (numbers.isEmpty()) {
-            TreeSet<Integer> columnNumbers = new TreeSet<Integer>();
-            Cursor c = db.rawQuery("select numbers from userarchive where draw_id = ?", new String[]{drawId});
-            while (c.moveToNext()) columnNumbers.addAll(toInts(c.getString(0)));
-            c.close();
-            numbers.addAll(columnNumbers);
-        }
-        ArrayList<Integer> jokers = readInts(db, "select distinct draw_number_joker from drawsjokers where draw_id = ? and is_extra_number = 0", drawId);
-        db.close();
+        if (numbers.isEmpty()) numbers.addAll(new TreeSet<Integer>(readInts(db, "select numbers from userarchive where draw_id = ?", drawId)));
         Bundle bundle = new Bundle();
         bundle.putIntegerArrayList("selectedNumbers", numbers);
-        bundle.putIntegerArrayList("selectedJokers", jokers);
+        bundle.putIntegerArrayList("selectedJokers", readInts(db, "select distinct draw_number_joker from drawsjokers where draw_id = ? and is_extra_number = 0", drawId));
+        db.close();
         return bundle;
     }
 
-    /** Long press on a draw row: its columns fold up (their numbers hide) or unfold. */
     public static void toggleColumn(AdapterView<?> adapterView, View view, int position, ArrayList<String> foldedDrawIds) {
         DrawItem item = (DrawItem) adapterView.getItemAtPosition(position);
         if (!foldedDrawIds.remove(item.getDrawId())) foldedDrawIds.add(item.getDrawId());
@@ -101,16 +82,15 @@ public class UserArchiveHelper {
     public static PopupMenu createPopupMenu(Activity activity, AppState appState, View anchor) {
         PopupMenu popup = new PopupMenu(activity, anchor);
         Menu menu = popup.getMenu();
-        menu.add(Menu.NONE, R.id.action_UserArchiveColumnConcurentHistoryDraws, 0, R.string.hdMenuHistoryDraws);
-        menu.add(Menu.NONE, R.id.action_UserArchiveColumnConcurentHistoryUserArchive, 1, R.string.hdMenuHistoryArchive);
+        menu.add(Menu.NONE, R.id.action_UserArchiveColumnConcurentHistoryDraws, 0, R.string.numbersStatsNumberHistoryTitleButton);
+        menu.add(Menu.NONE, R.id.action_UserArchiveColumnConcurentHistoryUserArchive, 1, R.string.columnHistoryArchive);
         menu.add(Menu.NONE, R.id.action_UserArchiveColumnToSpeech, 2, R.string.hdMenuSpeech);
-        menu.add(Menu.NONE, R.id.action_UserArchiveEditColumn, 3, R.string.hdMenuEdit);
+        menu.add(Menu.NONE, R.id.action_UserArchiveEditColumn, 3, R.string.hdEditColumn);
         menu.add(Menu.NONE, R.id.action_UserArchiveCopyColumn, 4, R.string.hdMenuCopy);
-        menu.add(Menu.NONE, R.id.action_UserArchiveDeleteColumn, 5, R.string.hdMenuDelete);
+        menu.add(Menu.NONE, R.id.action_UserArchiveDeleteColumn, 5, R.string.delUserListItemTitle);
         return popup;
     }
 
-    /** Adds the add-column item and the sync button (returned) to the archive's action bar. */
     public static ImageButton createSyncButton(Activity activity, Menu menu, MenuInflater inflater, boolean selectionMode, SyncState syncState) {
         MenuItem add = menu.add(Menu.NONE, R.id.actionBar_addNewUserColumn, 0, R.string.hdAddColumn);
         add.setIcon(android.R.drawable.ic_input_add);
@@ -126,7 +106,6 @@ public class UserArchiveHelper {
         return button;
     }
 
-    /** Names the success categories of the rules' rank table, the best first, after the first one's label. */
     public static void setupHeader(AppState appState, View view, String firstCategory, Object unused1, Object unused2) {
         TextView header = (TextView) view.findViewById(R.id.userArchiveHeader);
         Rank[] ranks = appState.settings.rankTable;
@@ -140,7 +119,6 @@ public class UserArchiveHelper {
         header.setText(text);
     }
 
-    /** Tap in selection mode: the column (or every column of a draw row) is chosen for sync or dropped. */
     public static void selectColumn(Activity activity, AdapterView<?> adapterView, int position) {
         DrawItem item = (DrawItem) adapterView.getItemAtPosition(position);
         List<DrawItem> columns = new ArrayList<DrawItem>();
@@ -161,7 +139,6 @@ public class UserArchiveHelper {
         ((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
     }
 
-    /** Deletes one column (draw id and numbers) and says so. */
     public static String deleteColumn(Activity activity, AppState appState, String dbName, String drawId, String numbers, String date) {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
         db.execSQL("delete from userarchive where id in (select id from userarchive where draw_id = ? and numbers = ? limit 1)",
@@ -171,71 +148,62 @@ public class UserArchiveHelper {
         return MessageFormat.format(activity.getString(R.string.hdColumnDeleted), drawId, numbers);
     }
 
-    /** Stores one column; numbers and jokers as entered, kept sorted. */
     public static void storeColumn(SQLiteDatabase db, int drawId, String date, String numbers, String jokers) {
         db.execSQL("insert into userarchive (draw_id, draw_date, numbers, jokers, custom_name, date_added, synced) values (?, ?, ?, ?, '', ?, 0)",
                 new Object[]{drawId, date == null ? "" : date, sortedNumbers(numbers), sortedNumbers(jokers),
                         new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date())});
     }
 
-    /** Numbers of a text ("9, 3,14") as a sorted list without repeats, joined by ",". */
-    static String sortedNumbers(String numbers) {
-        StringBuilder text = new StringBuilder();
-        for (Integer n : new TreeSet<Integer>(toInts(numbers))) text.append(text.length() > 0 ? "," : "").append(n);
-        return text.toString();
+    @SuppressWarnings("unchecked")
+    static void updateDrawer(Activity activity, AppState appState, String dbName, Object drawItems, Object drawerList) {
+        FilterActions.updateDrawerItems(activity, appState, dbName, (ArrayList<DrawItem>) drawItems, (ListView) drawerList, "", "");
     }
 
-    static List<Integer> toInts(String numbers) {
-        List<Integer> ints = new ArrayList<Integer>();
+    static String sortedNumbers(String numbers) {
+        return join(new TreeSet<Integer>(toInts(numbers)));
+    }
+
+    static ArrayList<Integer> toInts(String numbers) {
+        ArrayList<Integer> ints = new ArrayList<Integer>();
         if (numbers == null) return ints;
         for (String part : numbers.split("[^0-9]+")) if (part.length() > 0) ints.add(Integer.valueOf(part));
         return ints;
     }
 
     static ArrayList<Integer> readInts(SQLiteDatabase db, String sql, String arg) {
-        ArrayList<Integer> ints = new ArrayList<Integer>();
-        Cursor c = db.rawQuery(sql, new String[]{arg});
-        while (c.moveToNext()) ints.add(c.getInt(0));
-        c.close();
-        return ints;
+        return toInts(DrawLoader.column(db, sql, arg).toString());
     }
 
     static String key(DrawItem column) {
         return column.getDrawId() + "|" + column.getNumbers();
     }
 
-    /**
-     * A page of the list: the draws with stored columns, newest first, each with its columns.
-     * Without fromDrawId the count draws after the newest start; with it the count draws below it.
-     */
-    static ArrayList<DrawItem> loadPage(Context context, SQLiteDatabase db, String fromDrawId, int start, int count) {
-        Cursor c = fromDrawId == null
-                ? db.rawQuery("select distinct draw_id from userarchive order by draw_id desc limit ? offset ?", new String[]{String.valueOf(count), String.valueOf(start)})
-                : db.rawQuery("select distinct draw_id from userarchive where draw_id < ? order by draw_id desc limit ?", new String[]{fromDrawId, String.valueOf(count)});
-        List<String> drawIds = new ArrayList<String>();
-        while (c.moveToNext()) drawIds.add(c.getString(0));
-        c.close();
+    static String join(Collection<?> parts) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : parts) text.append(text.length() > 0 ? "," : "").append(part);
+        return text.toString();
+    }
 
+    static String[] split(String numbers) {
+        return numbers == null || numbers.length() == 0 ? new String[0] : numbers.split(",");
+    }
+
+    static ArrayList<DrawItem> loadPage(Context context, SQLiteDatabase db, String fromDrawId, int start, int count) {
+        List<String> drawIds = fromDrawId == null
+                ? DrawLoader.column(db, "select distinct draw_id from userarchive order by draw_id desc limit ? offset ?", String.valueOf(count), String.valueOf(start))
+                : DrawLoader.column(db, "select distinct draw_id from userarchive where draw_id < ? order by draw_id desc limit ?", fromDrawId, String.valueOf(count));
         ArrayList<DrawItem> items = new ArrayList<DrawItem>();
         for (String drawId : drawIds) {
-            String drawDate = "";
-            List<String> drawNumbers = new ArrayList<String>();
-            c = db.rawQuery("select draw_date, draw_number from drawsnumbers where draw_id = ? order by draw_number", new String[]{drawId});
-            while (c.moveToNext()) {
-                drawDate = c.getString(0);
-                drawNumbers.add(c.getString(1));
-            }
-            c.close();
+            String drawDate = DrawFetcher.drawDate(db, drawId);
+            List<String> drawNumbers = DrawLoader.column(db, "select draw_number from drawsnumbers where draw_id = ? order by draw_number", drawId);
             String title = drawNumbers.isEmpty() ? MessageFormat.format(context.getString(R.string.hdArchiveDrawPending), drawId)
                     : MessageFormat.format(context.getString(R.string.hdArchiveDrawTitle), drawId, drawDate);
             items.add(new DrawItem(drawId, drawDate, join(drawNumbers), title, drawNumbers.toArray(new String[0]), null));
-
-            c = db.rawQuery("select draw_date, numbers, jokers from userarchive where draw_id = ? order by id", new String[]{drawId});
+            Cursor c = db.rawQuery("select draw_date, numbers, jokers from userarchive where draw_id = ? order by id", new String[]{drawId});
             while (c.moveToNext()) {
-                String date = c.getString(0) == null || c.getString(0).length() == 0 ? drawDate : c.getString(0);
-                String[] numbers = c.getString(1) == null || c.getString(1).length() == 0 ? new String[0] : c.getString(1).split(",");
-                String[] jokers = c.getString(2) == null || c.getString(2).length() == 0 ? new String[0] : c.getString(2).split(",");
-                DrawItem column = new DrawItem(drawId, date, c.getString(1), "", numbers, jokers);
+                String date = c.getString(0);
+                String[] numbers = split(c.getString(1));
+                DrawItem column = new DrawItem(drawId, date == null || date.length() == 0 ? drawDate : date, c.getString(1), "", numbers, split(c.getString(2)));
                 if (!drawNumbers.isEmpty()) {
                     column.matches = 0;
                     for (String n : numbers) if (drawNumbers.contains(n)) column.matches++;
@@ -247,13 +215,6 @@ public class UserArchiveHelper {
         return items;
     }
 
-    static String join(Collection<String> parts) {
-        StringBuilder text = new StringBuilder();
-        for (String part : parts) text.append(text.length() > 0 ? "," : "").append(part);
-        return text.toString();
-    }
-
-    /** Rows of the archive list (layout hd_archive_row). */
     static class ArchiveAdapter extends ArrayAdapter<DrawItem> {
 
         ArrayList<String> folded;
@@ -273,40 +234,39 @@ public class UserArchiveHelper {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.hd_archive_row, parent, false);
+            Context context = getContext();
+            View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.hd_archive_row, parent, false);
             DrawItem item = getItem(position);
             boolean drawRow = item.getCustomName().length() > 0;
             boolean isFolded = folded != null && folded.contains(item.getDrawId());
             TextView title = (TextView) row.findViewById(R.id.hdArchiveRowTitle);
             LinearLayout numbers = (LinearLayout) row.findViewById(R.id.userArchiveColumnNumbers);
             numbers.removeAllViews();
-
             List<String> drawn = drawNumbers.get(item.getDrawId());
             for (int i = 0; item.getStandardNumber(i) != null; i++) {
-                TextView number = new TextView(getContext());
+                TextView number = new TextView(context);
                 number.setText(item.getStandardNumber(i));
                 number.setPadding(12, 4, 12, 4);
                 number.setTypeface(null, drawRow ? Typeface.BOLD : Typeface.NORMAL);
                 if (!drawRow && drawn != null && drawn.contains(item.getStandardNumber(i))) {
-                    number.setBackgroundColor(getContext().getResources().getColor(R.color.hdArchiveMatch));
+                    number.setBackgroundColor(0xFF81C784);
                 }
                 numbers.addView(number);
             }
             if (drawRow) {
-                title.setText(item.getCustomName() + (isFolded ? " " + getContext().getString(R.string.hdArchiveFolded) : ""));
-                row.setBackgroundColor(getContext().getResources().getColor(R.color.hdArchiveDrawRow));
+                title.setText(item.getCustomName() + (isFolded ? " " + context.getString(R.string.hdArchiveFolded) : ""));
+                row.setBackgroundColor(0xFFE3F2FD);
                 numbers.setVisibility(item.getNumbers().length() == 0 ? View.GONE : View.VISIBLE);
             } else {
                 title.setText(item.getDrawId() + " · " + item.getDate()
-                        + (item.matches >= 0 ? " · " + MessageFormat.format(getContext().getString(R.string.hdArchiveMatches), item.matches) : ""));
-                row.setBackgroundColor(selected.containsKey(key(item)) ? getContext().getResources().getColor(R.color.hdArchiveSelected) : Color.TRANSPARENT);
+                        + (item.matches >= 0 ? " · " + MessageFormat.format(context.getString(R.string.hdArchiveMatches), item.matches) : ""));
+                row.setBackgroundColor(selected.containsKey(key(item)) ? 0xFFFFE082 : Color.TRANSPARENT);
                 numbers.setVisibility(isFolded ? View.GONE : View.VISIBLE);
             }
             return row;
         }
     }
 
-    /** Which part of the list to load: start and count in draws, and the draws folded up. */
     public static class PageParams {
         public String start = "0";
         public String count = "10";
@@ -314,56 +274,72 @@ public class UserArchiveHelper {
         public ArrayList<String> selectedDrawIds = new ArrayList<String>();
     }
 
-    /** The progress dialog of a load or sync: with a count it shows progress up to it. */
     public static class ProgressHolder {
-        public Dialog dialog;
-        final ProgressDialog progress;
+        public final ProgressDialog dialog;
 
         public ProgressHolder(Activity activity, String message, Integer count) {
-            progress = new ProgressDialog(activity);
-            progress.setCancelable(false);
-            progress.setMessage(message);
-            if (count != null) progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            dialog = new ProgressDialog(activity);
+            dialog.setCancelable(false);
+            dialog.setMessage(message);
+            if (count != null) dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             setCount(count);
-            dialog = progress;
         }
 
         public void setMessage(String message) {
-            progress.setMessage(message);
+            dialog.setMessage(message);
         }
 
         public void setCount(Integer count) {
-            progress.setIndeterminate(count == null);
-            if (count != null) progress.setMax(count);
-        }
-
-        void setProgress(int value) {
-            progress.setProgress(value);
+            dialog.setIndeterminate(count == null);
+            if (count != null) dialog.setMax(count);
         }
     }
 
-    /** (Re)loads the list from the first draw with the given pages, then returns to position. */
-    public static class ColumnLoadTask extends AsyncTask<PageParams, Void, ArrayList<DrawItem>> {
+    public static class PageLoadTask extends AsyncTask<PageParams, Void, ArrayList<DrawItem>> {
 
         final Activity activity;
         final AppState appState;
-        final View rootView;
         final String dbName;
         final AdapterView.OnItemClickListener clickListener;
         final AdapterView.OnItemLongClickListener longClickListener;
-        final AbsListView.OnScrollListener scrollListener;
-        final Dialog dialog;
-        final int position;
+        final View rootView;
         PageParams params;
 
-        public ColumnLoadTask(Activity activity, AppState appState, View rootView, String dbName, AdapterView.OnItemClickListener clickListener,
-                              AdapterView.OnItemLongClickListener longClickListener, AbsListView.OnScrollListener scrollListener, Dialog dialog, int position) {
+        public PageLoadTask(Activity activity, AppState appState, String dbName, AdapterView.OnItemClickListener clickListener,
+                            AdapterView.OnItemLongClickListener longClickListener, View rootView) {
             this.activity = activity;
             this.appState = appState;
-            this.rootView = rootView;
             this.dbName = dbName;
             this.clickListener = clickListener;
             this.longClickListener = longClickListener;
+            this.rootView = rootView;
+        }
+
+        @Override
+        protected ArrayList<DrawItem> doInBackground(PageParams... pages) {
+            params = pages[0];
+            SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
+            ArrayList<DrawItem> items = loadPage(activity, db, params.fromDrawId, Integer.valueOf(params.start), Integer.valueOf(params.count));
+            db.close();
+            return items;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<DrawItem> items) {
+            ListView list = (ListView) rootView.findViewById(R.id.user_archive_list_main_layout);
+            if (list.getAdapter() instanceof ArchiveAdapter) ((ArchiveAdapter) list.getAdapter()).addItems(items);
+        }
+    }
+
+    public static class ColumnLoadTask extends PageLoadTask {
+
+        final AbsListView.OnScrollListener scrollListener;
+        final Dialog dialog;
+        final int position;
+
+        public ColumnLoadTask(Activity activity, AppState appState, View rootView, String dbName, AdapterView.OnItemClickListener clickListener,
+                              AdapterView.OnItemLongClickListener longClickListener, AbsListView.OnScrollListener scrollListener, Dialog dialog, int position) {
+            super(activity, appState, dbName, clickListener, longClickListener, rootView);
             this.scrollListener = scrollListener;
             this.dialog = dialog;
             this.position = position;
@@ -372,15 +348,6 @@ public class UserArchiveHelper {
         @Override
         protected void onPreExecute() {
             if (!dialog.isShowing()) dialog.show();
-        }
-
-        @Override
-        protected ArrayList<DrawItem> doInBackground(PageParams... pages) {
-            params = pages[0];
-            SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-            ArrayList<DrawItem> items = loadPage(activity, db, null, Integer.valueOf(params.start), Integer.valueOf(params.count));
-            db.close();
-            return items;
         }
 
         @Override
@@ -397,51 +364,11 @@ public class UserArchiveHelper {
         }
     }
 
-    /** Appends the next draws (fromDrawId, count) to the list. */
-    public static class PageLoadTask extends AsyncTask<PageParams, Void, ArrayList<DrawItem>> {
-
-        final Activity activity;
-        final AppState appState;
-        final String dbName;
-        final AdapterView.OnItemClickListener clickListener;
-        final AdapterView.OnItemLongClickListener longClickListener;
-        final View rootView;
-
-        public PageLoadTask(Activity activity, AppState appState, String dbName, AdapterView.OnItemClickListener clickListener,
-                            AdapterView.OnItemLongClickListener longClickListener, View rootView) {
-            this.activity = activity;
-            this.appState = appState;
-            this.dbName = dbName;
-            this.clickListener = clickListener;
-            this.longClickListener = longClickListener;
-            this.rootView = rootView;
-        }
-
-        @Override
-        protected ArrayList<DrawItem> doInBackground(PageParams... pages) {
-            SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-            ArrayList<DrawItem> items = loadPage(activity, db, pages[0].fromDrawId, 0, Integer.valueOf(pages[0].count));
-            db.close();
-            return items;
-        }
-
-        @Override
-        protected void onPostExecute(ArrayList<DrawItem> items) {
-            ListView list = (ListView) rootView.findViewById(R.id.user_archive_list_main_layout);
-            if (items.isEmpty() || !(list.getAdapter() instanceof ArchiveAdapter)) return;
-            ((ArchiveAdapter) list.getAdapter()).addItems(items);
-            list.setOnItemClickListener(clickListener);
-            list.setOnItemLongClickListener(longClickListener);
-        }
-    }
-
-    /** What the archive's sync button works with: the devices, the selection and the sync tasks. */
     public static class SyncState {
         public SelectedSyncTask selectedSyncTask;
         public DeviceLoadTask deviceLoadTask;
         public SyncTask syncTask;
 
-        /** The user's other devices; null until the server answered. */
         public Collection<String> getDevices() {
             return deviceLoadTask == null ? null : deviceLoadTask.devices;
         }
@@ -455,7 +382,6 @@ public class UserArchiveHelper {
         }
     }
 
-    /** Fetches the user's other devices (the tokens registered with the server). */
     public static class DeviceLoadTask extends AsyncTask<Void, Void, ArrayList<String>> {
 
         final Activity activity;
@@ -485,30 +411,15 @@ public class UserArchiveHelper {
         }
     }
 
-    /** The columns as the server takes them: drawID, drawDate, numbers, jokers. */
-    static String columnsJson(Collection<DrawItem> columns) {
-        JSONArray list = new JSONArray();
-        try {
-            for (DrawItem column : columns) {
-                StringBuilder jokers = new StringBuilder();
-                for (int i = 0; column.getJokerNumber(i) != null; i++) jokers.append(i > 0 ? "," : "").append(column.getJokerNumber(i));
-                list.put(new JSONObject().put("drawID", column.getDrawId()).put("drawDate", column.getDate())
-                        .put("numbers", column.getNumbers()).put("jokers", jokers.toString()));
-            }
-        } catch (JSONException e) {
-            PrefsUtil.logError("UserArchiveHelper columns", e.toString());
-        }
-        return list.toString();
-    }
-
-    /** Sends the selected columns to the user's devices; the selection is cleared when they arrived. */
-    public static class SelectedSyncTask extends AsyncTask<Void, Void, Integer> {
+    public static class SelectedSyncTask extends AsyncTask<Void, Integer, JSONObject> {
 
         final Activity activity;
         final ListView listView;
         final String url;
         final Object userToken;
+        Object apiKey;
         List<DrawItem> columns;
+        int received;
 
         public SelectedSyncTask(Activity activity, ListView listView, String url, Object userToken) {
             this.activity = activity;
@@ -528,100 +439,85 @@ public class UserArchiveHelper {
         }
 
         @Override
-        protected Integer doInBackground(Void... voids) {
-            JSONObject answer = ServerClient.postForJson(activity, ServerClient.withPath(url, "/syncusrcolumns.php"),
-                    ServerClient.form("regID", userToken, "columns", columnsJson(columns)));
-            return answer == null ? null : answer.optInt("JsonRespStored");
+        protected JSONObject doInBackground(Void... voids) {
+            JSONArray list = new JSONArray();
+            try {
+                for (DrawItem column : columns) {
+                    StringBuilder jokers = new StringBuilder();
+                    for (int i = 0; column.getJokerNumber(i) != null; i++) jokers.append(i > 0 ? "," : "").append(column.getJokerNumber(i));
+                    list.put(new JSONObject().put("drawID", column.getDrawId()).put("drawDate", column.getDate())
+                            .put("numbers", column.getNumbers()).put("jokers", jokers.toString()));
+                }
+            } catch (JSONException e) {
+                PrefsUtil.logError("UserArchiveHelper columns", e.toString());
+            }
+            return ServerClient.postForJson(activity, ServerClient.withPath(url, "/syncusrcolumns.php"),
+                    ServerClient.form("regID", userToken, "apiKey", apiKey, "columns", list.toString()));
         }
 
         @Override
-        protected void onPostExecute(Integer stored) {
-            if (stored == null) {
+        protected void onPostExecute(JSONObject answer) {
+            if (answer == null) {
                 Toast.makeText(activity, R.string.hdSyncFailed, Toast.LENGTH_LONG).show();
                 return;
             }
             for (DrawItem column : columns) selected.remove(key(column));
-            if (listView.getAdapter() instanceof BaseAdapter) ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
-            Toast.makeText(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), stored, 0), Toast.LENGTH_LONG).show();
+            if (listView != null && listView.getAdapter() instanceof BaseAdapter) ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), answer.optInt("JsonRespStored"), received));
         }
     }
 
-    /**
-     * Sends the selected columns to the user's devices and stores the columns the other devices
-     * sent to this one, with progress in the holder's dialog (which the caller dismisses).
-     */
-    public static class SyncTask extends AsyncTask<Void, Integer, int[]> {
+    public static class SyncTask extends SelectedSyncTask {
 
-        final Activity activity;
         final AppState appState;
         final String dbName;
-        final String url;
-        final Object userToken;
         final Object drawItems;
         final Object drawerList;
-        final Object apiKey;
         final ProgressHolder progress;
-        final List<DrawItem> columns;
 
         public SyncTask(Activity activity, AppState appState, String dbName, String url, Object userToken, Object drawItems,
                         Object drawerList, Object apiKey, ProgressHolder progress) {
-            this.activity = activity;
+            super(activity, null, url, userToken);
             this.appState = appState;
             this.dbName = dbName;
-            this.url = url;
-            this.userToken = userToken;
             this.drawItems = drawItems;
             this.drawerList = drawerList;
             this.apiKey = apiKey;
             this.progress = progress;
-            this.columns = new ArrayList<DrawItem>(selected.values());
         }
 
         @Override
-        protected int[] doInBackground(Void... voids) {
-            JSONObject answer = ServerClient.postForJson(activity, ServerClient.withPath(url, "/syncusrcolumns.php"),
-                    ServerClient.form("regID", userToken, "apiKey", apiKey, "columns", columnsJson(columns)));
+        protected JSONObject doInBackground(Void... voids) {
+            JSONObject answer = super.doInBackground();
             if (answer == null) return null;
             SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
             for (int i = 0; i < columns.size(); i++) {
                 db.execSQL("update userarchive set synced = 1 where draw_id = ? and numbers = ?", new Object[]{columns.get(i).getDrawId(), columns.get(i).getNumbers()});
                 publishProgress(i + 1);
             }
-            int received = 0;
             JSONArray incoming = answer.optJSONArray("JsonRespColumns");
             for (int i = 0; incoming != null && i < incoming.length(); i++) {
                 JSONObject column = incoming.optJSONObject(i);
                 String numbers = sortedNumbers(column.optString("numbers"));
-                Cursor c = db.rawQuery("select count(*) from userarchive where draw_id = ? and numbers = ?", new String[]{column.optString("drawID"), numbers});
-                c.moveToFirst();
-                boolean known = c.getInt(0) > 0;
-                c.close();
-                if (known || numbers.length() == 0) continue;
+                if (numbers.length() == 0 || !"0".equals(DrawLoader.column(db, "select count(*) from userarchive where draw_id = ? and numbers = ?",
+                        column.optString("drawID"), numbers).get(0))) continue;
                 storeColumn(db, column.optInt("drawID"), column.optString("drawDate"), numbers, column.optString("jokers"));
                 db.execSQL("update userarchive set synced = 1 where id = (select max(id) from userarchive)");
                 received++;
             }
             db.close();
-            return new int[]{answer.optInt("JsonRespStored"), received};
+            return answer;
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            progress.setProgress(values[0]);
+            progress.dialog.setProgress(values[0]);
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        protected void onPostExecute(int[] result) {
-            if (result == null) {
-                Toast.makeText(activity, R.string.hdSyncFailed, Toast.LENGTH_LONG).show();
-                return;
-            }
-            for (DrawItem column : columns) selected.remove(key(column));
-            if (result[1] > 0) {
-                FilterActions.updateDrawerItems(activity, appState, dbName, (ArrayList<DrawItem>) drawItems, (ListView) drawerList, "", "");
-            }
-            Toast.makeText(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), result[0], result[1]), Toast.LENGTH_LONG).show();
+        protected void onPostExecute(JSONObject answer) {
+            super.onPostExecute(answer);
+            if (answer != null && received > 0) updateDrawer(activity, appState, dbName, drawItems, drawerList);
         }
     }
 }

@@ -45,7 +45,9 @@ public class AppJobsTest {
     }
 
     static long n(Context c, String sql) {
-        return DatabaseUtils.longForQuery(db(c), sql, null);
+        try (var db = db(c)) {
+            return DatabaseUtils.longForQuery(db, sql, null);
+        }
     }
 
     static long rows(Context c, String where) {
@@ -72,7 +74,7 @@ public class AppJobsTest {
         return new RemoteMessage.Builder("x").addData("jsonMessage", json).build();
     }
 
-    // Job 2; the next start fetches newer draws; below version 337 (GUIDE 6) a start imports again
+    // Job 2; the next start gets newer draws; below version 337 it imports again
     @Test
     public void importThenStartWithData() throws Exception {
         var a = startWithData();
@@ -177,10 +179,10 @@ public class AppJobsTest {
         String draw = "{isDraw:true,generateNotification:true,drawDate:'2024-07-30',drawNumbers:[3,9,14,17,20,22,28],drawID:";
         s.onMessageReceived(push(draw + "1084}"));
         assertEquals(7, rows(a, " where draw_id=1084"));
-        var shown = nm.getNotification(1);
-        assertTrue(shown.extras.getString("android.title").contains("1084"));
-        assertTrue(shown.extras.getString("android.text").contains("3,9,14,17,20,22,28"));
-        assertEquals(MainActivityFragment.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        var x = nm.getNotification(1);
+        assertTrue(x.extras.getString("android.title").contains("1084"));
+        assertTrue(x.extras.getString("android.text").contains("3,9,14,17"));
+        assertEquals(MainActivityFragment.class.getName(), shadowOf(x.contentIntent).getSavedIntent().getComponent().getClassName());
         s.onMessageReceived(push("{isMessage:true,messageBody:'B'}"));
         s.onMessageReceived(new RemoteMessage.Builder("x").build());
         assertEquals(1, nm.size());

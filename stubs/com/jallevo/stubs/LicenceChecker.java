@@ -1,6 +1,5 @@
 /*
- * Stand-in for the store's licence service, which these machines lack. It always refuses, so
- * MainActivityFragment.hasValidLicense() stays a licence check that no build here passes.
+ * Stand-in for the store's licence service, which these machines lack: it always refuses.
  */
 package com.jallevo.stubs;
 

@@ -1,8 +1,6 @@
 /*
- * Stand-in for every server the app talks to, for tests and the launcher: one JDK HTTP server on
- * 127.0.0.1 (set System property server.url to its url; only the path counts). Its draws: those of
- * src/main/assets/drawdata.txt and three newer ones. Registered tokens are the user's devices; synced
- * columns are kept and counted by getusrnumsstat.php; every request is recorded.
+ * Stand-in for every server the app talks to (tests, launcher): a JDK HTTP server on 127.0.0.1; only the path
+ * counts. Draws: those of src/main/assets/drawdata.txt and three newer ones.
  */
 package com.jallevo.stubserver;
 
@@ -14,13 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -46,14 +43,14 @@ public class StubServer implements HttpHandler {
     private final LinkedHashSet<String> devices = new LinkedHashSet<String>();
     // by sender|drawID|numbers: {sender, drawID, drawDate, numbers, jokers}
     private final LinkedHashMap<String, String[]> columns = new LinkedHashMap<String, String[]>();
-    private final Map<String, List<String[]>> inbox = new HashMap<String, List<String[]>>();
+    private final Map<String, JSONArray> inbox = new HashMap<String, JSONArray>();
 
     public static StubServer start() throws IOException {
         return new StubServer();
     }
 
     private StubServer() throws IOException {
-        loadDraws(new File("src/main/assets/drawdata.txt"));
+        loadDraws();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
@@ -84,10 +81,10 @@ public class StubServer implements HttpHandler {
         return new ArrayList<String[]>(draws.subList(draws.size() - NEW_DRAWS, draws.size()));
     }
 
-    private void loadDraws(File file) throws IOException {
-        String lastId = "1083";
-        LocalDate lastDate = LocalDate.parse("2024-07-26");
-        for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+    private void loadDraws() throws IOException {
+        String lastId = null;
+        LocalDate lastDate = null;
+        for (String line : Files.readAllLines(Paths.get("src/main/assets/drawdata.txt"), StandardCharsets.UTF_8)) {
             String[] parts = line.trim().split("#");
             if (parts.length < 3) continue;
             StringBuilder numbers = new StringBuilder(parts[2].split(",")[0].trim());
@@ -109,34 +106,31 @@ public class StubServer implements HttpHandler {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String answer;
         try {
-            answer = answer(path.substring(path.lastIndexOf('/') + 1), path, body).toString();
+            answer = answer(path, body).toString();
         } catch (JSONException e) {
             answer = "{\"JsonRespStatus\":\"ERROR\"}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
-    private synchronized JSONObject answer(String name, String path, String body) throws JSONException, IOException {
+    private synchronized JSONObject answer(String path, String body) throws JSONException, IOException {
         requests.add(path + " " + body);
         Map<String, String> params = new HashMap<String, String>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-        String regId = params.containsKey("regID") ? params.get("regID") : "";
+        String regId = params.getOrDefault("regID", "");
         JSONObject answer = new JSONObject();
-        switch (name) {
+        switch (path.substring(path.lastIndexOf('/') + 1)) {
             case "getnewdraws.php": {
-                int after = toInt(params.get("lastDrawID"));
+                int after = Integer.parseInt("0" + params.get("lastDrawID"));
                 JSONArray found = new JSONArray();
                 for (String[] draw : draws) {
-                    if (toInt(draw[0]) <= after) continue;
-                    found.put(new JSONObject().put("drawID", draw[0]).put("drawDate", draw[1])
+                    if (Integer.parseInt(draw[0]) > after) found.put(new JSONObject().put("drawID", draw[0]).put("drawDate", draw[1])
                             .put("drawNumbers", new JSONArray(Arrays.asList(draw[2].split(",")))).put("bonusBall", ""));
                 }
                 return answer.put("JsonRespDrawData", found);
@@ -148,49 +142,33 @@ public class StubServer implements HttpHandler {
             }
             case "syncusrcolumns.php": {
                 if (regId.length() > 0) devices.add(regId);
-                JSONArray sent = new JSONArray(params.containsKey("columns") ? params.get("columns") : "[]");
+                JSONArray sent = new JSONArray(params.getOrDefault("columns", "[]"));
                 for (int i = 0; i < sent.length(); i++) {
                     JSONObject c = sent.getJSONObject(i);
                     String[] column = {regId, c.optString("drawID"), c.optString("drawDate"), c.optString("numbers"), c.optString("jokers")};
                     if (columns.put(regId + "|" + column[1] + "|" + column[3], column) != null) continue;
-                    for (String device : devices) {
-                        if (device.equals(regId)) continue;
-                        if (!inbox.containsKey(device)) inbox.put(device, new ArrayList<String[]>());
-                        inbox.get(device).add(column);
-                    }
+                    for (String device : devices) if (!device.equals(regId)) inbox.computeIfAbsent(device, d -> new JSONArray()).put(c);
                 }
-                JSONArray received = new JSONArray();
-                List<String[]> waiting = inbox.remove(regId);
-                for (String[] column : waiting == null ? new ArrayList<String[]>() : waiting) {
-                    received.put(new JSONObject().put("drawID", column[1]).put("drawDate", column[2]).put("numbers", column[3]).put("jokers", column[4]));
-                }
-                return answer.put("JsonRespStored", sent.length()).put("JsonRespColumns", received);
+                JSONArray received = inbox.remove(regId);
+                return answer.put("JsonRespStored", sent.length()).put("JsonRespColumns", received == null ? new JSONArray() : received);
             }
             case "getusrnumsstat.php": {
                 int[] users = new int[NUMBERS + 1];
                 for (String[] column : columns.values()) {
                     for (String n : column[3].split(",")) {
-                        int number = toInt(n);
-                        if (number >= 1 && number <= NUMBERS) users[number]++;
+                        int number = Integer.parseInt("0" + n);
+                        if (number <= NUMBERS) users[number]++;
                     }
                 }
                 JSONArray numbers = new JSONArray();
                 for (int n = 1; n <= NUMBERS; n++) numbers.put(new JSONObject().put("number", n).put("users", users[n]));
-                return answer.put("JsonRespDrawID", new JSONArray().put(new JSONObject().put("drawID", draws.isEmpty() ? "0" : draws.get(draws.size() - 1)[0])))
+                return answer.put("JsonRespDrawID", new JSONArray().put(new JSONObject().put("drawID", draws.get(draws.size() - 1)[0])))
                         .put("JsonRespNumbers", numbers).put("JsonRespJokers", new JSONArray());
             }
             case "registerdevice.php":
                 if (regId.length() > 0) devices.add(regId);
             default:
                 return answer.put("JsonRespStatus", "OK");
-        }
-    }
-
-    private static int toInt(String value) {
-        try {
-            return Integer.parseInt(value == null ? "" : value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 }

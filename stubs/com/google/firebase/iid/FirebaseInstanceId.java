@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' instance-id service (com.google.firebase.iid), which these
- * machines lack. It hands out one token per install (here: per process), made on first use.
+ * machines lack: one token per install (here: per process).
  */
 package com.google.firebase.iid;
 
@@ -8,13 +8,12 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
 
-    private static FirebaseInstanceId instance;
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
     private final String token = "stub-token-" + UUID.randomUUID();
 
-    public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) instance = new FirebaseInstanceId();
-        return instance;
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
     }
 
     public String getToken() {

@@ -10,15 +10,13 @@ import android.widget.TextView;
 import com.jallevo.timemanianumbers.R;
 
 /**
- * Ads without an ad network: the activity's ad slot (layout he_ad_slot) holds a house banner that
- * leads to the purchase options. The slot is shown on screens that allow ads while the level has
- * ads, and hidden otherwise. No rewarded video is ever available.
+ * Ads without an ad network: a house banner in the activity's slot (he_ad_slot), shown while the
+ * level and the screen allow ads; a tap opens the purchase options. No rewarded video is available.
  */
 public class AdManager {
 
     private Activity activity;
     private final MainActivityListener listener;
-    /** Ads allowed on the current screen (LevelUtil.getMaxAds). */
     private int maxAds = 1;
 
     public AdManager(Activity activity, boolean personalized, AppState appState, MainActivityListener listener) {
@@ -26,27 +24,18 @@ public class AdManager {
         this.listener = listener;
     }
 
-    /**
-     * A manager for a state that is built before its activity is known; it only reports to the
-     * listener.
-     */
     public static AdManager create(MainActivityListener listener) {
         return new AdManager(null, false, null, listener);
     }
 
-    /**
-     * Applied on every screen: the slot shows only while ads are enabled, a manager exists and the
-     * screen allows ads.
-     */
     public static void showAds(boolean adsEnabled, AdManager manager, View screenView) {
-        slot(activityOf(screenView.getContext())).setVisibility(
-                adsEnabled && manager != null && manager.maxAds > 0 ? View.VISIBLE : View.GONE);
+        Context context = screenView.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        showSlot((Activity) context, adsEnabled && manager != null && manager.maxAds > 0);
     }
 
-    /**
-     * Reports the ad types to the listener; the house banner needs no network, so it is in the
-     * slot at once.
-     */
     public void initialize() {
         AppState.StateListener stateListener = new AppState.StateListener();
         stateListener.bannerAdType = "banner";
@@ -58,29 +47,20 @@ public class AdManager {
     public void onScreenChanged(int position, int maxAds) {
         this.maxAds = maxAds;
         if (maxAds == 0) {
-            slot(activity).setVisibility(View.GONE);
+            showSlot(activity, false);
         }
     }
 
-    /**
-     * Puts the house banner into the slot's container; a tap on it opens the purchase options.
-     */
     public void loadBannerAd(String adType) {
         TextView banner = new TextView(activity);
         banner.setText(R.string.adBannerText);
-        banner.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.showPurchaseWindow(v);
-            }
-        });
+        banner.setOnClickListener(listener::showPurchaseWindow);
         LinearLayout container = activity.findViewById(R.id.adsContainer);
         container.removeAllViews();
         container.addView(banner);
     }
 
     public void loadRewardedAd(String adType) {
-        // Without an ad network there is no video to load.
     }
 
     public boolean showRewardedVideo() {
@@ -88,22 +68,15 @@ public class AdManager {
     }
 
     public void pause() {
-        slot(activity).setVisibility(View.GONE);
+        showSlot(activity, false);
     }
 
     public void destroy() {
-        slot(activity).setVisibility(View.GONE);
+        pause();
         activity = null;
     }
 
-    private static View slot(Activity activity) {
-        return activity.findViewById(R.id.adsLayout);
-    }
-
-    private static Activity activityOf(Context context) {
-        while (!(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return (Activity) context;
+    private static void showSlot(Activity activity, boolean visible) {
+        activity.findViewById(R.id.adsLayout).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -18,31 +19,19 @@ import android.widget.TextView;
 
 import com.jallevo.timemanianumbers.R;
 
-/**
- * Small dialog and view helpers shared by the screens.
- */
 public class DialogHelper {
 
-    /**
-     * Fades the button out, swaps its image and fades it back in, in duration milliseconds.
-     */
-    public static void animateButton(final ImageButton button, final Drawable drawable, final int duration, boolean animate) {
+    public static void animateButton(ImageButton button, Drawable drawable, int duration, boolean animate) {
         if (!animate) {
             button.setImageDrawable(drawable);
             return;
         }
-        button.animate().alpha(0f).setDuration(duration / 2).withEndAction(new Runnable() {
-            @Override
-            public void run() {
-                button.setImageDrawable(drawable);
-                button.animate().alpha(1f).setDuration(duration / 2);
-            }
+        button.animate().alpha(0f).setDuration(duration / 2).withEndAction(() -> {
+            button.setImageDrawable(drawable);
+            button.animate().alpha(1f).setDuration(duration / 2);
         });
     }
 
-    /**
-     * Dialog buttons with long labels: normal case, smaller text, up to two lines.
-     */
     public static void styleButtons(Button[] buttons) {
         for (Button button : buttons) {
             button.setAllCaps(false);
@@ -51,24 +40,17 @@ public class DialogHelper {
         }
     }
 
-    /**
-     * Blocks (false) or allows (true) touches on the activity's window while a task runs.
-     */
     public static void setInteractionEnabled(Context context, boolean enabled) {
+        Window window = ((Activity) context).getWindow();
         if (enabled) {
-            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
-            ((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 
     public static void showMessage(Context context, String title, String message, int iconId, String buttonText) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(iconId)
-                .setPositiveButton(buttonText, null)
-                .show();
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message).setIcon(iconId).setPositiveButton(buttonText, null).show();
     }
 
     public static void hideKeyboard(Activity activity, EditText input) {
@@ -95,50 +77,29 @@ public class DialogHelper {
     }
 
     public static void setContainerVisible(View root, int containerId, boolean visible) {
-        root.findViewById(containerId).setVisibility(visible ? View.VISIBLE : View.GONE);
+        showView(root.findViewById(containerId), visible);
     }
 
-    /**
-     * Wide screens (tablets, landscape) have room for every column of the draws list.
-     */
     public static boolean isShowAll(Activity activity) {
         return activity.getResources().getConfiguration().screenWidthDp >= 600;
     }
 
-    /**
-     * Asks for the privacy decision at the end of the first start. With onlyUndecided it is not
-     * asked again once the user has answered. The answer is stored as hasDecidedAboutPrivacyPolicy
-     * and privacyPolicyAccepted.
-     */
     public static void showStartupDialog(Activity activity, boolean onlyUndecided) {
-        final SharedPreferences prefs = PrefsUtil.getPreferences(activity);
+        SharedPreferences prefs = PrefsUtil.getPreferences(activity);
         if (onlyUndecided && prefs.getBoolean("hasDecidedAboutPrivacyPolicy", false)) {
             return;
         }
-        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                prefs.edit().putBoolean("hasDecidedAboutPrivacyPolicy", true)
-                        .putBoolean("privacyPolicyAccepted", which == DialogInterface.BUTTON_POSITIVE).apply();
-            }
-        };
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.startupPrivacyTitle)
-                .setMessage(R.string.startupPrivacyMsg)
-                .setCancelable(false)
-                .setPositiveButton(R.string.startupPrivacyAccept, answer)
-                .setNegativeButton(R.string.startupPrivacyDecline, answer)
-                .show();
+        DialogInterface.OnClickListener answer = (dialog, which) -> prefs.edit().putBoolean("hasDecidedAboutPrivacyPolicy", true)
+                .putBoolean("privacyPolicyAccepted", which == DialogInterface.BUTTON_POSITIVE).apply();
+        new AlertDialog.Builder(activity).setTitle(R.string.startupPrivacyTitle).setMessage(R.string.startupPrivacyMsg).setCancelable(false)
+                .setPositiveButton(R.string.startupPrivacyAccept, answer).setNegativeButton(R.string.startupPrivacyDecline, answer).show();
     }
 
-    /**
-     * Keeps the draw last entered in the column dialog, so the next dialog can start from it.
-     */
     public static void setLastDraw(Activity activity, Object draw) {
         PrefsUtil.getPreferences(activity).edit().putString("lastEnteredDraw", String.valueOf(draw)).apply();
     }
 
-    public static void showView(TextView view, boolean visible) {
+    public static void showView(View view, boolean visible) {
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

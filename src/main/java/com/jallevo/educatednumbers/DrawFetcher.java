@@ -3,8 +3,10 @@ package com.jallevo.educatednumbers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.jallevo.timemanianumbers.R;
 
@@ -43,18 +45,28 @@ public class DrawFetcher {
     }
 
     public AlertDialog.Builder buildDialog(String drawId, String date, String numbers, String jokers) {
-        View view = activity.getLayoutInflater().inflate(R.layout.hd_column_dialog, null);
-        drawIdInput = (EditText) view.findViewById(R.id.hdColumnDrawId);
-        dateInput = (EditText) view.findViewById(R.id.hdColumnDate);
-        numbersInput = (EditText) view.findViewById(R.id.hdColumnNumbers);
-        jokersInput = (EditText) view.findViewById(R.id.hdColumnJokers);
+        LinearLayout view = new LinearLayout(activity);
+        view.setOrientation(LinearLayout.VERTICAL);
+        drawIdInput = input(view, R.id.hdColumnDrawId, R.string.addUserColumnDrawIDTitle, InputType.TYPE_CLASS_NUMBER);
+        dateInput = input(view, R.id.hdColumnDate, R.string.hdColumnDateHint, InputType.TYPE_CLASS_DATETIME);
+        numbersInput = input(view, R.id.hdColumnNumbers, R.string.userChosenNumbersInfo, InputType.TYPE_CLASS_TEXT);
+        jokersInput = input(view, R.id.hdColumnJokers, R.string.userChosenJokersInfo, InputType.TYPE_CLASS_TEXT);
         jokersInput.setVisibility(appState.settings.hasJokers ? View.VISIBLE : View.GONE);
         return new AlertDialog.Builder(activity).setTitle(drawId == null ? R.string.hdAddColumn : R.string.hdEditColumn).setView(view);
     }
 
+    EditText input(LinearLayout view, int id, int hint, int type) {
+        EditText input = new EditText(activity);
+        input.setId(id);
+        input.setHint(hint);
+        input.setInputType(type);
+        view.addView(input);
+        return input;
+    }
+
     public void populateDialog(AlertDialog.Builder builder, String drawId, String date, String numbers, String jokers) {
         editedDrawId = drawId;
-        editedNumbers = numbers == null ? null : UserArchiveHelper.sortedNumbers(numbers);
+        editedNumbers = UserArchiveHelper.sortedNumbers(numbers);
         if (drawId == null) {
             SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
             String nextId = DrawLoader.nextDrawId(db);
@@ -63,9 +75,9 @@ public class DrawFetcher {
             drawId = lastEntered.matches("[0-9]+") && Integer.parseInt(lastEntered) >= Integer.parseInt(nextId) ? lastEntered : nextId;
         }
         drawIdInput.setText(drawId);
-        dateInput.setText(date == null ? "" : date);
-        numbersInput.setText(numbers == null ? "" : numbers);
-        jokersInput.setText(jokers == null ? "" : jokers);
+        dateInput.setText(date);
+        numbersInput.setText(numbers);
+        jokersInput.setText(jokers);
         builder.create().show();
     }
 
@@ -94,7 +106,7 @@ public class DrawFetcher {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
         String date = (String) getDraw(1);
         UserArchiveHelper.storeColumn(db, (Integer) drawId, date.length() > 0 ? date : drawDate(db, String.valueOf(drawId)), sorted,
-                appState.settings.hasJokers ? UserArchiveHelper.sortedNumbers(jokers.toString()) : "");
+                appState.settings.hasJokers ? (String) getDraw(3) : "");
         db.close();
         return MessageFormat.format(activity.getString(R.string.hdColumnStored), String.valueOf(drawId), sorted);
     }

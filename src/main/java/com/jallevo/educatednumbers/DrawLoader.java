@@ -48,8 +48,8 @@ public class DrawLoader {
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.actionBar_addNewDraw, 1, R.string.hdDrawsAdd).setIcon(android.R.drawable.ic_menu_add)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(Menu.NONE, R.id.actionBar_checkRemoteForNewDraw, 2, R.string.doInternetUpdate).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        menu.add(Menu.NONE, R.id.actionBar_exportData, 3, R.string.hdDrawsExport).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, R.id.actionBar_checkRemoteForNewDraw, 2, R.string.doInternetUpdate);
+        menu.add(Menu.NONE, R.id.actionBar_exportData, 3, R.string.hdDrawsExport);
     }
 
     public static void search(final Activity activity, final AppState appState, final String dbName, final View rootView, final DrawListHost host) {
@@ -75,7 +75,7 @@ public class DrawLoader {
                         found.total = found.draws.size();
                         found.filter = text;
                         host.setDrawsHolder(found);
-                        show(activity, appState, dbName, null, rootView, host, found, true);
+                        new LoadDrawsTask(activity, appState, dbName, null, rootView, host, null, null, false, false, true, false, true, false).show(found);
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null)
@@ -98,13 +98,13 @@ public class DrawLoader {
                         String day = (String) form.getDraw(1);
                         List<Integer> numbers = UserArchiveHelper.toInts((String) form.getDraw(2));
                         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
+                        int pick = appState.settings.numbersToPick, highest = appState.settings.numbersCount;
                         String message;
                         if (!id.matches("[0-9]{1,9}") || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
                                 || !column(db, "select draw_id from drawsnumbers where draw_id = ? limit 1", id).isEmpty()) {
                             message = activity.getString(R.string.hdDrawsAddInvalid);
-                        } else if (!DrawFetcher.valid(numbers, appState.settings.numbersToPick, appState.settings.numbersToPick, appState.settings.numbersCount)) {
-                            message = MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), String.valueOf(appState.settings.numbersToPick),
-                                    String.valueOf(appState.settings.numbersCount));
+                        } else if (!DrawFetcher.valid(numbers, pick, pick, highest)) {
+                            message = MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), String.valueOf(pick), String.valueOf(highest));
                         } else {
                             insertDraw(db, id, day, numbers);
                             message = MessageFormat.format(activity.getString(R.string.hdDrawsAdded), id, day);
@@ -176,48 +176,6 @@ public class DrawLoader {
         return holder;
     }
 
-    static void show(final Activity activity, final AppState appState, final String dbName, final String url, final View rootView,
-                     final DrawListHost host, final DrawsHolder holder, final boolean showAll) {
-        ListView list = (ListView) rootView.findViewById(R.id.drawsListMain);
-        list.setTag(host);
-        list.setTag(R.id.drawsListStatus, url);
-        List<String> lines = new ArrayList<String>();
-        for (String[] draw : holder.draws) {
-            lines.add(draw[0] + " · " + draw[1] + "\n" + draw[2].replace(",", "  ") + ("0".equals(draw[3]) ? "" : "  " + activity.getString(R.string.userDrawExists)));
-        }
-        int first = list.getFirstVisiblePosition();
-        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines));
-        if (first > 0 && first < lines.size()) list.setSelection(first);
-        ((TextView) rootView.findViewById(R.id.drawsListStatus)).setText(holder.filter != null
-                ? MessageFormat.format(activity.getString(R.string.hdDrawsFound), String.valueOf(lines.size()), holder.filter)
-                : MessageFormat.format(activity.getString(R.string.hdDrawsShown), String.valueOf(lines.size()), String.valueOf(holder.total)));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String[] draw = holder.draws.get(position);
-                Map<Integer, String> numbers = new LinkedHashMap<Integer, String>();
-                for (String n : draw[2].split(",")) numbers.put(numbers.size(), n);
-                String msg = "0".equals(draw[3]) ? ""
-                        : MessageFormat.format(activity.getString(R.string.hdDrawsColumns), draw[3]) + activity.getString(R.string.userDrawExists);
-                host.showDraw(numbers, draw[0], draw[1], msg, url == null ? "" : url + "/draw.php?id=" + draw[0], false);
-            }
-        });
-        list.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
-                if (showAll || holder.filter != null || holder.loading || holder.draws.size() >= holder.total || totalCount == 0
-                        || firstVisible + visibleCount < totalCount) return;
-                holder.loading = true;
-                new LoadDrawsTask(activity, appState, dbName, url, rootView, host, null, null, false, false, true, false, false, false)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new int[]{holder.draws.size(), 30});
-            }
-        });
-    }
-
     public static class LoadDrawsTask extends AsyncTask<int[], Void, DrawsHolder> {
 
         final Activity activity;
@@ -243,7 +201,7 @@ public class DrawLoader {
 
         @Override
         protected DrawsHolder doInBackground(int[]... pages) {
-            int[] page = pages.length > 0 && pages[0] != null ? pages[0] : new int[]{0, 30};
+            int[] page = pages[0];
             append = page[0] > 0;
             SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
             DrawsHolder holder = query(db, showAll ? 0 : page[0], showAll ? -1 : page[1]);
@@ -260,7 +218,47 @@ public class DrawLoader {
                 holder.loading = false;
             }
             host.setDrawsHolder(holder);
-            show(activity, appState, dbName, url, rootView, host, holder, showAll);
+            show(holder);
+        }
+
+        void show(final DrawsHolder holder) {
+            ListView list = (ListView) rootView.findViewById(R.id.drawsListMain);
+            list.setTag(host);
+            list.setTag(R.id.drawsListStatus, url);
+            List<String> lines = new ArrayList<String>();
+            for (String[] draw : holder.draws) {
+                lines.add(draw[0] + " · " + draw[1] + "\n" + draw[2].replace(",", "  ") + ("0".equals(draw[3]) ? "" : "  " + activity.getString(R.string.userDrawExists)));
+            }
+            int first = list.getFirstVisiblePosition();
+            list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines));
+            if (first > 0 && first < lines.size()) list.setSelection(first);
+            ((TextView) rootView.findViewById(R.id.drawsListStatus)).setText(MessageFormat.format(activity.getString(holder.filter != null
+                    ? R.string.hdDrawsFound : R.string.hdDrawsShown), String.valueOf(lines.size()), String.valueOf(holder.total), holder.filter));
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    String[] draw = holder.draws.get(position);
+                    Map<Integer, String> numbers = new LinkedHashMap<Integer, String>();
+                    for (String n : draw[2].split(",")) numbers.put(numbers.size(), n);
+                    String msg = "0".equals(draw[3]) ? ""
+                            : MessageFormat.format(activity.getString(R.string.hdDrawsColumns), draw[3]) + activity.getString(R.string.userDrawExists);
+                    host.showDraw(numbers, draw[0], draw[1], msg, url == null ? "" : url + "/draw.php?id=" + draw[0], false);
+                }
+            });
+            list.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+                    if (showAll || holder.filter != null || holder.loading || holder.draws.size() >= holder.total || totalCount == 0
+                            || firstVisible + visibleCount < totalCount) return;
+                    holder.loading = true;
+                    new LoadDrawsTask(activity, appState, dbName, url, rootView, host, null, null, false, false, true, false, false, false)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new int[]{holder.draws.size(), 30});
+                }
+            });
         }
     }
 }

@@ -2,12 +2,13 @@ package com.jallevo.educatednumbers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -96,13 +97,11 @@ public class DrawRepository {
     static DrawData showLocalInfo(Activity activity, View rootView) {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, null, activeDbName);
         DrawData last = getLastDrawData(db, null);
-        String draws = count(db, "select count(distinct draw_id) from drawsnumbers");
-        String columns = count(db, "select count(*) from userarchive");
-        db.close();
         File backup = backupFile(activity);
-        ((TextView) rootView.findViewById(R.id.dataInfoText)).setText(MessageFormat.format(activity.getString(R.string.hdInfoText), draws,
-                last.lastDrawId, last.lastDrawDate, columns, backup.exists()
-                        ? DateFormat.getDateTimeInstance().format(new Date(backup.lastModified())) : activity.getString(R.string.hdInfoNoBackup)));
+        ((TextView) rootView.findViewById(R.id.dataInfoText)).setText(MessageFormat.format(activity.getString(R.string.hdInfoText),
+                count(db, "select count(distinct draw_id) from drawsnumbers"), last.lastDrawId, last.lastDrawDate, count(db, "select count(*) from userarchive"),
+                backup.exists() ? DateFormat.getDateTimeInstance().format(new Date(backup.lastModified())) : activity.getString(R.string.hdInfoNoBackup)));
+        db.close();
         return last;
     }
 
@@ -113,22 +112,20 @@ public class DrawRepository {
     public static void restore(Activity activity, AppState appState, String dbName, View rootView,
                                boolean userColumns, Object drawItems, Object drawerList) {
         File backup = backupFile(activity);
-        if (!backup.exists()) {
-            Toast.makeText(activity, R.string.hdInfoNoBackup, Toast.LENGTH_LONG).show();
-            return;
-        }
-        confirm(activity, appState, dbName, rootView, drawItems, drawerList, R.string.btnRestore, R.string.hdRestoreMsg, R.string.hdRestoreDone, backup);
+        if (backup.exists()) confirm(activity, appState, dbName, rootView, drawItems, drawerList, backup);
+        else Toast.makeText(activity, R.string.hdInfoNoBackup, Toast.LENGTH_LONG).show();
     }
 
     public static void deleteArchive(Activity activity, AppState appState, String dbName, View rootView,
                                      boolean userColumns, Object drawItems, Object drawerList) {
-        confirm(activity, appState, dbName, rootView, drawItems, drawerList, R.string.btnDeleteUserArchive, R.string.hdDeleteArchiveMsg, R.string.hdDeleteArchiveDone, null);
+        confirm(activity, appState, dbName, rootView, drawItems, drawerList, null);
     }
 
     // After asking: restores backup, or without one deletes the archive.
     static void confirm(final Activity activity, final AppState appState, final String dbName, final View rootView, final Object drawItems,
-                        final Object drawerList, int title, int message, final int done, final File backup) {
-        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                        final Object drawerList, final File backup) {
+        new AlertDialog.Builder(activity).setTitle(backup == null ? R.string.btnDeleteUserArchive : R.string.btnRestore)
+                .setMessage(backup == null ? R.string.hdDeleteArchiveMsg : R.string.hdRestoreMsg)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -142,7 +139,7 @@ public class DrawRepository {
                             from.close();
                         }
                         db.close();
-                        Toast.makeText(activity, done, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, backup == null ? R.string.hdDeleteArchiveDone : R.string.hdRestoreDone, Toast.LENGTH_LONG).show();
                         new DrawRepository(activity, dbName, appState, rootView, false).refreshButtons((Button) rootView.findViewById(R.id.btnBackup),
                                 (Button) rootView.findViewById(R.id.btnRestore), (Button) rootView.findViewById(R.id.btnDeleteUserArchive));
                         UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
@@ -153,23 +150,16 @@ public class DrawRepository {
     }
 
     static void copyTables(SQLiteDatabase from, SQLiteDatabase to) {
+        DbSetup.createTables(to);
         to.beginTransaction();
         try {
             for (String table : new String[]{"drawsnumbers", "drawsjokers", "userarchive"}) {
-                Cursor schema = from.rawQuery("select sql from sqlite_master where type = 'table' and name = ?", new String[]{table});
-                String create = schema.moveToFirst() ? schema.getString(0) : null;
-                schema.close();
-                if (create == null) continue;
-                to.execSQL(create.replaceFirst("(?i)CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
                 to.execSQL("delete from " + table);
                 Cursor rows = from.rawQuery("select * from " + table, null);
-                Object[] values = new Object[rows.getColumnCount()];
-                StringBuilder marks = new StringBuilder("?");
-                for (int i = 1; i < values.length; i++) marks.append(", ?");
-                String sql = "insert into " + table + " (" + TextUtils.join(", ", rows.getColumnNames()) + ") values (" + marks + ")";
                 while (rows.moveToNext()) {
-                    for (int i = 0; i < values.length; i++) values[i] = rows.isNull(i) ? null : rows.getString(i);
-                    to.execSQL(sql, values);
+                    ContentValues values = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(rows, values);
+                    to.insert(table, null, values);
                 }
                 rows.close();
             }

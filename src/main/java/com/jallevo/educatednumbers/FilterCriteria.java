@@ -14,14 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The criteria of the filters drawer (the keys of the suggested-criteria string) and the
- * selections of the generate screen. A column passes when it meets every criterion that is on,
- * measured against the stored draws.
- */
 public class FilterCriteria {
 
-    /** Type (b boolean, i int, a int array) and key of every criterion, in drawer order. */
+    // Type (b boolean, i int, a int array) and key of every criterion
     static final String SPEC = "b:checkSmallBig b:isRelativeSmallBig i:minCountSmallBig "
             + "b:checkOddEven b:isRelativeOddEven i:minCountOddEven "
             + "b:filterDecadesAlloc b:filterDecadesFilterLimits b:isSelectedDecadesRelative a:decadesSelected b:filterDecadesLastAppear i:filterDecadesLastAppearDelay "
@@ -43,27 +38,25 @@ public class FilterCriteria {
     static final LinkedHashMap<String, Character> TYPES = new LinkedHashMap<>();
 
     static {
-        for (String s : SPEC.split(" ")) {
-            TYPES.put(s.substring(2), s.charAt(0));
-        }
+        for (String s : SPEC.split(" ")) TYPES.put(s.substring(2), s.charAt(0));
     }
 
-    /** Groups of the delay and total allocations (numbers ranked by delay / by appearances). */
-    static final int ALLOC_GROUPS = 5;
-    /** Odd/even allocations that can be excluded (0..9 odd numbers). */
-    static final int ODD_EVEN_PATTERNS = 10;
+    // Name, first check box and draws key of the allocations (features K_DECADES..K_TOTAL_ALLOC)
+    static final String[][] ALLOCATIONS = {{"Decades", "filterDecadesAlloc", "filterDecadesLastAppearDelay"},
+            {"DelayAlloc", "filterDelayAlloc", "filterDelayAllocationLastAppearDelay"},
+            {"TotalAlloc", "filterTotalAlloc", "filterTotalAllocationLastAppearDelay"}};
+    // Names of the sums (features K_NUMBERS_SUM..K_DIFFERENCE_SUM) and of the couples' sums
+    static final String[] SUMS = {"Numbers", "Delay", "Total", "Diffrence"}, COUPLES = {"couplesTotalAppear", "couplesDelayAppear"};
+    // Groups of the delay and total allocations; odd counts the odd/even allocation can exclude
+    static final int ALLOC_GROUPS = 5, ODD_EVEN_PATTERNS = 10;
 
     final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     final int numbersCount, numbersToPick, jokersCount, jokersToPick;
 
-    /** Column sizes the criteria were read for. */
     public int numbersToGenerate, jokersToGenerate;
-
-    /** The draw the columns are meant for; 0 for the next draw. */
+    // The draw the columns are meant for; 0 for the next draw
     public int drawId;
     public GenerateResult generateResult;
-
-    /** Selections of the generate screen, enforced by the generator. */
     public ArrayList<Integer> selectedNumbers, excludedNumbers, standardNumbers, selectedJokers, excludedJokers;
     public int numbersToFind;
     public boolean limitedByStandard;
@@ -72,22 +65,22 @@ public class FilterCriteria {
     private int[] rankedDelays, delayRanks, rankedTotals, totalRanks;
 
     public FilterCriteria(AppState appState) {
-        numbersCount = appState.settings.numbersCount;
-        numbersToPick = appState.settings.numbersToPick;
-        jokersCount = appState.settings.jokersCount;
-        jokersToPick = appState.settings.jokersToPick;
-        numbersToGenerate = appState.settings.maxNumbers;
-        jokersToGenerate = appState.settings.maxJokers;
+        AppState.FilterSettings s = appState.settings;
+        numbersCount = s.numbersCount;
+        numbersToPick = s.numbersToPick;
+        jokersCount = s.jokersCount;
+        jokersToPick = s.jokersToPick;
+        numbersToGenerate = s.maxNumbers;
+        jokersToGenerate = s.maxJokers;
         for (Map.Entry<String, Character> e : TYPES.entrySet()) {
-            char t = e.getValue();
-            values.put(e.getKey(), t == 'b' ? (Object) Boolean.FALSE : t == 'i' ? (Object) 0 : new int[arrayLength(e.getKey())]);
+            String k = e.getKey();
+            values.put(k, e.getValue() == 'b' ? (Object) false : e.getValue() == 'i' ? (Object) 0 : new int[k.equals("decadesSelected")
+                    ? decadeCount(numbersCount) : k.equals("oddEvenAllocLimitsValues") ? ODD_EVEN_PATTERNS : ALLOC_GROUPS]);
         }
     }
 
-    int arrayLength(String key) {
-        if (key.equals("decadesSelected")) return (numbersCount - 1) / 10 + 1;
-        if (key.equals("oddEvenAllocLimitsValues")) return ODD_EVEN_PATTERNS;
-        return ALLOC_GROUPS;
+    static int decadeCount(int numbersCount) {
+        return (numbersCount - 1) / 10 + 1;
     }
 
     boolean on(String key) {
@@ -106,42 +99,33 @@ public class FilterCriteria {
         JSONObject o = new JSONObject();
         try {
             for (Map.Entry<String, Object> e : values.entrySet()) {
-                Object v = e.getValue();
-                if (v instanceof int[]) {
-                    JSONArray a = new JSONArray();
-                    for (int x : (int[]) v) a.put(x);
-                    v = a;
-                }
-                o.put(e.getKey(), v);
+                o.put(e.getKey(), e.getValue() instanceof int[] ? new JSONArray(e.getValue()) : e.getValue());
             }
-            if (withCounts) {
-                o.put("numbersToGenerate", numbersToGenerate);
-                o.put("jokersToGenerate", jokersToGenerate);
-            }
+            if (withCounts) o.put("numbersToGenerate", numbersToGenerate).put("jokersToGenerate", jokersToGenerate);
         } catch (JSONException e) {
             PrefsUtil.logError("FilterCriteria toJson", e.toString());
         }
         return o.toString();
     }
 
-    /** Takes every known key of the string; unknown keys are ignored, missing ones keep their value. */
+    // Unknown keys are ignored, missing ones keep their value
     void readJson(String json, boolean withCounts) {
-        if (json == null || json.length() == 0) return;
+        if (json == null || json.isEmpty()) return;
         try {
             JSONObject o = new JSONObject(json);
-            for (Map.Entry<String, Character> e : TYPES.entrySet()) {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
                 String k = e.getKey();
                 if (!o.has(k)) continue;
-                if (e.getValue() == 'b') values.put(k, o.getBoolean(k));
-                else if (e.getValue() == 'i') values.put(k, o.getInt(k));
-                else {
+                if (e.getValue() instanceof int[]) {
                     JSONArray a = o.getJSONArray(k);
-                    int[] t = arr(k);
-                    for (int i = 0; i < t.length; i++) t[i] = i < a.length() ? a.getInt(i) : 0;
+                    int[] t = (int[]) e.getValue();
+                    for (int i = 0; i < t.length; i++) t[i] = a.optInt(i);
+                } else {
+                    e.setValue(e.getValue() instanceof Boolean ? (Object) o.getBoolean(k) : o.getInt(k));
                 }
             }
-            if (withCounts && o.has("numbersToGenerate")) {
-                numbersToGenerate = o.getInt("numbersToGenerate");
+            if (withCounts) {
+                numbersToGenerate = o.optInt("numbersToGenerate", numbersToGenerate);
                 jokersToGenerate = o.optInt("jokersToGenerate", jokersToGenerate);
             }
         } catch (JSONException e) {
@@ -164,69 +148,67 @@ public class FilterCriteria {
         return signature().hashCode();
     }
 
-    private int relative(int value, boolean relative, int n, int base) {
-        return relative && base > 0 ? value * n / base : value;
+    // The value of key, scaled from base to n numbers when relativeKey is on
+    private int scaled(String key, String relativeKey, int n, int base) {
+        return on(relativeKey) && base > 0 ? val(key) * n / base : val(key);
     }
 
-    /**
-     * True when the column (sorted numbers 1..numbersCount) passes every criterion that is on.
-     * delays[n] / totals[n]: draws since n last came out (0 = in the newest draw) and times it
-     * came out; draws: the stored draws, newest first, each sorted. Allocation, digit and
-     * odd/even appearance rules apply to columns of the drawn size only; sums of larger columns
-     * are scaled to the drawn size.
+    // {small numbers (up to half of count), odd numbers}
+    static int[] smallOdd(int[] numbers, int count) {
+        int[] so = new int[2];
+        for (int x : numbers) {
+            if (x <= count / 2) so[0]++;
+            so[1] += x % 2;
+        }
+        return so;
+    }
+
+    /*
+     * delays[n] / totals[n]: draws since n last came out and times it came out; draws: the stored
+     * draws, newest first, each sorted. Allocation, digit and odd/even appearance rules apply to
+     * columns of the drawn size only; sums of larger columns are scaled to the drawn size.
      */
     public boolean accepts(int[] column, int[] delays, int[] totals, List<int[]> draws) {
         int n = column.length;
         if (n == 0) return true;
-        if (history == null || history.source != draws || history.size != draws.size()) {
-            history = new History(draws, numbersCount);
-        }
+        if (history == null || history.source != draws || history.size != draws.size()) history = new History(draws, numbersCount);
         History h = history;
-        if (rankedDelays != delays) {
-            delayRanks = History.ranks(delays, false);
-            rankedDelays = delays;
-        }
-        if (rankedTotals != totals) {
-            totalRanks = History.ranks(totals, true);
-            rankedTotals = totals;
-        }
+        if (rankedDelays != delays) delayRanks = History.ranks(rankedDelays = delays, false);
+        if (rankedTotals != totals) totalRanks = History.ranks(rankedTotals = totals, true);
         boolean drawSize = n == numbersToPick;
 
-        int small = 0, odd = 0;
-        for (int x : column) {
-            if (x <= numbersCount / 2) small++;
-            if (x % 2 == 1) odd++;
+        int[] so = smallOdd(column, numbersCount);
+        String[] halves = {"SmallBig", "OddEven"};
+        for (int k = 0; k < 2; k++) {
+            if (on("check" + halves[k]) && Math.min(so[k], n - so[k]) < scaled("minCount" + halves[k], "isRelative" + halves[k], n, numbersToPick)) return false;
         }
-        if (on("checkSmallBig") && Math.min(small, n - small) < relative(val("minCountSmallBig"), on("isRelativeSmallBig"), n, numbersToPick)) return false;
-        if (on("checkOddEven") && Math.min(odd, n - odd) < relative(val("minCountOddEven"), on("isRelativeOddEven"), n, numbersToPick)) return false;
-
-        if (!allocation("Decades", "filterDecadesAlloc", "filterDecadesLastAppearDelay", "decadesSelected", h.decades(column), History.K_DECADES, drawSize, h)) return false;
-        if (!allocation("DelayAlloc", "filterDelayAlloc", "filterDelayAllocationLastAppearDelay", "delayAllocSelected", History.groups(column, delayRanks), History.K_DELAY_ALLOC, drawSize, h)) return false;
-        if (!allocation("TotalAlloc", "filterTotalAlloc", "filterTotalAllocationLastAppearDelay", "totalAllocSelected", History.groups(column, totalRanks), History.K_TOTAL_ALLOC, drawSize, h)) return false;
-
-        int nSum = 0, dSum = 0, tSum = 0;
-        for (int x : column) {
-            nSum += x;
-            dSum += delays[x];
-            tSum += totals[x];
+        int[][] counts = {h.decades(column), History.groups(column, delayRanks), History.groups(column, totalRanks)};
+        for (int k = 0; k < counts.length; k++) {
+            if (!allocation(ALLOCATIONS[k], counts[k], k, drawSize, h)) return false;
         }
-        int diff = h.size > 0 ? History.difference(column, h.draws[h.size - 1]) : 0;
-        if (!sum("Numbers", nSum * numbersToPick / n, History.K_NUMBERS_SUM, h)) return false;
-        if (!sum("Delay", dSum * numbersToPick / n, History.K_DELAY_SUM, h)) return false;
-        if (!sum("Total", tSum * numbersToPick / n, History.K_TOTAL_SUM, h)) return false;
+
+        int[] sums = {0, 0, 0, h.size > 0 ? History.difference(column, h.draws[h.size - 1]) : 0};
+        for (int x : column) {
+            sums[0] += x;
+            sums[1] += delays[x];
+            sums[2] += totals[x];
+        }
+        for (int k = 0; k < sums.length; k++) {
+            if (!sum(SUMS[k], sums[k] * numbersToPick / n, History.K_NUMBERS_SUM + k, h)) return false;
+        }
         if (on("filterTotalSummmaries") && on("totalsSumAppearCountFilter")
-                && h.count(History.K_TOTAL_SUM, tSum * numbersToPick / n) < val("totalsSumAppearCountValue")) return false;
-        if (!sum("Diffrence", diff * numbersToPick / n, History.K_DIFFERENCE_SUM, h)) return false;
+                && h.count(History.K_TOTAL_SUM, sums[2] * numbersToPick / n) < val("totalsSumAppearCountValue")) return false;
 
-        if (drawSize && on("filterDigitsLastAppear") && h.lastAppear(History.K_DIGITS, History.digits(column, false)) > val("filterDigitsLastAppearDelay")) return false;
-        if (drawSize && on("filterEndingDigitsLastAppear") && h.lastAppear(History.K_ENDINGS, History.digits(column, true)) > val("filterEndingDigitsLastAppearDelay")) return false;
+        if (drawSize && (late(h, "filterDigitsLastAppear", History.K_DIGITS, History.digits(column, false), "filterDigitsLastAppearDelay")
+                || late(h, "filterEndingDigitsLastAppear", History.K_ENDINGS, History.digits(column, true), "filterEndingDigitsLastAppearDelay"))) return false;
 
         if (on("couplesFilter")) {
-            long pairs = (long) n * (n - 1);
-            long scale = (long) numbersToPick * (numbersToPick - 1);
-            int[] c = h.couples(column);
-            if (on("couplesTotalAppearFilter") && !range((int) (c[0] * scale / pairs), "couplesTotalAppearMinValue", "couplesTotalAppearMaxValue", "couplesTotalAppearIncludeFilter")) return false;
-            if (on("couplesDelayAppearFilter") && !range((int) (c[1] * scale / pairs), "couplesDelayAppearMinValue", "couplesDelayAppearMaxValue", "couplesDelayAppearIncludeFilter")) return false;
+            long pairs = (long) n * (n - 1), scale = (long) numbersToPick * (numbersToPick - 1);
+            int[] c = h.couplesAt(column, h.size);
+            for (int k = 0; k < COUPLES.length; k++) {
+                String name = COUPLES[k];
+                if (on(name + "Filter") && !range((int) (c[k] * scale / pairs), name + "MinValue", name + "MaxValue", name + "IncludeFilter")) return false;
+            }
         }
 
         int[] cons = History.consecutive(column);
@@ -238,70 +220,65 @@ public class FilterCriteria {
             if (h.maxCommon(History.mask(column), h.size, depth) > val("seekBarCommonNumbersCountSelectedValue")) return false;
         }
 
-        if (on("oddEvenAllocationFilter")) {
-            int[] excluded = arr("oddEvenAllocLimitsValues");
-            if (on("oddEvenAllocLimitsFilter") && odd < excluded.length && excluded[odd] != 0) return false;
-            if (drawSize && on("oddEvenAllocLastAppearDelayFilter") && h.lastAppear(History.K_ODD_EVEN, odd) > val("oddEvenAllocLastAppearDelayValue")) return false;
-        }
-        return true;
+        int odd = so[1];
+        int[] excluded = arr("oddEvenAllocLimitsValues");
+        return !(on("oddEvenAllocationFilter") && (on("oddEvenAllocLimitsFilter") && odd < excluded.length && excluded[odd] != 0
+                || drawSize && late(h, "oddEvenAllocLastAppearDelayFilter", History.K_ODD_EVEN, odd, "oddEvenAllocLastAppearDelayValue")));
     }
 
-    /** True when the jokers of a column pass the joker small/big and odd/even criteria that are on. */
     public boolean acceptsJokers(int[] jokers) {
-        int small = 0, odd = 0;
-        for (int x : jokers) {
-            if (x <= jokersCount / 2) small++;
-            if (x % 2 == 1) odd++;
-        }
+        int[] so = smallOdd(jokers, jokersCount);
         int n = jokers.length;
-        if (on("filterSmallBigJoker") && small != relative(val("smallJokersSelected"), on("isRelativeSmallBigJoker"), n, jokersToPick)) return false;
-        return !(on("filterOddEvenJoker") && odd != relative(val("oddJokersSelected"), on("isRelativeOddEvenJoker"), n, jokersToPick));
+        return !(on("filterSmallBigJoker") && so[0] != scaled("smallJokersSelected", "isRelativeSmallBigJoker", n, jokersToPick)
+                || on("filterOddEvenJoker") && so[1] != scaled("oddJokersSelected", "isRelativeOddEvenJoker", n, jokersToPick));
     }
 
-    private boolean allocation(String name, String masterKey, String delayKey, String selectedKey, int[] counts, int feature, boolean drawSize, History h) {
-        if (!on(masterKey)) return true;
+    // The value last came more draws ago than the criterion allows
+    private boolean late(History h, String onKey, int feature, long code, String delayKey) {
+        return on(onKey) && h.lastAppear(feature, code) > val(delayKey);
+    }
+
+    private boolean allocation(String[] names, int[] counts, int feature, boolean drawSize, History h) {
+        String name = names[0];
+        if (!on(names[1])) return true;
         if (on("filter" + name + "FilterLimits")) {
-            int[] selected = arr(selectedKey).clone();
-            int[] c = counts.clone();
+            int[] selected = arr(Character.toLowerCase(name.charAt(0)) + name.substring(1) + "Selected").clone(), c = counts.clone();
             if (on("isSelected" + name + "Relative")) {
-                History.sortDescending(selected);
-                History.sortDescending(c);
+                Arrays.sort(selected);
+                Arrays.sort(c);
             }
             for (int g = 0; g < Math.min(c.length, selected.length); g++) {
                 if (c[g] < selected[g]) return false;
             }
         }
-        return !(drawSize && on("filter" + name + "LastAppear") && h.lastAppear(feature, History.code(counts)) > val(delayKey));
+        return !(drawSize && late(h, "filter" + name + "LastAppear", feature, History.code(counts), names[2]));
     }
 
     private boolean sum(String name, int value, int feature, History h) {
         if (!on("filter" + name + "Summmaries")) return true;
         if (on("filter" + name + "SumFilterLimits") && !range(value, "min" + name + "Sum", "max" + name + "Sum", "filter" + name + "SumInclude")) return false;
-        return !(on("filter" + name + "SumLastAppear") && h.lastAppear(feature, h.sumClass(feature, value)) > val("filter" + name + "SumLastAppearDelay"));
+        return !late(h, "filter" + name + "SumLastAppear", feature, h.sumClass(feature, value), "filter" + name + "SumLastAppearDelay");
     }
 
     private boolean range(int value, String minKey, String maxKey, String includeKey) {
-        boolean inside = value >= val(minKey) && value <= val(maxKey);
-        return inside == on(includeKey);
+        return (value >= val(minKey) && value <= val(maxKey)) == on(includeKey);
     }
 
-    /** Stored draws before drawId (all when 0), newest first, each sorted. */
+    // Stored draws before drawId (all when 0), newest first, each sorted
     static List<int[]> readDraws(SQLiteDatabase db, int drawId) {
         Cursor c = db.rawQuery("select cast(draw_id as integer) id, cast(draw_number as integer) n from drawsnumbers"
                 + " where cast(?1 as integer) = 0 or cast(draw_id as integer) < cast(?1 as integer) order by id desc, n", new String[]{String.valueOf(drawId)});
         List<int[]> draws = new ArrayList<>();
-        int currentId = Integer.MIN_VALUE;
-        ArrayList<Integer> numbers = new ArrayList<>();
-        while (c.moveToNext()) {
-            if (c.getInt(0) != currentId && !numbers.isEmpty()) {
+        List<Integer> numbers = new ArrayList<>();
+        for (int id = 0; c.moveToNext(); id = c.getInt(0)) {
+            if (c.getInt(0) != id && !numbers.isEmpty()) {
                 draws.add(toArray(numbers));
                 numbers.clear();
             }
-            currentId = c.getInt(0);
             numbers.add(c.getInt(1));
         }
-        if (!numbers.isEmpty()) draws.add(toArray(numbers));
         c.close();
+        if (!numbers.isEmpty()) draws.add(toArray(numbers));
         return draws;
     }
 
@@ -311,35 +288,28 @@ public class FilterCriteria {
         return a;
     }
 
-    /**
-     * The draws replayed oldest first: for every draw the allocations, digit shapes, odd count
-     * and sums it had against the numbers' delays and appearances before it, where each value
-     * was last seen, and the couples' appearance counts.
+    /*
+     * The draws replayed oldest first: for every draw the allocations, digit shapes, odd count and
+     * sums it had against the numbers' delays and appearances before it, where each value was last
+     * seen, and the couples' appearance counts.
      */
     static final class History {
         static final int K_DECADES = 0, K_DELAY_ALLOC = 1, K_TOTAL_ALLOC = 2, K_DIGITS = 3, K_ENDINGS = 4, K_ODD_EVEN = 5,
-                K_NUMBERS_SUM = 6, K_DELAY_SUM = 7, K_TOTAL_SUM = 8, K_DIFFERENCE_SUM = 9, FEATURES = 10;
-        /** Classes a sum's observed range is split into when sums are matched. */
-        static final int SUM_CLASSES = 10;
+                K_NUMBERS_SUM = 6, K_DELAY_SUM = 7, K_TOTAL_SUM = 8, K_DIFFERENCE_SUM = 9, FEATURES = 10, SUM_CLASSES = 10;
 
         final List<int[]> source;
         final int size, numbersCount;
-        /** Oldest first. */
         final int[][] draws;
         final long[] masks;
-        /**
-         * Per feature and draw: the value (sums) or code (shapes), -1 when unknown. Appearance
-         * sums grow with the draws, so they are scaled to the number of draws now stored.
-         */
+        // Per feature and draw: the value (sums; appearance sums scaled to the draws stored) or code, -1 when unknown
         final long[][] values;
-        /** Per feature and draw: draws since the same value/class came before, -1 when never. */
+        // Per feature and draw: draws since the same value (class of sums) came before, -1 when never
         final int[][] gaps;
-        /** Per draw: the couples' appearance sum and delay sum before it. */
+        // Per draw: the couples' appearance sum and delay sum before it
         final int[][] couples;
         final int[] delay, total, width, minValue, maxValue;
         final int[][] pairCount, pairLast;
-        final HashMap<Long, Integer> last = new HashMap<>();
-        final HashMap<Long, Integer> counts = new HashMap<>();
+        final HashMap<Long, Integer> last = new HashMap<>(), counts = new HashMap<>();
 
         History(List<int[]> newestFirst, int numbersCount) {
             source = newestFirst;
@@ -347,10 +317,6 @@ public class FilterCriteria {
             this.numbersCount = numbersCount;
             draws = new int[size][];
             masks = new long[size];
-            for (int i = 0; i < size; i++) {
-                draws[i] = newestFirst.get(size - 1 - i);
-                masks[i] = mask(draws[i]);
-            }
             values = new long[FEATURES][size];
             gaps = new int[FEATURES][size];
             couples = new int[2][size];
@@ -366,27 +332,26 @@ public class FilterCriteria {
             Arrays.fill(maxValue, Integer.MIN_VALUE);
 
             for (int t = 0; t < size; t++) {
-                int[] d = draws[t];
-                values[K_DECADES][t] = code(decades(d));
-                values[K_DELAY_ALLOC][t] = code(groups(d, ranks(delay, false)));
-                values[K_TOTAL_ALLOC][t] = code(groups(d, ranks(total, true)));
-                values[K_DIGITS][t] = digits(d, false);
-                values[K_ENDINGS][t] = digits(d, true);
-                int odd = 0, nSum = 0, dSum = 0, tSum = 0;
+                int[] d = draws[t] = newestFirst.get(size - 1 - t);
+                masks[t] = mask(d);
+                long[] v = {code(decades(d)), code(groups(d, ranks(delay, false))), code(groups(d, ranks(total, true))), digits(d, false),
+                        digits(d, true), smallOdd(d, numbersCount)[1], 0, 0, 0, t > 0 ? difference(d, draws[t - 1]) : -1};
                 for (int x : d) {
-                    if (x % 2 == 1) odd++;
-                    nSum += x;
-                    dSum += delay[x];
-                    tSum += total[x];
+                    v[K_NUMBERS_SUM] += x;
+                    v[K_DELAY_SUM] += delay[x];
+                    v[K_TOTAL_SUM] += total[x];
                 }
-                values[K_ODD_EVEN][t] = odd;
-                values[K_NUMBERS_SUM][t] = nSum;
-                values[K_DELAY_SUM][t] = dSum;
-                values[K_TOTAL_SUM][t] = t > 0 ? (long) tSum * size / t : -1;
-                values[K_DIFFERENCE_SUM][t] = t > 0 ? difference(d, draws[t - 1]) : -1;
+                v[K_TOTAL_SUM] = t > 0 ? v[K_TOTAL_SUM] * size / t : -1;
                 int[] c = couplesAt(d, t);
                 couples[0][t] = t > 0 ? (int) ((long) c[0] * size / t) : 0;
                 couples[1][t] = c[1];
+                for (int f = 0; f < FEATURES; f++) {
+                    values[f][t] = v[f];
+                    if (f >= K_NUMBERS_SUM && v[f] >= 0) {
+                        minValue[f] = (int) Math.min(minValue[f], v[f]);
+                        maxValue[f] = (int) Math.max(maxValue[f], v[f]);
+                    }
+                }
 
                 for (int x = 1; x <= numbersCount; x++) delay[x]++;
                 for (int i = 0; i < d.length; i++) {
@@ -398,26 +363,15 @@ public class FilterCriteria {
                     }
                 }
             }
-            for (int f = K_NUMBERS_SUM; f < FEATURES; f++) {
-                for (int t = 0; t < size; t++) {
-                    if (values[f][t] < 0) continue;
-                    minValue[f] = Math.min(minValue[f], (int) values[f][t]);
-                    maxValue[f] = Math.max(maxValue[f], (int) values[f][t]);
-                }
-                width[f] = minValue[f] > maxValue[f] ? 1 : Math.max(1, (maxValue[f] - minValue[f]) / SUM_CLASSES);
-            }
             for (int f = 0; f < FEATURES; f++) {
+                width[f] = minValue[f] > maxValue[f] ? 1 : Math.max(1, (maxValue[f] - minValue[f]) / SUM_CLASSES);
                 for (int t = 0; t < size; t++) {
-                    if (values[f][t] < 0) {
-                        gaps[f][t] = -1;
-                        continue;
-                    }
+                    gaps[f][t] = -1;
+                    if (values[f][t] < 0) continue;
                     long key = key(f, f >= K_NUMBERS_SUM ? sumClass(f, (int) values[f][t]) : values[f][t]);
-                    Integer before = last.get(key);
-                    gaps[f][t] = before == null ? -1 : t - before - 1;
-                    last.put(key, t);
-                    Integer n = counts.get(key);
-                    counts.put(key, n == null ? 1 : n + 1);
+                    Integer before = last.put(key, t);
+                    if (before != null) gaps[f][t] = t - before - 1;
+                    counts.put(key, count(key) + 1);
                 }
             }
         }
@@ -426,54 +380,52 @@ public class FilterCriteria {
             return ((long) feature << 56) ^ code;
         }
 
-        long sumClass(int feature, int value) {
-            return Math.floorDiv(value, width[feature]);
+        private int count(long key) {
+            Integer n = counts.get(key);
+            return n == null ? 0 : n;
         }
 
-        /** Draws since the value last came (0 = in the newest draw); Integer.MAX_VALUE when never. */
+        long sumClass(int feature, int value) {
+            return value / width[feature];
+        }
+
+        // Draws since the value last came (0 = in the newest draw); Integer.MAX_VALUE when never
         int lastAppear(int feature, long code) {
             Integer t = last.get(key(feature, code));
             return t == null ? Integer.MAX_VALUE : size - 1 - t;
         }
 
         int count(int feature, int value) {
-            Integer n = counts.get(key(feature, sumClass(feature, value)));
-            return n == null ? 0 : n;
+            return count(key(feature, sumClass(feature, value)));
         }
 
-        /** Most numbers the column shares with one of the depth draws before draw index end. */
+        // Most numbers the column shares with one of the depth draws before draw index end
         int maxCommon(long columnMask, int end, int depth) {
             int most = 0;
-            for (int t = Math.max(0, end - depth); t < end; t++) {
-                most = Math.max(most, Long.bitCount(columnMask & masks[t]));
-            }
+            for (int t = Math.max(0, end - depth); t < end; t++) most = Math.max(most, Long.bitCount(columnMask & masks[t]));
             return most;
         }
 
-        /** {sum of the couples' appearances, sum of the couples' delays} against all draws. */
-        int[] couples(int[] column) {
-            return couplesAt(column, size);
-        }
-
-        private int[] couplesAt(int[] column, int t) {
-            int appear = 0, delays = 0;
+        // {sum of the couples' appearances, sum of the couples' delays} against the draws before index t
+        int[] couplesAt(int[] column, int t) {
+            int[] c = new int[2];
             for (int i = 0; i < column.length; i++) {
                 for (int j = i + 1; j < column.length; j++) {
                     int a = Math.min(column[i], column[j]), b = Math.max(column[i], column[j]);
-                    appear += pairCount[a][b];
-                    delays += pairLast[a][b] < 0 ? t : t - 1 - pairLast[a][b];
+                    c[0] += pairCount[a][b];
+                    c[1] += pairLast[a][b] < 0 ? t : t - 1 - pairLast[a][b];
                 }
             }
-            return new int[]{appear, delays};
+            return c;
         }
 
         int[] decades(int[] column) {
-            int[] c = new int[(numbersCount - 1) / 10 + 1];
+            int[] c = new int[decadeCount(numbersCount)];
             for (int x : column) c[(x - 1) / 10]++;
             return c;
         }
 
-        /** rank[n]: position of n when the numbers are ordered by value (descending when asked). */
+        // rank[n]: position of n when the numbers are ordered by value (descending when asked)
         static int[] ranks(int[] byNumber, boolean descending) {
             Integer[] order = new Integer[byNumber.length - 1];
             for (int i = 0; i < order.length; i++) order[i] = i + 1;
@@ -490,35 +442,33 @@ public class FilterCriteria {
             return c;
         }
 
-        /** Shape of the digits (or of the ending digits): the digit counts, largest first. */
+        // Shape of the digits (or of the ending digits): the digit counts, sorted
         static long digits(int[] column, boolean endings) {
             int[] c = new int[10];
             for (int x : column) {
                 c[x % 10]++;
                 if (!endings && x >= 10) c[(x / 10) % 10]++;
             }
-            sortDescending(c);
+            Arrays.sort(c);
             return code(c);
         }
 
         static int difference(int[] column, int[] previous) {
             int d = 0;
-            for (int i = 0; i < column.length; i++) {
-                d += Math.abs(column[i] - previous[i * previous.length / column.length]);
-            }
+            for (int i = 0; i < column.length; i++) d += Math.abs(column[i] - previous[i * previous.length / column.length]);
             return d;
         }
 
-        /** {consecutive couples, runs of consecutive numbers}. */
+        // {consecutive couples, runs of consecutive numbers}
         static int[] consecutive(int[] column) {
-            int pairs = 0, runs = 0;
+            int[] c = new int[2];
             for (int i = 0; i + 1 < column.length; i++) {
                 if (column[i + 1] == column[i] + 1) {
-                    pairs++;
-                    if (i == 0 || column[i] != column[i - 1] + 1) runs++;
+                    c[0]++;
+                    if (i == 0 || column[i] != column[i - 1] + 1) c[1]++;
                 }
             }
-            return new int[]{pairs, runs};
+            return c;
         }
 
         static long mask(int[] column) {
@@ -531,15 +481,6 @@ public class FilterCriteria {
             long c = 0;
             for (int x : counts) c = c * 32 + Math.min(x, 31);
             return c;
-        }
-
-        static void sortDescending(int[] a) {
-            Arrays.sort(a);
-            for (int i = 0; i < a.length / 2; i++) {
-                int t = a[i];
-                a[i] = a[a.length - 1 - i];
-                a[a.length - 1 - i] = t;
-            }
         }
     }
 }

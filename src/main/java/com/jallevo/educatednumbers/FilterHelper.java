@@ -1,5 +1,6 @@
 package com.jallevo.educatednumbers;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -10,67 +11,97 @@ import android.widget.TextView;
 import com.jallevo.timemanianumbers.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-/**
- * Binds the controls of the filters drawer (filter_controls): each criterion's view carries the
- * criterion key as its tag. Numbers are seek bars over the limits computed from the draws; the
- * allocations are rows of cells a click steps through.
+/*
+ * Builds and binds the controls of the filters drawer from R.array.hb2_filterGroups; each control
+ * carries its criterion key as tag. Numbers are seek bars over the limits computed from the draws,
+ * allocations rows of cells a click steps through.
  */
 public class FilterHelper {
+
+    // The first check boxes of the rows LevelUtil locks, the rows and the check boxes' ids
+    private static final List<String> ROW_KEYS = Arrays.asList("filterDigitsLastAppear", "couplesFilter", "filterConsecutiveNumbersCount",
+            "filterCommonNumbers", "filterSmallBigJoker", "oddEvenAllocationFilter");
+    private static final int[] ROWS = {R.id.filterRowDigits, R.id.filterRowCouples, R.id.filterRowConsecutive, R.id.filterRowCommonNumbers,
+            R.id.filterRowJokers, R.id.filterRowOddEvenAlloc};
+    private static final int[] MASTERS = {R.id.cbDigitsLastAppear, R.id.cbCouplesFilter, R.id.cbConsecutiveNumbersCount, R.id.cbCommonNumbers,
+            View.NO_ID, R.id.cbOddEvenAllocation};
 
     public SeekBar sbSmallBig;
     public SeekBar sbSmallBigJoker;
 
-    final View root;
+    final ViewGroup root;
     final int numbersCount, numbersToPick;
     final HashMap<String, View> views = new HashMap<>();
-    /** {min, max} of each number criterion; {cells, max value} of each allocation. */
+    final HashMap<String, TextView> labels = new HashMap<>();
+    // {min, max} of each number criterion; {cells, max value} of each allocation
     final HashMap<String, int[]> limits = new HashMap<>();
     final ArrayList<ViewGroup> groups = new ArrayList<>();
     View.OnClickListener clickListener;
 
     public FilterHelper(View content, AppState appState) {
-        root = content.findViewById(R.id.filterControlsRoot);
+        root = (ViewGroup) content.findViewById(R.id.filterControlsRoot);
         numbersCount = appState.settings.numbersCount;
         numbersToPick = appState.settings.numbersToPick;
-        for (final String key : FilterCriteria.TYPES.keySet()) {
-            View v = root.findViewWithTag(key);
-            views.put(key, v);
-            if (v instanceof SeekBar) {
-                ((SeekBar) v).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        showValue(key);
-                    }
-
-                    @Override
-                    public void onStartTrackingTouch(SeekBar seekBar) {
-                    }
-
-                    @Override
-                    public void onStopTrackingTouch(SeekBar seekBar) {
-                    }
-                });
+        Context context = root.getContext();
+        SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                showValue((String) seekBar.getTag());
             }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        };
+        ViewGroup row = (ViewGroup) root.getChildAt(1);
+        for (String spec : context.getResources().getStringArray(R.array.hb2_filterGroups)) {
+            LinearLayout group = new LinearLayout(context);
+            group.setOrientation(LinearLayout.VERTICAL);
+            group.setPadding(0, 12, 0, 0);
+            group.setTag("group");
+            for (String control : spec.split("\\|")) {
+                String[] keyLabel = (control + " ").split(" ", 2);
+                String key = keyLabel[0];
+                char type = FilterCriteria.TYPES.get(key);
+                View v = type == 'b' ? new CheckBox(context) : type == 'i' ? new SeekBar(context) : new LinearLayout(context);
+                if (type == 'b') {
+                    ((CheckBox) v).setText(keyLabel[1].trim());
+                } else if (type == 'i') {
+                    TextView label = new TextView(context);
+                    label.setTag(keyLabel[1].trim());
+                    group.addView(label);
+                    labels.put(key, label);
+                    ((SeekBar) v).setOnSeekBarChangeListener(seekListener);
+                }
+                v.setTag(key);
+                group.addView(v);
+                views.put(key, v);
+            }
+            int r = ROW_KEYS.indexOf(spec.substring(0, spec.indexOf(' ')));
+            if (r >= 0) {
+                row = (ViewGroup) root.findViewById(ROWS[r]);
+                group.getChildAt(0).setId(MASTERS[r]);
+            }
+            row.addView(group);
+            groups.add(group);
         }
-        collectGroups(root);
         sbSmallBig = (SeekBar) views.get("minCountSmallBig");
         sbSmallBigJoker = (SeekBar) views.get("smallJokersSelected");
-        if (!appState.settings.hasJokers) {
-            root.findViewById(R.id.filterRowJokers).setVisibility(View.GONE);
-        }
+        sbSmallBig.setId(R.id.sbSmallBig);
+        sbSmallBigJoker.setId(R.id.sbSmallBigJoker);
+        if (!appState.settings.hasJokers) root.findViewById(R.id.filterRowJokers).setVisibility(View.GONE);
         setLimits(FilterActions.computeLimits(appState, appState.settings.maxNumbers, appState.settings.maxJokers,
                 new FilterCriteria.History(new ArrayList<int[]>(), numbersCount)));
         refreshEnabled();
-    }
-
-    private void collectGroups(View v) {
-        if ("group".equals(v.getTag())) groups.add((ViewGroup) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectGroups(((ViewGroup) v).getChildAt(i));
-        }
     }
 
     void setClickListener(View.OnClickListener listener) {
@@ -87,9 +118,9 @@ public class FilterHelper {
         }
     }
 
-    /** A control hidden for the user's level (or the game) is locked: its criterion stays off. */
+    // A control hidden for the user's level (or the game) is locked: its criterion stays off
     boolean isLocked(View v) {
-        for (View p = v; p != null && p != root; p = (View) p.getParent()) {
+        for (View p = v; p != root; p = (View) p.getParent()) {
             if (p.getVisibility() == View.GONE) return true;
         }
         return false;
@@ -114,8 +145,8 @@ public class FilterHelper {
     }
 
     private void showValue(String key) {
-        TextView label = (TextView) root.findViewWithTag(key + "Value");
-        if (label != null && limits.containsKey(key)) label.setText(String.valueOf(getValue(key)));
+        TextView label = labels.get(key);
+        if (limits.containsKey(key)) label.setText(label.getTag() + " " + getValue(key));
     }
 
     int[] getCells(String key) {
@@ -134,7 +165,7 @@ public class FilterHelper {
         }
     }
 
-    /** New ranges; every value is kept as far as the new range allows. */
+    // New ranges; every value is kept as far as the new range allows
     void setLimits(HashMap<String, int[]> newLimits) {
         for (Map.Entry<String, int[]> e : newLimits.entrySet()) {
             String key = e.getKey();
@@ -147,7 +178,7 @@ public class FilterHelper {
             } else {
                 int[] values = limits.containsKey(key) ? getCells(key) : new int[0];
                 limits.put(key, l);
-                LinearLayout cells = (LinearLayout) views.get(key);
+                ViewGroup cells = (ViewGroup) views.get(key);
                 cells.removeAllViews();
                 for (int i = 0; i < l[0]; i++) {
                     TextView cell = new TextView(cells.getContext());
@@ -163,22 +194,19 @@ public class FilterHelper {
     }
 
     private String cellLabel(String key, int index, int count) {
-        if (key.equals("decadesSelected")) {
-            return (index * 10 + 1) + "-" + Math.min(numbersCount, index * 10 + 10);
-        }
+        if (key.equals("decadesSelected")) return (index * 10 + 1) + "-" + Math.min(numbersCount, index * 10 + 10);
         if (key.equals("oddEvenAllocLimitsValues")) return String.valueOf(index);
-        int from = index * numbersCount / count;
-        return (from + 1) + "-" + ((index + 1) * numbersCount / count);
+        return (index * numbersCount / count + 1) + "-" + ((index + 1) * numbersCount / count);
     }
 
-    /** A cell shows its group and its value; a 0/1 cell shows its group struck out when set. */
+    // A cell shows its group and its value; a 0/1 cell shows its group struck out when set
     static void showCell(TextView cell) {
         int[] tag = (int[]) cell.getTag();
         CharSequence label = cell.getContentDescription();
         cell.setText(tag[1] == 1 ? (tag[0] == 1 ? "\u2715" + label : label) : label + "\n" + tag[0]);
     }
 
-    /** Cells step to their next value, a group's first check box switches its other controls. */
+    // Cells step to their next value, a group's first check box switches its other controls
     static void onControlClick(View v) {
         if (v.getTag() instanceof int[]) {
             int[] tag = (int[]) v.getTag();

@@ -6,23 +6,13 @@ import android.view.Menu;
 
 import com.jallevo.timemanianumbers.R;
 
-/**
- * Entries that the library adds to the archive row menu, and the screens a named column can be
- * sent to.
- */
 public class MenuHelper {
 
-    /**
-     * The added items are handled by PurchaseHelper.handleMenuAction.
-     */
     public static void addMenuItems(Activity activity, Menu menu) {
         menu.add(Menu.NONE, R.id.action_UserArchiveColumnCouples, Menu.NONE, activity.getString(R.string.columnCouplesMenu));
         menu.add(Menu.NONE, R.id.action_UserArchiveColumnTriplets, Menu.NONE, activity.getString(R.string.columnTripletsMenu));
     }
 
-    /**
-     * The generate and the numbers statistics screens: the chosen index is the drawer position.
-     */
     public static CharSequence[] getDrawItems(Activity activity) {
         String[] navItems = activity.getResources().getStringArray(R.array.nav_drawer_items);
         return new CharSequence[]{Html.fromHtml(navItems[0]), Html.fromHtml(navItems[1])};

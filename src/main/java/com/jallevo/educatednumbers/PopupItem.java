@@ -1,8 +1,5 @@
 package com.jallevo.educatednumbers;
 
-/**
- * One row of a popup: a label and its value.
- */
 public class PopupItem {
 
     final String label;

@@ -2,19 +2,17 @@ package com.jallevo.educatednumbers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.util.Scanner;
 
 public class ServerClient {
 
@@ -32,13 +30,9 @@ public class ServerClient {
 
     public static String form(Object... keysAndValues) {
         StringBuilder body = new StringBuilder();
-        try {
-            for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-                body.append(i > 0 ? "&" : "").append(URLEncoder.encode(String.valueOf(keysAndValues[i]), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(keysAndValues[i + 1] == null ? "" : String.valueOf(keysAndValues[i + 1]), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            body.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=')
+                    .append(Uri.encode(keysAndValues[i + 1] == null ? "" : String.valueOf(keysAndValues[i + 1])));
         }
         return body.toString();
     }
@@ -53,15 +47,10 @@ public class ServerClient {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             OutputStream out = connection.getOutputStream();
-            out.write((body == null ? "" : body).getBytes("UTF-8"));
+            out.write(body.getBytes("UTF-8"));
             out.close();
-            if (connection.getResponseCode() / 100 != 2) return null;
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
-            in.close();
-            return new JSONObject(answer.toString("UTF-8"));
+            Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return new JSONObject(in.hasNext() ? in.next() : "");
         } catch (IOException | JSONException e) {
             PrefsUtil.logError("ServerClient " + url, e.toString());
             return null;

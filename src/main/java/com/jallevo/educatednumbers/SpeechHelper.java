@@ -3,8 +3,6 @@ package com.jallevo.educatednumbers;
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
 
-import java.util.Locale;
-
 public class SpeechHelper implements TextToSpeech.OnInitListener {
 
     final Activity activity;
@@ -27,7 +25,6 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
         if (engine == null) engine = new TextToSpeech(activity, this);
         pending = ready ? null : text;
         if (!ready) return;
-        engine.setLanguage(Locale.getDefault());
         engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
     }
 

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,11 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TreeSet;
 
 public class UserArchiveHelper {
@@ -81,35 +79,30 @@ public class UserArchiveHelper {
 
     public static PopupMenu createPopupMenu(Activity activity, AppState appState, View anchor) {
         PopupMenu popup = new PopupMenu(activity, anchor);
-        Menu menu = popup.getMenu();
-        menu.add(Menu.NONE, R.id.action_UserArchiveColumnConcurentHistoryDraws, 0, R.string.numbersStatsNumberHistoryTitleButton);
-        menu.add(Menu.NONE, R.id.action_UserArchiveColumnConcurentHistoryUserArchive, 1, R.string.columnHistoryArchive);
-        menu.add(Menu.NONE, R.id.action_UserArchiveColumnToSpeech, 2, R.string.hdMenuSpeech);
-        menu.add(Menu.NONE, R.id.action_UserArchiveEditColumn, 3, R.string.hdEditColumn);
-        menu.add(Menu.NONE, R.id.action_UserArchiveCopyColumn, 4, R.string.hdMenuCopy);
-        menu.add(Menu.NONE, R.id.action_UserArchiveDeleteColumn, 5, R.string.delUserListItemTitle);
+        int[] ids = {R.id.action_UserArchiveColumnConcurentHistoryDraws, R.id.action_UserArchiveColumnConcurentHistoryUserArchive,
+                R.id.action_UserArchiveColumnToSpeech, R.id.action_UserArchiveEditColumn, R.id.action_UserArchiveCopyColumn, R.id.action_UserArchiveDeleteColumn};
+        int[] titles = {R.string.numbersStatsNumberHistoryTitleButton, R.string.columnHistoryArchive, R.string.hdMenuSpeech, R.string.hdEditColumn,
+                R.string.hdMenuCopy, R.string.delUserListItemTitle};
+        for (int i = 0; i < ids.length; i++) popup.getMenu().add(Menu.NONE, ids[i], i, titles[i]);
         return popup;
     }
 
     public static ImageButton createSyncButton(Activity activity, Menu menu, MenuInflater inflater, boolean selectionMode, SyncState syncState) {
-        MenuItem add = menu.add(Menu.NONE, R.id.actionBar_addNewUserColumn, 0, R.string.hdAddColumn);
-        add.setIcon(android.R.drawable.ic_input_add);
-        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.actionBar_addNewUserColumn, 0, R.string.hdAddColumn).setIcon(android.R.drawable.ic_input_add)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         ImageButton button = new ImageButton(activity);
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setContentDescription(activity.getString(R.string.syncSelected));
         button.setImageResource(selectionMode ? R.drawable.device_sync_active
                 : syncState.getSelectedCount() > 0 ? R.drawable.device_sync_pend : R.drawable.device_sync);
-        MenuItem sync = menu.add(Menu.NONE, Menu.NONE, 1, R.string.syncSelected);
-        sync.setActionView(button);
-        sync.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, Menu.NONE, 1, R.string.syncSelected).setActionView(button).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return button;
     }
 
     public static void setupHeader(AppState appState, View view, String firstCategory, Object unused1, Object unused2) {
         TextView header = (TextView) view.findViewById(R.id.userArchiveHeader);
         Rank[] ranks = appState.settings.rankTable;
-        if (header == null || ranks == null || ranks.length == 0) return;
+        if (ranks == null) return;
         String best = String.valueOf(ranks[ranks.length - 1].matches);
         StringBuilder text = new StringBuilder();
         for (int i = ranks.length - 1; i >= 0; i--) {
@@ -121,20 +114,16 @@ public class UserArchiveHelper {
 
     public static void selectColumn(Activity activity, AdapterView<?> adapterView, int position) {
         DrawItem item = (DrawItem) adapterView.getItemAtPosition(position);
+        boolean drawRow = item.getCustomName().length() > 0;
         List<DrawItem> columns = new ArrayList<DrawItem>();
-        if (item.getCustomName().length() == 0) {
-            columns.add(item);
-        } else {
-            for (int i = 0; i < adapterView.getCount(); i++) {
-                DrawItem other = (DrawItem) adapterView.getItemAtPosition(i);
-                if (other.getCustomName().length() == 0 && other.getDrawId().equals(item.getDrawId())) columns.add(other);
-            }
+        for (int i = 0; i < adapterView.getCount(); i++) {
+            DrawItem other = (DrawItem) adapterView.getItemAtPosition(i);
+            if (other.getCustomName().length() == 0 && (other == item || drawRow && other.getDrawId().equals(item.getDrawId()))) columns.add(other);
         }
         boolean allSelected = true;
         for (DrawItem column : columns) allSelected &= selected.containsKey(key(column));
         for (DrawItem column : columns) {
-            if (allSelected) selected.remove(key(column));
-            else selected.put(key(column), column);
+            if (allSelected) selected.remove(key(column)); else selected.put(key(column), column);
         }
         ((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
     }
@@ -160,7 +149,7 @@ public class UserArchiveHelper {
     }
 
     static String sortedNumbers(String numbers) {
-        return join(new TreeSet<Integer>(toInts(numbers)));
+        return TextUtils.join(",", new TreeSet<Integer>(toInts(numbers)));
     }
 
     static ArrayList<Integer> toInts(String numbers) {
@@ -178,14 +167,8 @@ public class UserArchiveHelper {
         return column.getDrawId() + "|" + column.getNumbers();
     }
 
-    static String join(Collection<?> parts) {
-        StringBuilder text = new StringBuilder();
-        for (Object part : parts) text.append(text.length() > 0 ? "," : "").append(part);
-        return text.toString();
-    }
-
     static String[] split(String numbers) {
-        return numbers == null || numbers.length() == 0 ? new String[0] : numbers.split(",");
+        return TextUtils.isEmpty(numbers) ? new String[0] : numbers.split(",");
     }
 
     static ArrayList<DrawItem> loadPage(Context context, SQLiteDatabase db, String fromDrawId, int start, int count) {
@@ -196,14 +179,13 @@ public class UserArchiveHelper {
         for (String drawId : drawIds) {
             String drawDate = DrawFetcher.drawDate(db, drawId);
             List<String> drawNumbers = DrawLoader.column(db, "select draw_number from drawsnumbers where draw_id = ? order by draw_number", drawId);
-            String title = drawNumbers.isEmpty() ? MessageFormat.format(context.getString(R.string.hdArchiveDrawPending), drawId)
-                    : MessageFormat.format(context.getString(R.string.hdArchiveDrawTitle), drawId, drawDate);
-            items.add(new DrawItem(drawId, drawDate, join(drawNumbers), title, drawNumbers.toArray(new String[0]), null));
+            String title = MessageFormat.format(context.getString(drawNumbers.isEmpty() ? R.string.hdArchiveDrawPending : R.string.hdArchiveDrawTitle), drawId, drawDate);
+            items.add(new DrawItem(drawId, drawDate, TextUtils.join(",", drawNumbers), title, drawNumbers.toArray(new String[0]), null));
             Cursor c = db.rawQuery("select draw_date, numbers, jokers from userarchive where draw_id = ? order by id", new String[]{drawId});
             while (c.moveToNext()) {
                 String date = c.getString(0);
                 String[] numbers = split(c.getString(1));
-                DrawItem column = new DrawItem(drawId, date == null || date.length() == 0 ? drawDate : date, c.getString(1), "", numbers, split(c.getString(2)));
+                DrawItem column = new DrawItem(drawId, TextUtils.isEmpty(date) ? drawDate : date, c.getString(1), "", numbers, split(c.getString(2)));
                 if (!drawNumbers.isEmpty()) {
                     column.matches = 0;
                     for (String n : numbers) if (drawNumbers.contains(n)) column.matches++;
@@ -218,51 +200,44 @@ public class UserArchiveHelper {
     static class ArchiveAdapter extends ArrayAdapter<DrawItem> {
 
         ArrayList<String> folded;
-        final Map<String, List<String>> drawNumbers = new HashMap<String, List<String>>();
 
-        ArchiveAdapter(Context context, ArrayList<String> folded) {
-            super(context, R.layout.hd_archive_row, new ArrayList<DrawItem>());
+        ArchiveAdapter(Context context, ArrayList<String> folded, List<DrawItem> items) {
+            super(context, 0, items);
             this.folded = folded;
-        }
-
-        void addItems(List<DrawItem> items) {
-            for (DrawItem item : items) {
-                if (item.getCustomName().length() > 0) drawNumbers.put(item.getDrawId(), Arrays.asList(item.getNumbers().split(",")));
-            }
-            addAll(items);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Context context = getContext();
-            View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.hd_archive_row, parent, false);
+            LinearLayout row = (LinearLayout) convertView;
+            if (row == null) {
+                row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.VERTICAL);
+                row.addView(new TextView(context));
+                row.addView(new LinearLayout(context));
+                row.getChildAt(1).setId(R.id.userArchiveColumnNumbers);
+            }
             DrawItem item = getItem(position);
             boolean drawRow = item.getCustomName().length() > 0;
             boolean isFolded = folded != null && folded.contains(item.getDrawId());
-            TextView title = (TextView) row.findViewById(R.id.hdArchiveRowTitle);
-            LinearLayout numbers = (LinearLayout) row.findViewById(R.id.userArchiveColumnNumbers);
+            TextView title = (TextView) row.getChildAt(0);
+            LinearLayout numbers = (LinearLayout) row.getChildAt(1);
             numbers.removeAllViews();
-            List<String> drawn = drawNumbers.get(item.getDrawId());
+            int drawPosition = position;
+            while (getItem(drawPosition).getCustomName().length() == 0) drawPosition--;
+            List<String> drawn = Arrays.asList(getItem(drawPosition).getNumbers().split(","));
             for (int i = 0; item.getStandardNumber(i) != null; i++) {
                 TextView number = new TextView(context);
                 number.setText(item.getStandardNumber(i));
                 number.setPadding(12, 4, 12, 4);
                 number.setTypeface(null, drawRow ? Typeface.BOLD : Typeface.NORMAL);
-                if (!drawRow && drawn != null && drawn.contains(item.getStandardNumber(i))) {
-                    number.setBackgroundColor(0xFF81C784);
-                }
+                if (!drawRow && drawn.contains(item.getStandardNumber(i))) number.setBackgroundColor(0xFF81C784);
                 numbers.addView(number);
             }
-            if (drawRow) {
-                title.setText(item.getCustomName() + (isFolded ? " " + context.getString(R.string.hdArchiveFolded) : ""));
-                row.setBackgroundColor(0xFFE3F2FD);
-                numbers.setVisibility(item.getNumbers().length() == 0 ? View.GONE : View.VISIBLE);
-            } else {
-                title.setText(item.getDrawId() + " · " + item.getDate()
-                        + (item.matches >= 0 ? " · " + MessageFormat.format(context.getString(R.string.hdArchiveMatches), item.matches) : ""));
-                row.setBackgroundColor(selected.containsKey(key(item)) ? 0xFFFFE082 : Color.TRANSPARENT);
-                numbers.setVisibility(isFolded ? View.GONE : View.VISIBLE);
-            }
+            title.setText(drawRow ? item.getCustomName() + (isFolded ? " " + context.getString(R.string.hdArchiveFolded) : "") : item.getDrawId() + " · "
+                    + item.getDate() + (item.matches >= 0 ? " · " + MessageFormat.format(context.getString(R.string.hdArchiveMatches), item.matches) : ""));
+            row.setBackgroundColor(drawRow ? 0xFFE3F2FD : selected.containsKey(key(item)) ? 0xFFFFE082 : Color.TRANSPARENT);
+            numbers.setVisibility((drawRow ? item.getNumbers().length() == 0 : isFolded) ? View.GONE : View.VISIBLE);
             return row;
         }
     }
@@ -326,8 +301,11 @@ public class UserArchiveHelper {
 
         @Override
         protected void onPostExecute(ArrayList<DrawItem> items) {
-            ListView list = (ListView) rootView.findViewById(R.id.user_archive_list_main_layout);
-            if (list.getAdapter() instanceof ArchiveAdapter) ((ArchiveAdapter) list.getAdapter()).addItems(items);
+            if (list().getAdapter() instanceof ArchiveAdapter) ((ArchiveAdapter) list().getAdapter()).addAll(items);
+        }
+
+        ListView list() {
+            return (ListView) rootView.findViewById(R.id.user_archive_list_main_layout);
         }
     }
 
@@ -352,10 +330,8 @@ public class UserArchiveHelper {
 
         @Override
         protected void onPostExecute(ArrayList<DrawItem> items) {
-            ListView list = (ListView) rootView.findViewById(R.id.user_archive_list_main_layout);
-            ArchiveAdapter adapter = new ArchiveAdapter(activity, params.selectedDrawIds);
-            adapter.addItems(items);
-            list.setAdapter(adapter);
+            ListView list = list();
+            list.setAdapter(new ArchiveAdapter(activity, params.selectedDrawIds, items));
             list.setOnItemClickListener(clickListener);
             list.setOnItemLongClickListener(longClickListener);
             list.setOnScrollListener(scrollListener);
@@ -370,7 +346,7 @@ public class UserArchiveHelper {
         public SyncTask syncTask;
 
         public Collection<String> getDevices() {
-            return deviceLoadTask == null ? null : deviceLoadTask.devices;
+            return deviceLoadTask.devices;
         }
 
         public Collection<DrawItem> getSelectedColumns() {
@@ -387,7 +363,7 @@ public class UserArchiveHelper {
         final Activity activity;
         final String url;
         final Object userToken;
-        volatile ArrayList<String> devices;
+        ArrayList<String> devices;
 
         public DeviceLoadTask(Activity activity, String url, Object userToken) {
             this.activity = activity;

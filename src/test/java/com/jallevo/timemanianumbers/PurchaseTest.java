@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jallevo.educatednumbers.AppState;
 import com.jallevo.educatednumbers.LevelUtil;
-import com.jallevo.educatednumbers.ListenerHolder;
+import com.jallevo.stubs.BillingStore;
 import com.jallevo.educatednumbers.PrefsUtil;
 
 import org.junit.Test;
@@ -48,12 +48,12 @@ public class PurchaseTest {
     }
 
     private static void buy(MainActivityFragment a, String... paid) throws Exception {
-        ListenerHolder.setPurchasedForTest(paid);
+        BillingStore.setPurchasedForTest(paid);
         try {
             a.onPurchaseRequested(paid[0], null, null, false);
             TestApp.settle();
         } finally {
-            ListenerHolder.setPurchasedForTest();
+            BillingStore.setPurchasedForTest();
         }
     }
 
@@ -79,11 +79,11 @@ public class PurchaseTest {
         assertEquals(a.getString(R.string.IABFailure), ShadowToast.getTextOfLatestToast());
         a.setIabAvailable(true);
 
-        ListenerHolder.setPurchasedForTest("enable_extended_stats");
+        BillingStore.setPurchasedForTest("enable_extended_stats");
         try {
             tap(products(purchaseMenu(a)).getChildAt(1));
         } finally {
-            ListenerHolder.setPurchasedForTest();
+            BillingStore.setPurchasedForTest();
         }
         assertEquals(3, level(a));
         assertFalse(MainActivityFragment.appState.screen.adsEnabled);

@@ -53,7 +53,6 @@ public class FilterActions {
 
     private static final int POSITION_ARCHIVE = 2, POSITION_DRAWS = 3;
 
-    // The drawer position of the screen the action bar names, 99 for the data import, -1 for none
     public static int getCurrentPosition(Activity activity, ActionBar actionBar) {
         CharSequence shown = actionBar.getSubtitle();
         if (shown == null || shown.length() == 0) return -1;
@@ -97,7 +96,6 @@ public class FilterActions {
         return items;
     }
 
-    // The filters drawer's criteria are read and applied whenever it closes
     public static ActionBarDrawerToggle setupDrawer(final Activity activity, ActionBar actionBar, Toolbar toolbar, ListView drawerList,
                                                     DrawerAdapter adapter, SpannableString title, String firstItem,
                                                     DrawerLayout drawerLayout, final LinearLayout filtersDrawer,
@@ -126,7 +124,6 @@ public class FilterActions {
         return toggle;
     }
 
-    // The home item: ignored while a filter task runs, else it closes an open drawer (applying the filters) or the toggle opens one; null for other items
     public static Boolean handleOptionsItem(MenuItem item, FilterTask task, ActionBarDrawerToggle toggle, DrawerLayout drawerLayout,
                                             LinearLayout navigationDrawer, LinearLayout filtersDrawer, Activity activity,
                                             AppState appState, View view, FilterCriteria criteria) {
@@ -152,7 +149,6 @@ public class FilterActions {
         return arguments;
     }
 
-    // The drawer counters: stored draws (dated between fromDate and toDate, "" for no bound) and stored columns
     public static void updateDrawerItems(Context context, AppState appState, String databaseName, ArrayList<DrawItem> drawItems,
                                          ListView drawerList, String fromDate, String toDate) {
         if (drawItems == null || drawItems.size() <= POSITION_DRAWS) return;
@@ -178,7 +174,6 @@ public class FilterActions {
         return n > 0 ? String.valueOf(n) : "";
     }
 
-    // A DISPLAY_MESSAGE broadcast: a stored new draw reloads the draw views and counters; the text is shown
     public static void handleServerMessage(Activity activity, String databaseName, AppState appState, View view,
                                            MainActivityListener listener, ArrayList<DrawItem> drawItems, ListView drawerList,
                                            String message, String messageText) {
@@ -210,39 +205,19 @@ public class FilterActions {
         return criteria.toJson(withCounts);
     }
 
-    // A check box locked for the level counts as off unless overridden
     public static void readCriteria(FilterHelper helper, FilterCriteria criteria, boolean overrideLocks) {
-        for (Map.Entry<String, Character> e : FilterCriteria.TYPES.entrySet()) {
-            String key = e.getKey();
-            if (e.getValue() == 'b') {
-                criteria.values.put(key, helper.isChecked(key) && (overrideLocks || !helper.isLocked(helper.views.get(key))));
-            } else if (e.getValue() == 'i') {
-                criteria.values.put(key, helper.getValue(key));
-            } else {
-                int[] cells = helper.getCells(key), values = criteria.arr(key);
-                for (int i = 0; i < values.length; i++) values[i] = i < cells.length ? cells[i] : 0;
-            }
-        }
+        helper.read(criteria, overrideLocks);
     }
 
-    // Values outside the controls' limits are brought inside; null criteria clear the drawer
     public static void applyCriteriaToFilters(AppState appState, FilterCriteria criteria, FilterHelper helper) {
-        for (Map.Entry<String, Character> e : FilterCriteria.TYPES.entrySet()) {
-            String key = e.getKey();
-            Object v = criteria != null ? criteria.values.get(key) : null;
-            if (e.getValue() == 'b') helper.setChecked(key, v != null && (Boolean) v);
-            else if (e.getValue() == 'i') helper.setValue(key, v != null ? (Integer) v : 0);
-            else helper.setCells(key, v != null ? (int[]) v : new int[0]);
-        }
-        helper.refreshEnabled();
+        helper.apply(criteria);
     }
 
     public static void clearFilters(FilterHelper helper, int numbers, int jokers) {
         helper.setLimits(countLimits(numbers, jokers, helper.numbersCount, helper.numbersToPick));
-        applyCriteriaToFilters(null, null, helper);
+        helper.apply(null);
     }
 
-    // The generate screen names the criteria in force
     public static void applyFilters(Activity activity, AppState appState, View view, FilterCriteria criteria, boolean refresh) {
         TextView summary = (TextView) (view != null ? view : activity.findViewById(android.R.id.content)).findViewById(R.id.txtViewFiltersCriteria);
         String applied = criteria.toJson(false);
@@ -264,11 +239,10 @@ public class FilterActions {
 
     private static void applyDrawer(Activity activity, AppState appState, FilterHelper helper, View view, boolean refresh) {
         FilterCriteria criteria = new FilterCriteria(appState);
-        readCriteria(helper, criteria, false);
+        helper.read(criteria, false);
         applyFilters(activity, appState, view, criteria, refresh);
     }
 
-    // The activity handles the drawer's buttons, the groups' first check boxes and the cells
     public static void initFilters(AppState appState, FilterHelper helper, Activity activity) {
         helper.setClickListener((View.OnClickListener) activity);
     }
@@ -279,16 +253,15 @@ public class FilterActions {
 
     public static void saveFilterPreferences(AppState appState, FilterHelper helper, SharedPreferences prefs) {
         FilterCriteria criteria = new FilterCriteria(appState);
-        readCriteria(helper, criteria, true);
+        helper.read(criteria, true);
         prefs.edit().putString("filterCriteria", criteria.toJson(false)).apply();
     }
 
     public static void loadFilterPreferences(Activity activity, AppState appState, FilterHelper helper, SharedPreferences prefs) {
         String saved = prefs.getString("filterCriteria", "");
-        if (!saved.isEmpty()) applyCriteriaToFilters(appState, parseCriteria(appState, saved, false), helper);
+        if (!saved.isEmpty()) helper.apply(parseCriteria(appState, saved, false));
     }
 
-    // Off the UI thread: the limits for the column sizes of criteria and the suggestion (met by limit percent of the last depth draws) from the draws up to maxDrawId
     public static FilterListener calculateFilters(Activity activity, AppState appState, String databaseName, Integer maxDrawId,
                                                   int depth, int limit, FilterCriteria criteria, final boolean applySuggested) {
         if (criteria == null) criteria = new FilterCriteria(appState);
@@ -310,7 +283,7 @@ public class FilterActions {
                 helper.setLimits(limits);
                 appState.settings.suggestedCriteria = suggested;
                 PrefsUtil.getPreferences(activity).edit().putString("suggestedCriteria", suggested).apply();
-                if (applySuggested) applyCriteriaToFilters(appState, parseCriteria(appState, suggested, false), helper);
+                if (applySuggested) helper.apply(parseCriteria(appState, suggested, false));
                 helper.refreshEnabled();
             }
         };
@@ -319,10 +292,9 @@ public class FilterActions {
     public static void notifyInitialSetup(Activity activity, AppState appState, FilterHelper helper, FilterListener listener,
                                           FilterCriteria criteria) {
         if (listener != null) listener.onFiltersCalculated(activity, appState, helper);
-        if (criteria != null) applyCriteriaToFilters(appState, criteria, helper);
+        if (criteria != null) helper.apply(criteria);
     }
 
-    // {min, max} of the counts by the column sizes; {cells, max value} of the allocations
     static HashMap<String, int[]> countLimits(int numbers, int jokers, int numbersCount, int numbersToPick) {
         HashMap<String, int[]> l = new HashMap<>();
         int n = Math.max(1, numbers), groupSize = (numbersCount + FilterCriteria.ALLOC_GROUPS - 1) / FilterCriteria.ALLOC_GROUPS;
@@ -341,7 +313,6 @@ public class FilterActions {
         return l;
     }
 
-    // The sums from the lowest to the highest value reachable now or seen in the draws, the draw counts up to the stored draws
     static HashMap<String, int[]> computeLimits(AppState appState, int numbers, int jokers, History h) {
         int count = appState.settings.numbersCount, pick = appState.settings.numbersToPick, draws = Math.max(1, h.size);
         HashMap<String, int[]> l = countLimits(numbers, jokers, count, pick);
@@ -356,14 +327,6 @@ public class FilterActions {
             difference = 0;
             for (int x : h.draws[h.size - 1]) difference += Math.max(x - 1, count - x);
         }
-        int[][] bounds = {{pick * (pick + 1) / 2, pick * (2 * count - pick + 1) / 2}, edgeSums(Arrays.copyOfRange(h.delay, 1, count + 1), pick),
-                edgeSums(Arrays.copyOfRange(h.total, 1, count + 1), pick), {0, difference}};
-        for (int k = 0; k < bounds.length; k++) {
-            int f = History.K_NUMBERS_SUM + k;
-            range(l, "min" + FilterCriteria.SUMS[k] + "Sum", "max" + FilterCriteria.SUMS[k] + "Sum",
-                    Math.min(bounds[k][0], h.minValue[f]), Math.max(bounds[k][1], h.maxValue[f]));
-        }
-
         int[][] pairs = new int[2][count * (count - 1) / 2];
         for (int a = 1, i = 0; a <= count; a++) {
             for (int b = a + 1; b <= count; b++, i++) {
@@ -371,23 +334,18 @@ public class FilterActions {
                 pairs[1][i] = h.pairLast[a][b] < 0 ? h.size : h.size - 1 - h.pairLast[a][b];
             }
         }
-        for (int k = 0; k < pairs.length; k++) {
-            int[] b = edgeSums(pairs[k], pick * (pick - 1) / 2);
-            for (int v : h.couples[k]) {
-                b[0] = Math.min(b[0], v);
-                b[1] = Math.max(b[1], v);
-            }
-            range(l, FilterCriteria.COUPLES[k] + "MinValue", FilterCriteria.COUPLES[k] + "MaxValue", b[0], b[1]);
+        int picked = pick * (pick - 1) / 2;
+        int[][] bounds = {{pick * (pick + 1) / 2, pick * (2 * count - pick + 1) / 2}, edgeSums(Arrays.copyOfRange(h.delay, 1, count + 1), pick),
+                edgeSums(Arrays.copyOfRange(h.total, 1, count + 1), pick), {0, difference}, edgeSums(pairs[0], picked), edgeSums(pairs[1], picked)};
+        for (int k = 0; k < bounds.length; k++) {
+            int f = History.K_NUMBERS_SUM + k;
+            int[] range = {Math.min(bounds[k][0], h.minValue[f]), Math.max(bounds[k][1], h.maxValue[f])};
+            l.put(k < 4 ? "min" + FilterCriteria.SUMS[k] + "Sum" : FilterCriteria.COUPLES[k - 4] + "MinValue", range);
+            l.put(k < 4 ? "max" + FilterCriteria.SUMS[k] + "Sum" : FilterCriteria.COUPLES[k - 4] + "MaxValue", range);
         }
         return l;
     }
 
-    private static void range(HashMap<String, int[]> l, String minKey, String maxKey, int low, int high) {
-        l.put(minKey, new int[]{low, high});
-        l.put(maxKey, new int[]{low, high});
-    }
-
-    // {sum of the n smallest, sum of the n largest values}
     private static int[] edgeSums(int[] values, int n) {
         int[] sorted = values.clone(), sums = new int[2];
         Arrays.sort(sorted);
@@ -398,104 +356,84 @@ public class FilterActions {
         return sums;
     }
 
-    private static int quantile(List<Integer> values, double q) {
-        if (values.isEmpty()) return 0;
-        Integer[] sorted = values.toArray(new Integer[0]);
+    private static int quantile(long[] values, int from, double q) {
+        long[] sorted = Arrays.copyOfRange(values, from, values.length);
         Arrays.sort(sorted);
-        return sorted[(int) Math.round(q * (sorted.length - 1))];
+        int unknown = 0;
+        while (unknown < sorted.length && sorted[unknown] < 0) unknown++;
+        return unknown == sorted.length ? 0 : (int) sorted[unknown + (int) Math.round(q * (sorted.length - 1 - unknown))];
     }
 
-    /*
-     * Criteria each of which the last depth draws met in limit percent of the cases: least counts,
-     * central ranges of the sums and couples, most consecutive and common numbers, allocations and
-     * odd counts seen within the usual number of draws, odd counts never seen excluded. Empty with
-     * fewer than two draws.
-     */
     static FilterCriteria suggest(AppState appState, History h, int depth, int limit) {
         FilterCriteria c = new FilterCriteria(appState);
         if (h.size < 2) return c;
         int window = Math.max(2, Math.min(h.size, depth > 0 ? depth : h.size)), from = h.size - window;
         double share = (limit > 0 && limit <= 100 ? limit : 80) / 100.0, outside = (1 - share) / 2;
-        List<Integer> small = new ArrayList<>(), odd = new ArrayList<>(), pairs = new ArrayList<>(), runs = new ArrayList<>(),
-                common = new ArrayList<>(), seenCounts = new ArrayList<>();
+        String[] keys = {"minCountSmallBig", "minCountOddEven", "consecutiveNumbersCountSelected", "consecutiveNumbersCountGroupSelected",
+                "seekBarCommonNumbersCountSelectedValue", "totalsSumAppearCountValue"};
+        long[][] seen = new long[keys.length][h.size];
         int[] excluded = c.arr("oddEvenAllocLimitsValues");
         Arrays.fill(excluded, 1);
-        long[] totalSums = h.values[History.K_TOTAL_SUM];
+        long[] totals = h.values[History.K_TOTAL_SUM];
         for (int t = from; t < h.size; t++) {
             int[] d = h.draws[t], so = FilterCriteria.smallOdd(d, c.numbersCount), cons = History.consecutive(d);
-            small.add(Math.min(so[0], d.length - so[0]));
-            odd.add(Math.min(so[1], d.length - so[1]));
-            if (so[1] < excluded.length) excluded[so[1]] = 0;
-            pairs.add(cons[0]);
-            runs.add(cons[1]);
-            common.add(h.maxCommon(h.masks[t], t, window));
-            int same = 0;
+            seen[0][t] = Math.min(so[0], d.length - so[0]);
+            seen[1][t] = Math.min(so[1], d.length - so[1]);
+            seen[2][t] = cons[0];
+            seen[3][t] = cons[1];
+            seen[4][t] = h.maxCommon(h.masks[t], t, window);
             for (int u = 0; u < t; u++) {
-                if (totalSums[u] >= 0 && h.sumClass(History.K_TOTAL_SUM, (int) totalSums[u]) == h.sumClass(History.K_TOTAL_SUM, (int) totalSums[t])) same++;
+                if (totals[u] >= 0 && h.sumClass(History.K_TOTAL_SUM, (int) totals[u]) == h.sumClass(History.K_TOTAL_SUM, (int) totals[t])) seen[5][t]++;
             }
-            seenCounts.add(same);
+            if (so[1] < excluded.length) excluded[so[1]] = 0;
         }
         Map<String, Object> v = c.values;
+        for (int k = 0; k < keys.length; k++) v.put(keys[k], quantile(seen[k], from, k < 2 || k == 5 ? 1 - share : share));
         for (String key : ("checkSmallBig checkOddEven totalsSumAppearCountFilter couplesFilter filterConsecutiveNumbersCount filterConsecutiveNumbersCountGroup"
                 + " filterCommonNumbers filterCommonNumbersCountSelectedValues filterCommonNumbersDelaySelectedValues oddEvenAllocationFilter oddEvenAllocLimitsFilter").split(" ")) {
             v.put(key, true);
         }
-        v.put("minCountSmallBig", quantile(small, 1 - share));
-        v.put("minCountOddEven", quantile(odd, 1 - share));
+        v.put("seekBarCommonNumbersDelaySelectedValue", window);
         for (int k = 0; k < FilterCriteria.ALLOCATIONS.length; k++) {
             String[] a = FilterCriteria.ALLOCATIONS[k];
             v.put(a[1], lastAppear(v, "filter" + a[0] + "LastAppear", a[2], h, k, from, share));
         }
         for (int k = 0; k < FilterCriteria.SUMS.length; k++) {
-            int feature = History.K_NUMBERS_SUM + k;
+            int f = History.K_NUMBERS_SUM + k;
             String name = FilterCriteria.SUMS[k];
-            List<Integer> seen = new ArrayList<>();
-            for (int t = from; t < h.size; t++) {
-                if (h.values[feature][t] >= 0) seen.add((int) h.values[feature][t]);
-            }
             for (String key : new String[]{"Summmaries", "SumFilterLimits", "SumInclude"}) v.put("filter" + name + key, true);
-            v.put("min" + name + "Sum", quantile(seen, outside));
-            v.put("max" + name + "Sum", quantile(seen, 1 - outside));
-            lastAppear(v, "filter" + name + "SumLastAppear", "filter" + name + "SumLastAppearDelay", h, feature, from, share);
+            v.put("min" + name + "Sum", quantile(h.values[f], from, outside));
+            v.put("max" + name + "Sum", quantile(h.values[f], from, 1 - outside));
+            lastAppear(v, "filter" + name + "SumLastAppear", "filter" + name + "SumLastAppearDelay", h, f, from, share);
         }
-        v.put("totalsSumAppearCountValue", quantile(seenCounts, 1 - share));
-        lastAppear(v, "filterDigitsLastAppear", "filterDigitsLastAppearDelay", h, History.K_DIGITS, from, share);
-        lastAppear(v, "filterEndingDigitsLastAppear", "filterEndingDigitsLastAppearDelay", h, History.K_ENDINGS, from, share);
         for (int k = 0; k < FilterCriteria.COUPLES.length; k++) {
             String name = FilterCriteria.COUPLES[k];
-            List<Integer> seen = new ArrayList<>();
-            for (int t = from; t < h.size; t++) seen.add(h.couples[k][t]);
             v.put(name + "Filter", true);
             v.put(name + "IncludeFilter", true);
-            v.put(name + "MinValue", quantile(seen, outside));
-            v.put(name + "MaxValue", quantile(seen, 1 - outside));
+            v.put(name + "MinValue", quantile(h.values[History.K_COUPLES + k], from, outside));
+            v.put(name + "MaxValue", quantile(h.values[History.K_COUPLES + k], from, 1 - outside));
         }
-        v.put("consecutiveNumbersCountSelected", quantile(pairs, share));
-        v.put("consecutiveNumbersCountGroupSelected", quantile(runs, share));
-        v.put("seekBarCommonNumbersCountSelectedValue", quantile(common, share));
-        v.put("seekBarCommonNumbersDelaySelectedValue", window);
+        lastAppear(v, "filterDigitsLastAppear", "filterDigitsLastAppearDelay", h, History.K_DIGITS, from, share);
+        lastAppear(v, "filterEndingDigitsLastAppear", "filterEndingDigitsLastAppearDelay", h, History.K_ENDINGS, from, share);
         lastAppear(v, "oddEvenAllocLastAppearDelayFilter", "oddEvenAllocLastAppearDelayValue", h, History.K_ODD_EVEN, from, share);
         return c;
     }
 
-    // The draws within which a feature's value came again in share of the cases; off when in more cases it had not come before
     private static boolean lastAppear(Map<String, Object> v, String onKey, String delayKey, History h, int feature, int from, double share) {
-        List<Integer> gaps = new ArrayList<>();
-        for (int t = from; t < h.size; t++) gaps.add(h.gaps[feature][t] < 0 ? Integer.MAX_VALUE : h.gaps[feature][t]);
-        int gap = quantile(gaps, share);
+        long[] gaps = new long[h.size];
+        for (int t = from; t < h.size; t++) gaps[t] = h.gaps[feature][t] < 0 ? Integer.MAX_VALUE : h.gaps[feature][t];
+        int gap = quantile(gaps, from, share);
         v.put(onKey, gap < h.size);
         v.put(delayKey, Math.min(gap, h.size));
         return gap < h.size;
     }
 
-    // The level in force (1-4; 4 in an unlocked build); stored when asked
     public static int resolveUserLevel(Context context, int level, boolean store) {
         int resolved = PrefsHelper.isUnlockedBuild(false, null) ? 4 : Math.max(1, Math.min(4, level));
         if (store) PrefsUtil.getPreferences(context).edit().putInt("savedUserLevel", resolved).apply();
         return resolved;
     }
 
-    // The controls the old level locked show, those the new one locks hide; column sizes and suggestion carry over
     public static void switchUserLevel(Context context, AppState oldState, AppState newState, int level, View content,
                                        View fragmentView, LinearLayout adsLayout, LinearLayout ads, boolean announce) {
         for (AppState s : new AppState[]{oldState, newState}) {
@@ -521,7 +459,6 @@ public class FilterActions {
         });
     }
 
-    // The ad slot (the given layouts, else the activity's own) shows or hides; hidden, it is emptied
     private static void showAds(View content, LinearLayout adsLayout, LinearLayout ads, boolean show) {
         int visibility = show ? View.VISIBLE : View.GONE;
         View layout = adsLayout != null ? adsLayout : content.findViewById(R.id.adsLayout);
@@ -547,7 +484,6 @@ public class FilterActions {
         }
     }
 
-    // Computes the filters from the draws (up to drawId) for the column sizes and puts them and the criteria into the drawer, locked controls off
     public static class FilterTask extends AsyncTask<Void, Void, FilterListener> {
 
         private final Activity activity;
@@ -589,7 +525,6 @@ public class FilterActions {
             this.lockedIds = lockedIds;
         }
 
-        // While busy the drawers stay closed and the controls give way to the progress bar
         private void setBusy(boolean busy) {
             progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
             filtersView.setVisibility(busy ? View.GONE : View.VISIBLE);
@@ -617,7 +552,7 @@ public class FilterActions {
         @Override
         protected void onPostExecute(FilterListener calculated) {
             calculated.onFiltersCalculated(activity, appState, helper);
-            applyCriteriaToFilters(appState, criteria, helper);
+            helper.apply(criteria);
             for (int id : lockedIds) {
                 View locked = activity.findViewById(id);
                 if (locked instanceof CheckBox) ((CheckBox) locked).setChecked(false);
@@ -630,30 +565,26 @@ public class FilterActions {
         }
     }
 
-    // Tells the server the app's version, language and newest draw; shows its message, or that it has newer draws
     public static class InitialSetupTask extends AsyncTask<Void, Void, JSONObject> {
 
         private final Activity activity;
-        private final String serverUrl, lastDrawId, appVersion, language, token;
+        private final String url, body, lastDrawId;
         private final View view;
         private final boolean silent;
 
         public InitialSetupTask(Activity activity, AppState appState, String databaseName, String serverUrl, String lastDrawId,
                                 String appVersion, String language, View view, String token, boolean silent) {
             this.activity = activity;
-            this.serverUrl = serverUrl;
+            this.url = ServerClient.withPath(serverUrl, "/initialsetup.php");
+            this.body = ServerClient.form("regID", token, "appVersion", appVersion, "language", language, "lastDrawID", lastDrawId);
             this.lastDrawId = lastDrawId;
-            this.appVersion = appVersion;
-            this.language = language;
             this.view = view;
-            this.token = token;
             this.silent = silent;
         }
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            return ServerClient.postForJson(activity, ServerClient.withPath(serverUrl, "/initialsetup.php"),
-                    ServerClient.form("regID", token, "appVersion", appVersion, "language", language, "lastDrawID", lastDrawId));
+            return ServerClient.postForJson(activity, url, body);
         }
 
         @Override

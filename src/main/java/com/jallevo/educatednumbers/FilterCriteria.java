@@ -45,16 +45,13 @@ public class FilterCriteria {
     static final String[][] ALLOCATIONS = {{"Decades", "filterDecadesAlloc", "filterDecadesLastAppearDelay"},
             {"DelayAlloc", "filterDelayAlloc", "filterDelayAllocationLastAppearDelay"},
             {"TotalAlloc", "filterTotalAlloc", "filterTotalAllocationLastAppearDelay"}};
-    // Names of the sums (features K_NUMBERS_SUM..K_DIFFERENCE_SUM) and of the couples' sums
     static final String[] SUMS = {"Numbers", "Delay", "Total", "Diffrence"}, COUPLES = {"couplesTotalAppear", "couplesDelayAppear"};
-    // Groups of the delay and total allocations; odd counts the odd/even allocation can exclude
     static final int ALLOC_GROUPS = 5, ODD_EVEN_PATTERNS = 10;
 
     final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     final int numbersCount, numbersToPick, jokersCount, jokersToPick;
 
     public int numbersToGenerate, jokersToGenerate;
-    // The draw the columns are meant for; 0 for the next draw
     public int drawId;
     public GenerateResult generateResult;
     public ArrayList<Integer> selectedNumbers, excludedNumbers, standardNumbers, selectedJokers, excludedJokers;
@@ -108,7 +105,6 @@ public class FilterCriteria {
         return o.toString();
     }
 
-    // Unknown keys are ignored, missing ones keep their value
     void readJson(String json, boolean withCounts) {
         if (json == null || json.isEmpty()) return;
         try {
@@ -148,12 +144,10 @@ public class FilterCriteria {
         return signature().hashCode();
     }
 
-    // The value of key, scaled from base to n numbers when relativeKey is on
     private int scaled(String key, String relativeKey, int n, int base) {
         return on(relativeKey) && base > 0 ? val(key) * n / base : val(key);
     }
 
-    // {small numbers (up to half of count), odd numbers}
     static int[] smallOdd(int[] numbers, int count) {
         int[] so = new int[2];
         for (int x : numbers) {
@@ -163,11 +157,7 @@ public class FilterCriteria {
         return so;
     }
 
-    /*
-     * delays[n] / totals[n]: draws since n last came out and times it came out; draws: the stored
-     * draws, newest first, each sorted. Allocation, digit and odd/even appearance rules apply to
-     * columns of the drawn size only; sums of larger columns are scaled to the drawn size.
-     */
+    // delays[n] / totals[n]: draws since n came out and times it came out; draws: newest first, each sorted
     public boolean accepts(int[] column, int[] delays, int[] totals, List<int[]> draws) {
         int n = column.length;
         if (n == 0) return true;
@@ -233,7 +223,6 @@ public class FilterCriteria {
                 || on("filterOddEvenJoker") && so[1] != scaled("oddJokersSelected", "isRelativeOddEvenJoker", n, jokersToPick));
     }
 
-    // The value last came more draws ago than the criterion allows
     private boolean late(History h, String onKey, int feature, long code, String delayKey) {
         return on(onKey) && h.lastAppear(feature, code) > val(delayKey);
     }
@@ -264,7 +253,6 @@ public class FilterCriteria {
         return (value >= val(minKey) && value <= val(maxKey)) == on(includeKey);
     }
 
-    // Stored draws before drawId (all when 0), newest first, each sorted
     static List<int[]> readDraws(SQLiteDatabase db, int drawId) {
         Cursor c = db.rawQuery("select cast(draw_id as integer) id, cast(draw_number as integer) n from drawsnumbers"
                 + " where cast(?1 as integer) = 0 or cast(draw_id as integer) < cast(?1 as integer) order by id desc, n", new String[]{String.valueOf(drawId)});
@@ -288,25 +276,18 @@ public class FilterCriteria {
         return a;
     }
 
-    /*
-     * The draws replayed oldest first: for every draw the allocations, digit shapes, odd count and
-     * sums it had against the numbers' delays and appearances before it, where each value was last
-     * seen, and the couples' appearance counts.
-     */
+    // The draws replayed oldest first, each measured against the numbers' delays and appearances before it
     static final class History {
         static final int K_DECADES = 0, K_DELAY_ALLOC = 1, K_TOTAL_ALLOC = 2, K_DIGITS = 3, K_ENDINGS = 4, K_ODD_EVEN = 5,
-                K_NUMBERS_SUM = 6, K_DELAY_SUM = 7, K_TOTAL_SUM = 8, K_DIFFERENCE_SUM = 9, FEATURES = 10, SUM_CLASSES = 10;
+                K_NUMBERS_SUM = 6, K_DELAY_SUM = 7, K_TOTAL_SUM = 8, K_DIFFERENCE_SUM = 9, K_COUPLES = 10, FEATURES = 12, SUM_CLASSES = 10;
 
         final List<int[]> source;
         final int size, numbersCount;
         final int[][] draws;
         final long[] masks;
-        // Per feature and draw: the value (sums; appearance sums scaled to the draws stored) or code, -1 when unknown
+        // Per feature and draw: the value or code, -1 when unknown; and draws since the same value (class of sums) came, -1 when never
         final long[][] values;
-        // Per feature and draw: draws since the same value (class of sums) came before, -1 when never
         final int[][] gaps;
-        // Per draw: the couples' appearance sum and delay sum before it
-        final int[][] couples;
         final int[] delay, total, width, minValue, maxValue;
         final int[][] pairCount, pairLast;
         final HashMap<Long, Integer> last = new HashMap<>(), counts = new HashMap<>();
@@ -319,7 +300,6 @@ public class FilterCriteria {
             masks = new long[size];
             values = new long[FEATURES][size];
             gaps = new int[FEATURES][size];
-            couples = new int[2][size];
             delay = new int[numbersCount + 1];
             total = new int[numbersCount + 1];
             pairCount = new int[numbersCount + 1][numbersCount + 1];
@@ -334,17 +314,16 @@ public class FilterCriteria {
             for (int t = 0; t < size; t++) {
                 int[] d = draws[t] = newestFirst.get(size - 1 - t);
                 masks[t] = mask(d);
+                int[] c = couplesAt(d, t);
                 long[] v = {code(decades(d)), code(groups(d, ranks(delay, false))), code(groups(d, ranks(total, true))), digits(d, false),
-                        digits(d, true), smallOdd(d, numbersCount)[1], 0, 0, 0, t > 0 ? difference(d, draws[t - 1]) : -1};
+                        digits(d, true), smallOdd(d, numbersCount)[1], 0, 0, 0, t > 0 ? difference(d, draws[t - 1]) : -1,
+                        t > 0 ? (long) c[0] * size / t : 0, c[1]};
                 for (int x : d) {
                     v[K_NUMBERS_SUM] += x;
                     v[K_DELAY_SUM] += delay[x];
                     v[K_TOTAL_SUM] += total[x];
                 }
                 v[K_TOTAL_SUM] = t > 0 ? v[K_TOTAL_SUM] * size / t : -1;
-                int[] c = couplesAt(d, t);
-                couples[0][t] = t > 0 ? (int) ((long) c[0] * size / t) : 0;
-                couples[1][t] = c[1];
                 for (int f = 0; f < FEATURES; f++) {
                     values[f][t] = v[f];
                     if (f >= K_NUMBERS_SUM && v[f] >= 0) {
@@ -389,7 +368,6 @@ public class FilterCriteria {
             return value / width[feature];
         }
 
-        // Draws since the value last came (0 = in the newest draw); Integer.MAX_VALUE when never
         int lastAppear(int feature, long code) {
             Integer t = last.get(key(feature, code));
             return t == null ? Integer.MAX_VALUE : size - 1 - t;
@@ -399,14 +377,12 @@ public class FilterCriteria {
             return count(key(feature, sumClass(feature, value)));
         }
 
-        // Most numbers the column shares with one of the depth draws before draw index end
         int maxCommon(long columnMask, int end, int depth) {
             int most = 0;
             for (int t = Math.max(0, end - depth); t < end; t++) most = Math.max(most, Long.bitCount(columnMask & masks[t]));
             return most;
         }
 
-        // {sum of the couples' appearances, sum of the couples' delays} against the draws before index t
         int[] couplesAt(int[] column, int t) {
             int[] c = new int[2];
             for (int i = 0; i < column.length; i++) {
@@ -425,7 +401,6 @@ public class FilterCriteria {
             return c;
         }
 
-        // rank[n]: position of n when the numbers are ordered by value (descending when asked)
         static int[] ranks(int[] byNumber, boolean descending) {
             Integer[] order = new Integer[byNumber.length - 1];
             for (int i = 0; i < order.length; i++) order[i] = i + 1;
@@ -442,7 +417,6 @@ public class FilterCriteria {
             return c;
         }
 
-        // Shape of the digits (or of the ending digits): the digit counts, sorted
         static long digits(int[] column, boolean endings) {
             int[] c = new int[10];
             for (int x : column) {
@@ -459,7 +433,6 @@ public class FilterCriteria {
             return d;
         }
 
-        // {consecutive couples, runs of consecutive numbers}
         static int[] consecutive(int[] column) {
             int[] c = new int[2];
             for (int i = 0; i + 1 < column.length; i++) {

@@ -16,14 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * Builds and binds the controls of the filters drawer from R.array.hb2_filterGroups; each control
- * carries its criterion key as tag. Numbers are seek bars over the limits computed from the draws,
- * allocations rows of cells a click steps through.
- */
+// The filters drawer, built from R.array.hb2_filterGroups: each control carries its criterion key as tag
 public class FilterHelper {
 
-    // The first check boxes of the rows LevelUtil locks, the rows and the check boxes' ids
     private static final List<String> ROW_KEYS = Arrays.asList("filterDigitsLastAppear", "couplesFilter", "filterConsecutiveNumbersCount",
             "filterCommonNumbers", "filterSmallBigJoker", "oddEvenAllocationFilter");
     private static final int[] ROWS = {R.id.filterRowDigits, R.id.filterRowCouples, R.id.filterRowConsecutive, R.id.filterRowCommonNumbers,
@@ -69,17 +64,16 @@ public class FilterHelper {
             group.setPadding(0, 12, 0, 0);
             group.setTag("group");
             for (String control : spec.split("\\|")) {
-                String[] keyLabel = (control + " ").split(" ", 2);
-                String key = keyLabel[0];
+                String key = control.split(" ")[0], label = control.substring(key.length()).trim();
                 char type = FilterCriteria.TYPES.get(key);
                 View v = type == 'b' ? new CheckBox(context) : type == 'i' ? new SeekBar(context) : new LinearLayout(context);
                 if (type == 'b') {
-                    ((CheckBox) v).setText(keyLabel[1].trim());
+                    ((CheckBox) v).setText(label);
                 } else if (type == 'i') {
-                    TextView label = new TextView(context);
-                    label.setTag(keyLabel[1].trim());
-                    group.addView(label);
-                    labels.put(key, label);
+                    TextView text = new TextView(context);
+                    text.setTag(label);
+                    group.addView(text);
+                    labels.put(key, text);
                     ((SeekBar) v).setOnSeekBarChangeListener(seekListener);
                 }
                 v.setTag(key);
@@ -118,20 +112,38 @@ public class FilterHelper {
         }
     }
 
-    // A control hidden for the user's level (or the game) is locked: its criterion stays off
-    boolean isLocked(View v) {
+    private boolean isLocked(View v) {
         for (View p = v; p != root; p = (View) p.getParent()) {
             if (p.getVisibility() == View.GONE) return true;
         }
         return false;
     }
 
-    boolean isChecked(String key) {
-        return ((CheckBox) views.get(key)).isChecked();
+    // A check box locked for the level counts as off unless overridden
+    void read(FilterCriteria criteria, boolean overrideLocks) {
+        for (Map.Entry<String, Character> e : FilterCriteria.TYPES.entrySet()) {
+            String key = e.getKey();
+            if (e.getValue() == 'b') {
+                criteria.values.put(key, ((CheckBox) views.get(key)).isChecked() && (overrideLocks || !isLocked(views.get(key))));
+            } else if (e.getValue() == 'i') {
+                criteria.values.put(key, getValue(key));
+            } else {
+                int[] cells = getCells(key), values = criteria.arr(key);
+                for (int i = 0; i < values.length; i++) values[i] = i < cells.length ? cells[i] : 0;
+            }
+        }
     }
 
-    void setChecked(String key, boolean checked) {
-        ((CheckBox) views.get(key)).setChecked(checked);
+    // Values outside the limits are brought inside; null criteria clear the drawer
+    void apply(FilterCriteria criteria) {
+        for (Map.Entry<String, Character> e : FilterCriteria.TYPES.entrySet()) {
+            String key = e.getKey();
+            Object v = criteria != null ? criteria.values.get(key) : null;
+            if (e.getValue() == 'b') ((CheckBox) views.get(key)).setChecked(v != null && (Boolean) v);
+            else if (e.getValue() == 'i') setValue(key, v != null ? (Integer) v : 0);
+            else setCells(key, v != null ? (int[]) v : new int[0]);
+        }
+        refreshEnabled();
     }
 
     int getValue(String key) {
@@ -165,7 +177,6 @@ public class FilterHelper {
         }
     }
 
-    // New ranges; every value is kept as far as the new range allows
     void setLimits(HashMap<String, int[]> newLimits) {
         for (Map.Entry<String, int[]> e : newLimits.entrySet()) {
             String key = e.getKey();
@@ -199,14 +210,12 @@ public class FilterHelper {
         return (index * numbersCount / count + 1) + "-" + ((index + 1) * numbersCount / count);
     }
 
-    // A cell shows its group and its value; a 0/1 cell shows its group struck out when set
     static void showCell(TextView cell) {
         int[] tag = (int[]) cell.getTag();
         CharSequence label = cell.getContentDescription();
         cell.setText(tag[1] == 1 ? (tag[0] == 1 ? "\u2715" + label : label) : label + "\n" + tag[0]);
     }
 
-    // Cells step to their next value, a group's first check box switches its other controls
     static void onControlClick(View v) {
         if (v.getTag() instanceof int[]) {
             int[] tag = (int[]) v.getTag();

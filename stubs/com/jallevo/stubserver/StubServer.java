@@ -31,7 +31,6 @@ import java.util.Random;
 
 public class StubServer implements HttpHandler {
 
-    private static final int NUMBERS = 28;
     private static final int NEW_DRAWS = 3;
 
     public final String url;
@@ -41,7 +40,6 @@ public class StubServer implements HttpHandler {
     private final List<String[]> draws = new ArrayList<String[]>();
     private final List<String> requests = new ArrayList<String>();
     private final LinkedHashSet<String> devices = new LinkedHashSet<String>();
-    // by sender|drawID|numbers: {sender, drawID, drawDate, numbers, jokers}
     private final LinkedHashMap<String, String[]> columns = new LinkedHashMap<String, String[]>();
     private final Map<String, JSONArray> inbox = new HashMap<String, JSONArray>();
 
@@ -85,28 +83,25 @@ public class StubServer implements HttpHandler {
         String lastId = null;
         LocalDate lastDate = null;
         for (String line : Files.readAllLines(Paths.get("src/main/assets/drawdata.txt"), StandardCharsets.UTF_8)) {
-            String[] parts = line.trim().split("#");
-            if (parts.length < 3) continue;
-            StringBuilder numbers = new StringBuilder(parts[2].split(",")[0].trim());
-            for (int i = 3; i < parts.length; i++) numbers.append(",").append(parts[i].split(",")[0].trim());
+            String[] parts = line.split("#");
+            StringBuilder numbers = new StringBuilder(parts[2].split(",")[0]);
+            for (int i = 3; i < parts.length; i++) numbers.append(",").append(parts[i].split(",")[0]);
             draws.add(new String[]{lastId = parts[0], parts[1], numbers.toString()});
             lastDate = LocalDate.parse(parts[1]);
         }
         Random random = new Random(Integer.parseInt(lastId));
         for (int d = 1; d <= NEW_DRAWS; d++) {
             lastDate = lastDate.plusDays(lastDate.getDayOfWeek() == DayOfWeek.FRIDAY ? 4 : 3);
-            int[] picked = random.ints(1, NUMBERS + 1).distinct().limit(7).sorted().toArray();
+            int[] picked = random.ints(1, 29).distinct().limit(7).sorted().toArray();
             draws.add(new String[]{String.valueOf(Integer.parseInt(lastId) + d), lastDate.toString(), Arrays.toString(picked).replaceAll("[\\[\\] ]", "")});
         }
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String answer;
         try {
-            answer = answer(path, body).toString();
+            answer = answer(exchange.getRequestURI().getPath(), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).toString();
         } catch (JSONException e) {
             answer = "{\"JsonRespStatus\":\"ERROR\"}";
         }
@@ -153,15 +148,15 @@ public class StubServer implements HttpHandler {
                 return answer.put("JsonRespStored", sent.length()).put("JsonRespColumns", received == null ? new JSONArray() : received);
             }
             case "getusrnumsstat.php": {
-                int[] users = new int[NUMBERS + 1];
+                int[] users = new int[29];
                 for (String[] column : columns.values()) {
                     for (String n : column[3].split(",")) {
                         int number = Integer.parseInt("0" + n);
-                        if (number <= NUMBERS) users[number]++;
+                        if (number < 29) users[number]++;
                     }
                 }
                 JSONArray numbers = new JSONArray();
-                for (int n = 1; n <= NUMBERS; n++) numbers.put(new JSONObject().put("number", n).put("users", users[n]));
+                for (int n = 1; n < 29; n++) numbers.put(new JSONObject().put("number", n).put("users", users[n]));
                 return answer.put("JsonRespDrawID", new JSONArray().put(new JSONObject().put("drawID", draws.get(draws.size() - 1)[0])))
                         .put("JsonRespNumbers", numbers).put("JsonRespJokers", new JSONArray());
             }

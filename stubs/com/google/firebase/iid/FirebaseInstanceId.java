@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Play services' instance-id service (com.google.firebase.iid), which these
- * machines lack: one token per install (here: per process).
+ * Stand-in for Google Play services' instance-id service, which these machines lack: one token per process.
  */
 package com.google.firebase.iid;
 

@@ -35,7 +35,7 @@ public class DrawFetcher {
         if (numbers.length() == 0) return;
         for (int drawId : drawIds) {
             if (replace) db.execSQL("delete from userarchive where draw_id = ?", new Object[]{drawId});
-            UserArchiveHelper.storeColumn(db, drawId, drawDate(db, String.valueOf(drawId)), numbers, UserArchiveHelper.sortedNumbers(Arrays.toString(jokers)));
+            UserArchiveHelper.storeColumn(db, drawId, drawDate(db, String.valueOf(drawId)), numbers, Arrays.toString(jokers));
         }
         UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
         if (announce) {
@@ -47,19 +47,19 @@ public class DrawFetcher {
     public AlertDialog.Builder buildDialog(String drawId, String date, String numbers, String jokers) {
         LinearLayout view = new LinearLayout(activity);
         view.setOrientation(LinearLayout.VERTICAL);
-        drawIdInput = input(view, R.id.hdColumnDrawId, R.string.addUserColumnDrawIDTitle, InputType.TYPE_CLASS_NUMBER);
-        dateInput = input(view, R.id.hdColumnDate, R.string.hdColumnDateHint, InputType.TYPE_CLASS_DATETIME);
-        numbersInput = input(view, R.id.hdColumnNumbers, R.string.userChosenNumbersInfo, InputType.TYPE_CLASS_TEXT);
-        jokersInput = input(view, R.id.hdColumnJokers, R.string.userChosenJokersInfo, InputType.TYPE_CLASS_TEXT);
+        drawIdInput = input(view, R.id.hdColumnDrawId, R.string.addUserColumnDrawIDTitle);
+        drawIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        dateInput = input(view, R.id.hdColumnDate, R.string.hdColumnDateHint);
+        numbersInput = input(view, R.id.hdColumnNumbers, R.string.userChosenNumbersInfo);
+        jokersInput = input(view, R.id.hdColumnJokers, R.string.userChosenJokersInfo);
         jokersInput.setVisibility(appState.settings.hasJokers ? View.VISIBLE : View.GONE);
         return new AlertDialog.Builder(activity).setTitle(drawId == null ? R.string.hdAddColumn : R.string.hdEditColumn).setView(view);
     }
 
-    EditText input(LinearLayout view, int id, int hint, int type) {
+    EditText input(LinearLayout view, int id, int hint) {
         EditText input = new EditText(activity);
         input.setId(id);
         input.setHint(hint);
-        input.setInputType(type);
         view.addView(input);
         return input;
     }

@@ -92,31 +92,29 @@ public class DrawLoader {
         db.close();
         form.dateInput.setText(date != null && date.length() > 0 ? date : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
         builder.setPositiveButton(R.string.addNewDrawButtonName, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String id = (String) form.getDraw(0);
-                        String day = (String) form.getDraw(1);
-                        List<Integer> numbers = UserArchiveHelper.toInts((String) form.getDraw(2));
-                        SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
-                        int pick = appState.settings.numbersToPick, highest = appState.settings.numbersCount;
-                        String message;
-                        if (!id.matches("[0-9]{1,9}") || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
-                                || !column(db, "select draw_id from drawsnumbers where draw_id = ? limit 1", id).isEmpty()) {
-                            message = activity.getString(R.string.hdDrawsAddInvalid);
-                        } else if (!DrawFetcher.valid(numbers, pick, pick, highest)) {
-                            message = MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), String.valueOf(pick), String.valueOf(highest));
-                        } else {
-                            insertDraw(db, id, day, numbers);
-                            message = MessageFormat.format(activity.getString(R.string.hdDrawsAdded), id, day);
-                        }
-                        db.close();
-                        MessageHelper.show(activity, message);
-                        UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
-                        host.loadDraws();
-                    }
-                })
-                .setNegativeButton(R.string.Cancel, null)
-                .show();
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String id = (String) form.getDraw(0);
+                String day = (String) form.getDraw(1);
+                List<Integer> numbers = UserArchiveHelper.toInts((String) form.getDraw(2));
+                SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
+                int pick = appState.settings.numbersToPick, highest = appState.settings.numbersCount;
+                String message;
+                if (!id.matches("[0-9]{1,9}") || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
+                        || !column(db, "select draw_id from drawsnumbers where draw_id = ? limit 1", id).isEmpty()) {
+                    message = activity.getString(R.string.hdDrawsAddInvalid);
+                } else if (!DrawFetcher.valid(numbers, pick, pick, highest)) {
+                    message = MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), String.valueOf(pick), String.valueOf(highest));
+                } else {
+                    insertDraw(db, id, day, numbers);
+                    message = MessageFormat.format(activity.getString(R.string.hdDrawsAdded), id, day);
+                }
+                db.close();
+                MessageHelper.show(activity, message);
+                UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
+                host.loadDraws();
+            }
+        }).setNegativeButton(R.string.Cancel, null).show();
     }
 
     static String nextDrawId(SQLiteDatabase db) {
@@ -193,9 +191,10 @@ public class DrawLoader {
             this.activity = activity;
             this.appState = appState;
             this.dbName = dbName;
-            this.url = url != null ? url : (String) rootView.findViewById(R.id.drawsListMain).getTag(R.id.drawsListStatus);
+            View list = rootView.findViewById(R.id.drawsListMain);
+            this.url = url != null ? url : (String) list.getTag(R.id.drawsListStatus);
             this.rootView = rootView;
-            this.host = host != null ? host : (DrawListHost) rootView.findViewById(R.id.drawsListMain).getTag();
+            this.host = host != null ? host : (DrawListHost) list.getTag();
             this.showAll = showAll;
         }
 

@@ -88,7 +88,7 @@ public class DrawRepository {
             @Override
             protected void onPostExecute(JSONObject answer) {
                 JSONArray draws = answer == null ? null : answer.optJSONArray("JsonRespDrawData");
-                ((TextView) rootView.findViewById(R.id.dataInfoText)).append("\n" + (draws == null ? activity.getString(R.string.hdSyncFailed)
+                ((TextView) rootView.findViewById(R.id.dataInfoText)).append("\n" + (draws == null ? activity.getString(R.string.noInternetTitle)
                         : MessageFormat.format(activity.getString(R.string.hdInfoServer), String.valueOf(draws.length()))));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -121,7 +121,6 @@ public class DrawRepository {
         confirm(activity, appState, dbName, rootView, drawItems, drawerList, null);
     }
 
-    // After asking: restores backup, or without one deletes the archive.
     static void confirm(final Activity activity, final AppState appState, final String dbName, final View rootView, final Object drawItems,
                         final Object drawerList, final File backup) {
         new AlertDialog.Builder(activity).setTitle(backup == null ? R.string.btnDeleteUserArchive : R.string.btnRestore)

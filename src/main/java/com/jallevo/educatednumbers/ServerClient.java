@@ -43,7 +43,6 @@ public class ServerClient {
             connection = (HttpURLConnection) new URL(resolve(url)).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(15000);
-            connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             OutputStream out = connection.getOutputStream();

@@ -18,14 +18,13 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         ready = status == TextToSpeech.SUCCESS;
-        if (ready && engine != null && pending != null) speak(pending);
+        if (ready && engine != null) speak(pending);
     }
 
     public void speak(String text) {
         if (engine == null) engine = new TextToSpeech(activity, this);
-        pending = ready ? null : text;
-        if (!ready) return;
-        engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
+        pending = text;
+        if (ready && text != null) engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "column");
     }
 
     public void shutdown() {

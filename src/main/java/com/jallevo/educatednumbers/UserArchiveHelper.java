@@ -1,7 +1,6 @@
 package com.jallevo.educatednumbers;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -312,11 +311,11 @@ public class UserArchiveHelper {
     public static class ColumnLoadTask extends PageLoadTask {
 
         final AbsListView.OnScrollListener scrollListener;
-        final Dialog dialog;
+        final ProgressDialog dialog;
         final int position;
 
         public ColumnLoadTask(Activity activity, AppState appState, View rootView, String dbName, AdapterView.OnItemClickListener clickListener,
-                              AdapterView.OnItemLongClickListener longClickListener, AbsListView.OnScrollListener scrollListener, Dialog dialog, int position) {
+                              AdapterView.OnItemLongClickListener longClickListener, AbsListView.OnScrollListener scrollListener, ProgressDialog dialog, int position) {
             super(activity, appState, dbName, clickListener, longClickListener, rootView);
             this.scrollListener = scrollListener;
             this.dialog = dialog;
@@ -406,7 +405,11 @@ public class UserArchiveHelper {
 
         public void clearSelection() {
             selected.clear();
-            if (listView.getAdapter() instanceof BaseAdapter) ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+            refresh();
+        }
+
+        void refresh() {
+            if (listView != null && listView.getAdapter() instanceof BaseAdapter) ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
 
         @Override
@@ -425,7 +428,7 @@ public class UserArchiveHelper {
                             .put("numbers", column.getNumbers()).put("jokers", jokers.toString()));
                 }
             } catch (JSONException e) {
-                PrefsUtil.logError("UserArchiveHelper columns", e.toString());
+                PrefsUtil.logError("sync", e.toString());
             }
             return ServerClient.postForJson(activity, ServerClient.withPath(url, "/syncusrcolumns.php"),
                     ServerClient.form("regID", userToken, "apiKey", apiKey, "columns", list.toString()));
@@ -434,11 +437,11 @@ public class UserArchiveHelper {
         @Override
         protected void onPostExecute(JSONObject answer) {
             if (answer == null) {
-                Toast.makeText(activity, R.string.hdSyncFailed, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.noInternetTitle, Toast.LENGTH_LONG).show();
                 return;
             }
             for (DrawItem column : columns) selected.remove(key(column));
-            if (listView != null && listView.getAdapter() instanceof BaseAdapter) ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+            refresh();
             MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), answer.optInt("JsonRespStored"), received));
         }
     }

@@ -14,7 +14,7 @@ public class BroadcastHelper {
 
     public static void openDatabase(Context context) {
         if (database == null || !database.isOpen()) {
-            database = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+            database = PrefsUtil.openDatabase(context, null, DB_NAME);
         }
     }
 

@@ -422,7 +422,7 @@ public class PurchaseHelper {
     }
 
     private static List<String[]> query(Context context, String dbName, AppState appState, String sql, String... args) {
-        SQLiteDatabase db = context.openOrCreateDatabase(dbName, appState.settings.dbMode, null);
+        SQLiteDatabase db = PrefsUtil.openDatabase(context, appState, dbName);
         Cursor cursor = db.rawQuery(sql, args);
         List<String[]> rows = new ArrayList<>();
         while (cursor.moveToNext()) {

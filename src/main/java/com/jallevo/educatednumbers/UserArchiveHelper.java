@@ -390,17 +390,26 @@ public class UserArchiveHelper {
 
         final Activity activity;
         final ListView listView;
+        final AppState appState;
+        final String dbName;
         final String url;
         final Object userToken;
+        final Object drawItems;
+        final Object drawerList;
         Object apiKey;
         List<DrawItem> columns;
         int received;
 
-        public SelectedSyncTask(Activity activity, ListView listView, String url, Object userToken) {
+        public SelectedSyncTask(Activity activity, ListView listView, AppState appState, String dbName, String url, Object userToken,
+                                Object drawItems, Object drawerList) {
             this.activity = activity;
             this.listView = listView;
+            this.appState = appState;
+            this.dbName = dbName;
             this.url = url;
             this.userToken = userToken;
+            this.drawItems = drawItems;
+            this.drawerList = drawerList;
         }
 
         public void clearSelection() {
@@ -430,44 +439,8 @@ public class UserArchiveHelper {
             } catch (JSONException e) {
                 PrefsUtil.logError("sync", e.toString());
             }
-            return ServerClient.postForJson(activity, ServerClient.withPath(url, "/syncusrcolumns.php"),
+            JSONObject answer = ServerClient.postForJson(activity, ServerClient.withPath(url, "/syncusrcolumns.php"),
                     ServerClient.form("regID", userToken, "apiKey", apiKey, "columns", list.toString()));
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject answer) {
-            if (answer == null) {
-                Toast.makeText(activity, R.string.noInternetTitle, Toast.LENGTH_LONG).show();
-                return;
-            }
-            for (DrawItem column : columns) selected.remove(key(column));
-            refresh();
-            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), answer.optInt("JsonRespStored"), received));
-        }
-    }
-
-    public static class SyncTask extends SelectedSyncTask {
-
-        final AppState appState;
-        final String dbName;
-        final Object drawItems;
-        final Object drawerList;
-        final ProgressHolder progress;
-
-        public SyncTask(Activity activity, AppState appState, String dbName, String url, Object userToken, Object drawItems,
-                        Object drawerList, Object apiKey, ProgressHolder progress) {
-            super(activity, null, url, userToken);
-            this.appState = appState;
-            this.dbName = dbName;
-            this.drawItems = drawItems;
-            this.drawerList = drawerList;
-            this.apiKey = apiKey;
-            this.progress = progress;
-        }
-
-        @Override
-        protected JSONObject doInBackground(Void... voids) {
-            JSONObject answer = super.doInBackground();
             if (answer == null) return null;
             SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
             for (int i = 0; i < columns.size(); i++) {
@@ -489,14 +462,32 @@ public class UserArchiveHelper {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
-            progress.dialog.setProgress(values[0]);
+        protected void onPostExecute(JSONObject answer) {
+            if (answer == null) {
+                Toast.makeText(activity, R.string.noInternetTitle, Toast.LENGTH_LONG).show();
+                return;
+            }
+            for (DrawItem column : columns) selected.remove(key(column));
+            refresh();
+            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), answer.optInt("JsonRespStored"), received));
+            if (received > 0) updateDrawer(activity, appState, dbName, drawItems, drawerList);
+        }
+    }
+
+    public static class SyncTask extends SelectedSyncTask {
+
+        final ProgressHolder progress;
+
+        public SyncTask(Activity activity, AppState appState, String dbName, String url, Object userToken, Object drawItems,
+                        Object drawerList, Object apiKey, ProgressHolder progress) {
+            super(activity, null, appState, dbName, url, userToken, drawItems, drawerList);
+            this.apiKey = apiKey;
+            this.progress = progress;
         }
 
         @Override
-        protected void onPostExecute(JSONObject answer) {
-            super.onPostExecute(answer);
-            if (answer != null && received > 0) updateDrawer(activity, appState, dbName, drawItems, drawerList);
+        protected void onProgressUpdate(Integer... values) {
+            progress.dialog.setProgress(values[0]);
         }
     }
 }

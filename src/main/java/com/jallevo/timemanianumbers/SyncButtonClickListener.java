@@ -44,7 +44,7 @@ class SyncButtonClickListener implements View.OnClickListener {
                 // A fresh task is made on each second press. Both the Clear and Sync buttons act
                 // on it.
                 fragment.syncState.selectedSyncTask = new UserArchiveHelper.SelectedSyncTask(fragment.getActivity(),
-                        (ListView) fragment.rootView.findViewById(R.id.user_archive_list_main_layout), "https://lottery.example", MainActivityFragment.getUserToken());
+                        (ListView) fragment.rootView.findViewById(R.id.user_archive_list_main_layout), MainActivityFragment.appState, "jallevo.timemanianumbers.db", "https://lottery.example", MainActivityFragment.getUserToken(), MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList());
 
                 if (fragment.syncState.getSelectedColumns() != null && !fragment.syncState.getSelectedColumns().isEmpty()) {
 

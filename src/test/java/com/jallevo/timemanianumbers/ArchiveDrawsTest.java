@@ -90,7 +90,8 @@ public class ArchiveDrawsTest {
         return l.getItemAtPosition(0).toString().split(" ")[0];
     }
 
-    // job 10: columns listed with matches; copy, delete, and sync of two selected columns to the stand-in
+    // job 10: columns listed with matches; copy, delete, and sync of two selected columns to the stand-in,
+    // which hands back a column another device left for this one
     @Test
     public void archive() throws Exception {
         a = TestApp.startWithData();
@@ -117,7 +118,14 @@ public class ArchiveDrawsTest {
         l.performItemClick(null, 1, 1);
         l.performItemClick(null, 3, 3);
         sync.performClick();
+        TestApp.server.registerDevice(MainActivityFragment.getUserToken());
+        ServerClient.postForJson(a, "https://lottery.example/syncusrcolumns.php", ServerClient.form("regID", "other-device",
+                "columns", "[{\"drawID\":\"1080\",\"drawDate\":\"2024-01-05\",\"numbers\":\"13,1,3,5,7,9,11\",\"jokers\":\"\"}]"));
         press(BUTTON_NEGATIVE);
+        assertEquals("2 columns sent to your devices, 1 received.", ShadowToast.getTextOfLatestToast());
+        assertEquals("1080:1", q("select draw_id || ':' || synced from userarchive where numbers = '1,3,5,7,9,11,13'"));
+        assertEquals("1083:0;1084:1;1085:1", q("select draw_id || ':' || synced from userarchive where numbers = '2,4,8,9,10,11,12' order by draw_id"));
+        assertEquals("4", MainActivityFragment.getDrawItems().get(2).getCount());
         String sent = "";
         for (String[] c : TestApp.server.columns()) {
             if (c[0].equals(MainActivityFragment.getUserToken()) && c[3].equals("2,4,8,9,10,11,12")) sent += c[1] + ";";

@@ -158,6 +158,7 @@ public class DrawRecordStore {
                     "group by draw_number order by delay_number;", new String[]{drawRecord.drawDate});
             // Takes the 0-based position of this number among distinct earlier numbers ordered by
             // delay_number; for example, the third row gives "2".
+            delayOrders = "";
             while (dbRecordsCursor.moveToNext()) {
                 if (dbRecordsCursor.getString(0).equals(drawRecord.drawNumbers[i]))
                     delayOrders = String.valueOf(dbRecordsCursor.getPosition());
@@ -183,6 +184,7 @@ public class DrawRecordStore {
 
             // Same 0-based position, here among earlier numbers ordered by appearance count
             // ascending.
+            totalAppearOrders = "";
             while (dbRecordsCursor.moveToNext()) {
                 if (dbRecordsCursor.getString(0).equals(drawRecord.drawNumbers[i]))
                     totalAppearOrders = String.valueOf(dbRecordsCursor.getPosition());

@@ -170,9 +170,8 @@ public class ExtendedStatisticsFragment extends Fragment implements
 
 	public boolean onLongClick(final View view) {
 		openDrawDialog(view);
-		// Returning false leaves the long press unconsumed, so the view's click may still fire on
-		// release and also reach onClick.
-		return false;
+		// The long press is consumed, so no click follows on release.
+		return true;
 	}
 
 	@Override

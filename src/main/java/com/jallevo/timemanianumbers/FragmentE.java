@@ -132,9 +132,8 @@ public class FragmentE extends Fragment implements View.OnClickListener, View.On
 	@Override
 	public boolean onLongClick(View v) {
 		openDetails(v);
-		// Returning false leaves the long press unconsumed, so Android may also deliver the normal
-		// click on release.
-		return false;
+		// The long press is consumed, so no click follows on release.
+		return true;
 	}
 	
 

@@ -669,6 +669,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             savedScreenState = state.getBundle("SCREEN_GENERATE");
 
             restoreState(savedScreenState);
+            savedScreenState = null;
         }
     }
 
@@ -1138,7 +1139,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
             // Saved only when no state is pending, and only here, so a view destroyed while the
             // fragment stays on the back stack hands this bundle to the next onCreateView. A
-            // restore from onActivityCreated leaves savedScreenState set, which skips this save.
+            // restore from onActivityCreated clears savedScreenState too, as onCreateView does.
             // When rootView is null the activity's main view is read instead.
             savedScreenState = FilterViews.saveScreenState(getActivity(), MainActivityFragment.appState,
                     rootView == null ? ((MainActivityFragment) getActivity()).getContentView()
@@ -1220,9 +1221,9 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             }
         }
 
-        // The branches that open a value dialog or stats return false, so the long press is not
-        // reported as consumed.
-        return false;
+        // The branches that open a value dialog or stats consume the long press too, so no click
+        // follows on release.
+        return true;
     }
 
     @Override

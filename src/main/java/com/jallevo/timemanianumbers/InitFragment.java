@@ -190,7 +190,7 @@ public class InitFragment extends Fragment {
 												+ " and draw_number in (select draw_number from drawsnumbers where draw_id="
 												+ id
 												+ ") group by draw_number",
-										null);
+										null).close();
 								// The percent is the 0-based position over count minus one. With
 								// 51 ids, position 25 gives 50 and the last row gives 100.
 								state.progress = Math.round((distinctedDrawIds

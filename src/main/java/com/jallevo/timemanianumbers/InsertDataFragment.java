@@ -1,5 +1,6 @@
 package com.jallevo.timemanianumbers;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
@@ -111,6 +112,9 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
      */
     class DrawDataLoader extends AsyncTask<Void, String, LoadResult> {
     	
+    	/** Taken when the loader is made, so the background work still has it after a detach. */
+    	final Activity activity = getActivity();
+    	
 		/**
 		 * Imports drawdata.txt inside one transaction, then fetches further draws online if the
 		 * file import succeeded. Database migration runs afterwards either way.
@@ -120,11 +124,11 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 			SQLiteDatabase db;
 			InputStream inputStream;
 			InputStreamReader isr;
-			BufferedReader bufferedReader;
+			BufferedReader bufferedReader = null;
 			
 			LoadResult result = new LoadResult();
 			
-    		db = getActivity().openOrCreateDatabase("jallevo.timemanianumbers.db",MainActivityFragment.appState.settings.dbMode,null);   		
+    		db = activity.openOrCreateDatabase("jallevo.timemanianumbers.db",MainActivityFragment.appState.settings.dbMode,null);   		
 			DrawRecordStore drawStore;
 			drawStore = new DrawRecordStore(db);
 
@@ -141,7 +145,7 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 	        		DbSetup.createIndexes(db);
 	        		
 			        // try to read initial data from file
-			        inputStream = getActivity().getApplicationContext().getResources().getAssets().open("drawdata.txt");
+			        inputStream = activity.getApplicationContext().getResources().getAssets().open("drawdata.txt");
 			        if (inputStream != null) {
 			            // prepare the file for reading
 			        	isr = new InputStreamReader(inputStream);
@@ -182,6 +186,11 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 					// After a lock the count restarts from zero and the whole file is read again.
 					totalRecordsImported = 0;
 					retryImport = true;
+				} finally {
+					// A pass that stopped part way rolls its rows back and releases the file, so a
+					// retry starts clean.
+					if (db.inTransaction()) db.endTransaction();
+					if (bufferedReader != null) try { bufferedReader.close(); } catch (IOException e) { }
 				}
             } while (retryImport || totalRecordsImported < MainActivityFragment.appState.settings.maxDraws && result.initialData != null);
 
@@ -190,10 +199,10 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
                 // online phase.
                 publishProgress((String[])null);    
                 // fetch newer data online in case that internet connection is valid.
-        		if ((new NetworkChecker(getActivity())).isConnected() && MainActivityFragment.hasValidLicense()) {
+        		if ((new NetworkChecker(activity)).isConnected() && MainActivityFragment.hasValidLicense()) {
             		// The drawId and drawDate of the last record imported from the file are sent
             		// with the request.
-            		JSONObject jsObj = ServerClient.fetchNewDraws(getActivity(), "https://draws.example", MainActivityFragment.getUserToken(), 
+            		JSONObject jsObj = ServerClient.fetchNewDraws(activity, "https://draws.example", MainActivityFragment.getUserToken(), 
             				result.initialData.drawId, null, result.initialData.drawDate, true);
                 	try {
                 		JSONArray jsa;
@@ -227,6 +236,9 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
              		} catch (SQLiteDatabaseLockedException e) {
              			PrefsUtil.logError("GetDrawData SQLite", e.toString());
              			result.updateData = null;    
+             		} finally {
+             			// A fetch that failed part way rolls back its draws before the migration runs.
+             			if (db.inTransaction()) db.endTransaction();
              		}
         		}
         	}	

@@ -533,12 +533,13 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                             _drawerList,
                             intent.getExtras().getString("message"),
                             intent.getExtras().getString("message_text"));
-                    BroadcastHelper.closeDatabase();
                 }
             } catch (NullPointerException e) {
                 PrefsUtil.logError("BroadcastReceiver on message", e.toString());
             } catch (Exception e) {
                 PrefsUtil.logError("BroadcastReceiver on message", e.toString());
+            } finally {
+                BroadcastHelper.closeDatabase();
             }
         }
     };
@@ -730,9 +731,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
             if (resultCode == 0) {
                 FilterActions.loadFilterPreferences(this, appState, getFilterHelper(), PrefsUtil.getPreferences(this));
 
-                // && binds tighter than ||. This reads as (ads enabled and a manager exists) or a
-                // positive reward count.
-                if (appState.screen.adsEnabled && adManager != null || FilterActions.getRewardCount(this, null) > 0) {
+                // Ads load while enabled or with a positive reward count, and only with a manager.
+                if ((appState.screen.adsEnabled || FilterActions.getRewardCount(this, null) > 0) && adManager != null) {
                     adManager.loadBannerAd(appState.stateListener.bannerAdType);
                     adManager.loadRewardedAd(appState.stateListener.rewardedAdType);
                 }
@@ -1321,11 +1321,9 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
             Log.e("Main Activity onDestroy", "UnRegister Receiver Error:" + slE.getMessage());
         }
 
-        if (appState.screen.adsEnabled) {
-            if (adManager != null) {
-                adManager.destroy();
-                adManager = null;
-            }
+        if (adManager != null) {
+            adManager.destroy();
+            adManager = null;
         }
 
         super.onDestroy();

@@ -10,7 +10,6 @@ import com.jallevo.educatednumbers.PushHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.text.MessageFormat;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -54,9 +53,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					
 					// Store the new draw and get its numbers
 					DrawRecordStore drawStorer = new DrawRecordStore(db);
-					DrawRecordStore.DrawRecord drawRecord = drawStorer.insertDrawFromJson(json);
-				    
-					db.close();
+					DrawRecordStore.DrawRecord drawRecord;
+					try {
+						drawRecord = drawStorer.insertDrawFromJson(json);
+					} finally {
+						// Closed even when storing throws, an open transaction ended first, so a
+						// retry does not leave another handle open.
+						if (db.inTransaction()) db.endTransaction();
+						db.close();
+					}
 				    
 					// The draw is stored even when no notification is requested.
 					if(json.optBoolean("generateNotification")) {
@@ -66,10 +71,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				        for(int i=0; i<drawRecord.drawNumbers.length; i++)
 				        	nMessage += ("," + drawRecord.drawNumbers[i]);
 				        String broadcastMessage = context.getString(R.string.newDrawMessageGCM) + " " + DateFormatter.formatDate(json.optString("drawDate")) + ", " + json.optString("drawID");
-				    	// broadcastMessage becomes part of the MessageFormat pattern, so an
-				    	// apostrophe or brace in the date or draw ID is read as pattern syntax.
 				    	// Only the first word of userChosenNumbersTitle is used as the label.
-				    	String notificationTitle = MessageFormat.format(broadcastMessage + "\n" + context.getString(R.string.userChosenNumbersTitle).split(" ")[0] + ": {0}", nMessage.substring(1));
+				    	String notificationTitle = broadcastMessage + "\n" + context.getString(R.string.userChosenNumbersTitle).split(" ")[0] + ": " + nMessage.substring(1);
 							PushHelper.showDrawNotification(context, MainActivityFragment.class, bundle_action, bundleMsg, notificationTitle, broadcastMessage, R.drawable.logo_smal_notificationl, notificationWasCreatedAt);
 					}
 					completed = true;

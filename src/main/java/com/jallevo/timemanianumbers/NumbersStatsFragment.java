@@ -414,9 +414,11 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         final ProgressDialog pd = new ProgressDialog(getActivity());
         AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
             StatsHelper statsHelper;
+            // Taken now, so the reading still has it when the screen is left or rotated meanwhile.
+            final Activity activity = getActivity();
             @Override
             protected Void doInBackground(Integer... args) {
-                statsHelper = new StatsHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState);
+                statsHelper = new StatsHelper(activity, "jallevo.timemanianumbers.db", MainActivityFragment.appState);
                 standardNumberStats = statsHelper.readNumberStats(false, null, args[0]);
                 // Without jokers, jokerNumberStats keeps the array of nulls created in
                 // onCreateView.
@@ -438,6 +440,9 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                // A screen left or rotated while loading has no activity; the new screen loads
+                // its own.
+                if (getActivity() == null || !isAdded()) return;
                 ListView listView = (ListView) rootView.findViewById(viewsChangeModeId);
                 int firstVisiblePosition = listView != null ? listView.getFirstVisiblePosition() : -1;
                 refreshStatsList(statsDelayOptions, firstVisiblePosition);
@@ -654,11 +659,9 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
             public void onItemClick(AdapterView<?> parent, final View view, final int position,
                                     long id) {
                 PopupMenu popup = null;
-                // Header rows are position 0 for standard numbers and numbersCount +
-                // (|numbersToPick - 1| + 1) for jokers. For numbersToPick of 1 or more that is
-                // numbersCount + numbersToPick, e.g. 50 + 10 = 60; for numbersToPick 0 it is
-                // numbersCount + 2.
-                if (position == 0 || position == MainActivityFragment.appState.settings.numbersCount + (Math.abs(MainActivityFragment.appState.settings.numbersToPick - 1) + 1)) {
+                // Header rows are position 0 for standard numbers and numbersCount + 1 for jokers,
+                // right after the standard rows.
+                if (position == 0 || position == MainActivityFragment.appState.settings.numbersCount + 1) {
                     // Header row of the standard or the joker numbers
                     if (position == 0) {
                         popup = StatsHelper.createHeaderMenu(getActivity(), MainActivityFragment.appState,
@@ -713,7 +716,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
                     final NumberRow row = (NumberRow) parent.getItemAtPosition(position);
                     // This uses the same boundary as the joker header test above, so every row at
                     // or past that position is treated as a joker.
-                    boolean isJoker = position >= MainActivityFragment.appState.settings.numbersCount + (Math.abs(MainActivityFragment.appState.settings.numbersToPick - 1) + 1);
+                    boolean isJoker = position >= MainActivityFragment.appState.settings.numbersCount + 1;
                     // Rows whose adapter item id is 1 get the state menu. Any other row dispatches
                     // on the clicked view's id.
                     if (id == 1) {

@@ -410,6 +410,7 @@ public class UserArchiveFragment extends Fragment {
             afterLastCheckBox.setVisibility(cursor.getInt(0) == Integer.valueOf(item.getDrawId())? View.GONE : View.VISIBLE);
 
             cursor.close();
+            db.close();
 
         } else afterLastCheckBox.setChecked(false);
 

@@ -47,9 +47,9 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int arg1) {
 		            boolean success = false;
-		            // Rebuild is retried until it throws no SQLiteException. There is no limit on
-		            // attempts, and each failure is reported with code 200.
-		            while (!success) {
+		            // Rebuild is retried until it throws no SQLiteException, at most five times as
+		            // the push handler does, and each failure is reported with code 200.
+		            for (int attempt = 0; !success && attempt < 5; attempt++) {
 		            	try {
 		            		DrawLoader.rebuild(
 		            				getActivity(), 

@@ -189,6 +189,8 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
 
                 @Override
                 protected void onPostExecute(JSONObject jsonResponse) {
+                    // A screen left or rotated while loading has no activity to show the result in.
+                    if (getActivity() == null || !isAdded()) return;
                     if (jsonResponse != null) {
                         // Stays "" when the draw id cannot be read, so the title is still built.
                         String maxDrawID = "";
@@ -202,8 +204,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                             com.jallevo.educatednumbers.PrefsUtil.logError("Shared numbers remote data JSONException", js.toString());
                         }
 
-                        // getActivity() returns null once the fragment is detached. The catch then
-                        // only skips the title and lets the stats load go on.
+                        // A title that cannot be set is logged and the stats load goes on.
                         try {
                             FilterActions.setActionBarInfo(
                                     ((MainActivityFragment) getActivity()).getActionBarCompat(),

@@ -108,6 +108,11 @@ public class AppJobsTest {
         var db = db(c);
         DbSetup.createTables(db);
         var store = new DrawRecordStore(db);
+        // A number with no earlier rows, after one that has some, gets no order of its own
+        store.insertDrawFromJson(new JSONObject("{drawID:1,drawDate:'2000-01-01',drawNumbers:[1]}"));
+        store.insertDrawFromJson(new JSONObject("{drawID:2,drawDate:'2000-01-08',drawNumbers:[1,2]}"));
+        assertEquals(1, n(c, "select count(*) from drawsnumbers where draw_number=2 and delay_order='' and total_appear_order=''"));
+        db.execSQL("delete from drawsnumbers");
         String[] lines = new String(c.getAssets().open("drawdata.txt").readAllBytes()).split("\n");
         for (String line : lines) store.insertDrawFromArray(line.split("#"));
         store.insertDrawFromArray(lines[59].split("#"));

@@ -133,6 +133,9 @@ public class GenerateFiltersTest {
 		enter(a, 1, "9", true);
 		enter(a, 1, "9", false);
 		assertEquals("9 is excluded.", toast());
+		int shown = ShadowDialog.getShownDialogs().size();
+		longPress(slot(a, 2, 0));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		tap(slot(a, 0, 0));
 		assertEquals("5", t(v(a, R.id.userChosenNumbersDetails)));
 		String five = " from drawsnumbers where draw_number = 5";

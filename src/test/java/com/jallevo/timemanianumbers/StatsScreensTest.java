@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -16,12 +17,15 @@ import com.jallevo.educatednumbers.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsScreensTest {
@@ -127,6 +131,9 @@ public class StatsScreensTest {
             while (!cell(l, pos, R.id.hcStatsCellKind).equals(c[1])) pos++;
             String[] v = cell(l, pos, R.id.hcStatsCellValue).split("[-/]");
             assertEquals(c[0], q(a, c[2], v[0], v[1]), cell(l, pos, R.id.hcStatsCellTimes));
+            String order = texts(l);
+            TestApp.longPress(a.findViewById(R.id.hcStatsHeadTimes));
+            assertEquals(c[0], order, texts(l));
         }
         int rows = l.getAdapter().getCount();
         click(a, R.id.hcStatsHeadTimes, l, R.id.hcStatsCellTimes, 1, 0, rows - 1);
@@ -139,6 +146,24 @@ public class StatsScreensTest {
         shadowOf(a).clickMenuItem(R.id.actionBar_exportData);
         File dir = a.getExternalFilesDir(null) != null ? a.getExternalFilesDir(null) : a.getFilesDir();
         assertEquals(rows + 1, Files.readAllLines(new File(dir, "statistics.csv").toPath()).size());
+    }
+
+    // Numbers statistics and numbers of users rotated while loading: the new screen shows the data.
+    @Test
+    public void rotationWhileLoading() throws Exception {
+        TestApp.startWithData();
+        ActivityController<MainActivityFragment> c = Robolectric.buildActivity(MainActivityFragment.class).setup();
+        TestApp.settle();
+        for (int n : new int[]{1, 7}) {
+            CountDownLatch hold = TestApp.holdBackground();
+            ListView drawer = c.get().findViewById(R.id.list_slidermenu);
+            drawer.performItemClick(drawer.getAdapter().getView(n, null, drawer), n, n);
+            shadowOf(Looper.getMainLooper()).idle();
+            c.recreate();
+            hold.countDown();
+            TestApp.settle();
+            assertEquals(29, ((ListView) c.get().findViewById(R.id.numbers_stats_main_layout)).getAdapter().getCount());
+        }
     }
 
     // Job 13: columns synced to the stand-in are counted per number; no-connection toast.

@@ -1215,8 +1215,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         FilterActions.initFilters(appState, filterHelper, this);
 
-        // Users at level 4 never get an ad manager. An existing static one is reused across
-        // recreation.
+        // Users at level 4 never get an ad manager. An existing static one, from an activity
+        // still open, is reused.
         if (userPrefs.getInt("savedUserLevel", 1) < 4 && adManager == null) {
             adManager = new AdManager(this, false, appState, this);
             adManager.initialize();
@@ -1286,8 +1286,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
     @Override
     protected void onDestroy() {
 
-        // Ads are paused first and destroyed near the end, only while ads are enabled. After
-        // remove_ads the manager is left untouched here.
+        // Ads are paused first, only while ads are enabled. The manager is destroyed near the end
+        // in every case, since it holds this activity.
         if (appState.screen.adsEnabled) {
             if (adManager != null) {
                 adManager.pause();

@@ -57,8 +57,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					try {
 						drawRecord = drawStorer.insertDrawFromJson(json);
 					} finally {
-						// Closed even when storing throws, an open transaction ended first, so a
-						// retry does not leave another handle open.
+						// Closed even when storing throws (its open transaction ended first), so a
+						// retry leaves no handle open.
 						if (db.inTransaction()) db.endTransaction();
 						db.close();
 					}

@@ -120,7 +120,7 @@ public class PurchaseTest {
         assertEquals(4, level(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.filterRowCouples).getVisibility());
         assertNull(MainActivityFragment.adManager);
-        // At level 4 a start with a reward count left opens the generate screen, with no ads.
+        // At level 4, with no ad manager, a start with a reward count left opens the generate screen.
         PrefsUtil.getPreferences(a).edit().putBoolean("usrChooseStats", false).putInt("rewardedVideoCount", 1).commit();
         MainActivityFragment b = TestApp.start();
         assertEquals(GenerateFragment.class, b.getFragmentManager().findFragmentById(R.id.frame_container).getClass());

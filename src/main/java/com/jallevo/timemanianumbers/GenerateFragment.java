@@ -1079,7 +1079,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         Bundle autoStartGeneration = this.getArguments();
 
-        if (autoStartGeneration != null) {
+        if (autoStartGeneration != null && !autoStartGeneration.isEmpty()) {
 
             generateState = FilterViews.loadGenerateStateFromArguments(getActivity(), MainActivityFragment.appState,
                     autoStartGeneration, numberViews, selectedNumbersSeekBar);
@@ -1099,7 +1099,7 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             // Clearing the arguments keeps a recreated view from starting the same generation
             // again. autoLoadSavedFilters is reset because this screen was filled from the
             // arguments.
-            this.setArguments(null);
+            autoStartGeneration.clear();
 
             autoLoadSavedFilters = false;
 
@@ -1250,6 +1250,8 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
 
         // The same key that onActivityCreated reads.
         outState.putBundle("SCREEN_GENERATE", savedScreenState);
+        // Only the bundle keeps it, so a later onDestroyView saves the screen as it is then.
+        savedScreenState = null;
 
         super.onSaveInstanceState(outState);
     }

@@ -319,6 +319,7 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected void onProgressUpdate(String... values) {
 			// values is null at the switch between the file phase and the online phase.
+			if (getActivity() == null || !isAdded()) return;
 			ViewHelper.updateProgress(getActivity(), values, MainActivityFragment.appState.settings.maxDraws, rootView);
 			super.onProgressUpdate(values);
 		}

@@ -400,8 +400,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
             DrawRecordStore.DrawRecord lastDraw = null;
             try {
-                // A null response is treated the same as an empty draw array. The user gets the
-                // "no new data" toast, not the error dialog.
+                // A null response (no answer from the server) leaves lastDraw null, so the user gets
+                // the error dialog, not the "no new data" toast.
                 if(jObject != null && jObject.getJSONArray("JsonRespDrawData").length() > 0) {
 
                     DrawRecordStore drawRecordStore = new DrawRecordStore(db);
@@ -424,7 +424,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                     }
 
                 }
-                else {
+                else if (jObject != null) {
                     //An empty draw id reports that no new draws were found
                     lastDraw = new DrawRecordStore.DrawRecord();
                     // An empty drawId is the "nothing new" marker checked in onPostExecute. It is
@@ -449,11 +449,13 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         @Override
         protected void onPostExecute(DrawRecordStore.DrawRecord result) {
             super.onPostExecute(result);
+            // An activity rotated away meanwhile has lost its dialog; the new one reads the stored draws.
+            if (isDestroyed()) return;
 
             progressDialog.dismiss();
 
-            // A null result only comes from a caught SQLite or JSON exception before any draw was
-            // stored.
+            // A null result comes from no server answer, or from a caught SQLite or JSON exception
+            // before any draw was stored.
             if(result == null) {
                 DialogHelper.showMessage(
                         this.context,
@@ -556,9 +558,10 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         boolean save = false;
 
-        //in case of request by Restore we must proceed with a task
+        //in case of request by Restore we must proceed with a task, for the column sizes saved
+        //with the criteria: the generate screen restores those sizes only after this starts
         if (restoreAction) {
-            startFilterTask(numbersGenerateSelected, jokersGenerateSelected, flCrit, save, null, true);
+            startFilterTask(flCrit.numbersToGenerate, flCrit.jokersToGenerate, flCrit, save, null, true);
         } else {
             FilterActions.applyCriteriaToFilters(appState, flCrit, _filterHelper);
         }

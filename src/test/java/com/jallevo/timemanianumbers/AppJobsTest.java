@@ -89,6 +89,20 @@ public class AppJobsTest {
         assertEquals(441, rows(a, ""));
     }
 
+    // Job 2 with a rotation before the import's background work starts: the draws are still stored
+    @Test
+    public void rotationDuringImport() throws Exception {
+        start();
+        var c = Robolectric.buildActivity(MainActivityFragment.class).setup();
+        settle();
+        var hold = holdBackground();
+        c.get().findViewById(R.id.btnInsertInitialData).performClick();
+        c.recreate();
+        hold.countDown();
+        settle();
+        assertEquals(420, rows(c.get(), ""));
+    }
+
     // Jobs 1, 3
     @Test
     public void firstStartWithoutData() throws Exception {
@@ -220,14 +234,16 @@ public class AppJobsTest {
         click(start(), R.id.btnUseWithoutData);
         var c = Robolectric.buildActivity(MainActivityFragment.class).setup();
         settle();
+        c.get().refreshNumberFilters(10, 0, null);
+        settle();
         View f = c.get().findViewById(R.id.filterControlsRoot);
         ((CheckBox) f.findViewWithTag("checkOddEven")).setChecked(true);
-        ((SeekBar) f.findViewWithTag("minCountOddEven")).setProgress(3);
+        ((SeekBar) f.findViewWithTag("minCountOddEven")).setProgress(5);
         var a = c.recreate().get();
         settle();
         f = a.findViewById(R.id.filterControlsRoot);
         assertTrue(((CheckBox) f.findViewWithTag("checkOddEven")).isChecked());
-        assertEquals(3, ((SeekBar) f.findViewWithTag("minCountOddEven")).getProgress());
+        assertEquals(5, ((SeekBar) f.findViewWithTag("minCountOddEven")).getProgress());
         DrawerLayout dl = a.findViewById(R.id.drawer_layout);
         dl.openDrawer(Gravity.START, false);
         a.onBackPressed();

@@ -210,7 +210,7 @@ public class ArchiveDrawsTest {
         assertEquals("No new draws found.", ShadowToast.getTextOfLatestToast());
     }
 
-    // rules: server.url replaces scheme and host; the stand-in sends only newer draws; no server means no new data
+    // rules: server.url replaces scheme and host; the stand-in sends only newer draws; no server means an error, not "no new draws"
     @Test
     public void serverRules() throws Exception {
         a = TestApp.start();
@@ -224,7 +224,7 @@ public class ArchiveDrawsTest {
         System.setProperty("server.url", "http://127.0.0.1:1");
         a.checkForDraws(a);
         TestApp.settle();
-        assertEquals("No new draws found.", ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.unknownProblemText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         System.setProperty("server.url", base);
     }
 }

@@ -145,6 +145,15 @@ public class GenerateFiltersTest {
 		tap(slot(a, 0, 1));
 		ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.popupItemsContainer);
 		assertEquals(delay, t(rows.getChildAt(1).findViewById(R.id.popupItemValue)));
+		// A choice made after the app was in the background stays when the screen is left and shown again
+		var c = Robolectric.buildActivity(MainActivityFragment.class).setup();
+		settle();
+		c.pause().stop().saveInstanceState(new android.os.Bundle()).start().resume();
+		settle();
+		enter(c.get(), 3, "12", false);
+		open(c.get(), 12);
+		open(c.get(), 0);
+		assertEquals("12", t(slot(c.get(), 3, 0)));
 	}
 
 	// Job 7: stored for one draw, checked against a stored draw, stored for several

@@ -229,6 +229,8 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         // Refresh action bar menu items
         StatsHelper.updateMenuItems(MainActivityFragment.appState, newState.summary, rootView, numbersMenuItem, jokersMenuItem);
         restoreState(newState);
+        // The selection now lives in the preferences, so a recreated screen reads it there.
+        if (getArguments() != null) getArguments().clear();
         // Refresh the combinations when the selection requires it
         if (newState.refreshNeeded) {
             // The summary's optimiseWithDraws and maxCurrentlyReached can route this to the
@@ -269,8 +271,9 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         // Set users draw history so that it marks standard and joker numbers accordingly
         ScreenBuilder.applyLayout(MainActivityFragment.appState, MainActivityFragment.adManager, rootView, 1);
         SharedPreferences appPreferences = PrefsUtil.getPreferences(this.getActivity());
-        // Fragment arguments take precedence over the selection saved in preferences.
-        combinations = getArguments() != null ?
+        // Fragment arguments take precedence over the selection saved in preferences, until a
+        // change of the selection clears them.
+        combinations = getArguments() != null && !getArguments().isEmpty() ?
                 StatsHelper.selectionFromArguments(getArguments()) :
                 StatsHelper.selectionFromPreferences(MainActivityFragment.appState, appPreferences);
         StatsHelper.initCombinationsViews(rootView, this,

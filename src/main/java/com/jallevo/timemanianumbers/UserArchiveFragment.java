@@ -55,6 +55,8 @@ public class UserArchiveFragment extends Fragment {
     AbsListView.OnScrollListener scrollListener;
     UserArchiveHelper.SyncState syncState;
     UserArchiveHelper.PageLoadTask loadTask;
+    /** The list size when the last page was asked for: a page that added nothing is not asked again. */
+    int pageRequestedAt = -1;
     /**
      * Shared by every reload. Its count grows as pages are appended, so refreshList brings back
      * every row loaded so far, not just the first page.
@@ -205,6 +207,8 @@ public class UserArchiveFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A screen rotated or left during the sync loads its own list.
+            if (getActivity() == null || !isAdded()) return;
             // Reloads through the shared pageParams, so every page loaded before the sync comes
             // back.
             refreshList(pageParams, position);
@@ -345,7 +349,7 @@ public class UserArchiveFragment extends Fragment {
 
                 // Only one page load runs at a time. Scrolls during a pending or running load are
                 // ignored.
-                if(loadMore && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                if(loadMore && totalCount != pageRequestedAt && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
 
                     DrawItem fromItem = (DrawItem) listView.getItemAtPosition(totalCount - 1);
                     // The draw ids at the last position and at position 1 must parse as plain
@@ -372,6 +376,7 @@ public class UserArchiveFragment extends Fragment {
                     params.count = String.valueOf(limit != 0 && (to - from + 5 > limit) ? limit - (to - from) : 5);
                     params.fromDrawId = String.valueOf(from);
 
+                    pageRequestedAt = totalCount;
                     loadMoreDraws(rootView, params);
                 }
             }

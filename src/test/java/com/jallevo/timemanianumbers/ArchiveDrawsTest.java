@@ -149,6 +149,15 @@ public class ArchiveDrawsTest {
             TestApp.settle();
         }
         assertEquals("You reached the limit of 15 stored columns.", ShadowToast.getTextOfLatestToast());
+        // At the end of a list with nothing older to load, scrolling stops loading
+        MainActivityFragment.appState.screen.columnLimit = 50;
+        TestApp.open(a, 2);
+        l = a.findViewById(R.id.user_archive_list_main_layout);
+        for (int i = 0; i < 4; i++) {
+            l.setSelection(l.getCount() - 1);
+            TestApp.settle();
+        }
+        assertEquals(40, l.getCount());
     }
 
     // job 11: newest first, search by id, add a draw (user_input 1), newer draws from the server, export

@@ -166,6 +166,25 @@ public class StatsScreensTest {
         }
     }
 
+    // Opened with a draw's numbers, as from My columns: a changed selection survives a rotation.
+    @Test
+    public void selectionFromDrawKeptOnRotation() throws Exception {
+        TestApp.startWithData();
+        ActivityController<MainActivityFragment> c = Robolectric.buildActivity(MainActivityFragment.class).setup();
+        TestApp.settle();
+        c.get().showFragmentWithData(new UserArchiveHelper(c.get(), DB, MainActivityFragment.appState).loadDrawNumbers("1083"), 1);
+        TestApp.settle();
+        ListView l = c.get().findViewById(R.id.numbers_stats_main_layout);
+        int pos = Integer.parseInt(q(c.get(), "select min(draw_number) from drawsnumbers where draw_id = 1083"));
+        l.getAdapter().getView(pos, null, l).findViewById(R.id.txtViewNumbersStatsNumber).performClick();
+        TestApp.settle();
+        String summary = txt(c.get(), R.id.hcSelectionSummaryLine);
+        assertTrue(summary.startsWith("Selected 6,"));
+        c.recreate();
+        TestApp.settle();
+        assertEquals(summary, txt(c.get(), R.id.hcSelectionSummaryLine));
+    }
+
     // Job 13: columns synced to the stand-in are counted per number; no-connection toast.
     @Test
     public void sharedNumbers() throws Exception {

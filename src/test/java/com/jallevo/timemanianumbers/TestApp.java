@@ -91,12 +91,14 @@ final class TestApp {
     /** Runs the main looper and waits for the AsyncTasks until nothing is left to do (at most 60 s). */
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             boolean busy = POOL.getActiveCount() > 0 || !POOL.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 50 : 10);
         }
+        if (quiet < 3) throw new AssertionError("background work never ended");
         if (crash != null) {
             Throwable e = crash;
             crash = null;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.jallevo.timemanianumbers.R;
 
 /**
- * Ads without an ad network: a house banner in the activity's slot (he_ad_slot), shown while the
+ * Ads without an ad network: a house banner in the activity's slot (ad_slot), shown while the
  * level and the screen allow ads; a tap opens the purchase options. No rewarded video is available.
  */
 public class AdManager {

@@ -17,8 +17,8 @@ import java.util.List;
 public class DataExporter {
 
     public static void exportStats(Activity activity, StatsAdapter adapter, View rootView) {
-        StringBuilder csv = new StringBuilder(line(activity.getString(R.string.hcStatsHeadKind), activity.getString(R.string.hcStatsHeadValue),
-                activity.getString(R.string.hcStatsHeadTimes), activity.getString(R.string.hcStatsHeadPercent), activity.getString(R.string.hcStatsHeadLast)));
+        StringBuilder csv = new StringBuilder(line(activity.getString(R.string.statsHeadKind), activity.getString(R.string.statsHeadValue),
+                activity.getString(R.string.statsHeadTimes), activity.getString(R.string.statsHeadPercent), activity.getString(R.string.statsHeadLast)));
         for (StatsAdapter.Row row : adapter.rows) csv.append(line(adapter.cells(row)));
         write(activity, "statistics.csv", csv.toString());
     }
@@ -46,14 +46,14 @@ public class DataExporter {
             out.write(content);
         } catch (IOException e) {
             PrefsUtil.logError("DataExporter", e.toString());
-            Toast.makeText(activity, StatsHelper.format(activity, R.string.hcExportFailed, e.getMessage()), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, StatsHelper.format(activity, R.string.exportFailed, e.getMessage()), Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(activity, StatsHelper.format(activity, R.string.hcExportDone, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, StatsHelper.format(activity, R.string.exportDone, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/csv");
         send.putExtra(Intent.EXTRA_SUBJECT, name);
         send.putExtra(Intent.EXTRA_TEXT, content);
-        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.hcExportChooser)));
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.exportChooser)));
     }
 }

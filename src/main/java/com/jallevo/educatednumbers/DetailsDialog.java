@@ -43,13 +43,13 @@ public class DetailsDialog {
             }
         }
         ArrayList<String> lines = new ArrayList<>();
-        lines.add(drawIds.isEmpty() ? activity.getString(R.string.hcDetailsNone) : StatsHelper.format(activity, R.string.hcDetailsSummary,
+        lines.add(drawIds.isEmpty() ? activity.getString(R.string.detailsNone) : StatsHelper.format(activity, R.string.detailsSummary,
                 drawIds.size(), draws.size(), String.valueOf(drawIds.get(drawIds.size() - 1))));
         for (int i = draws.size() - 1; i >= 0; i--) {
             StatsHelper.Draw d = draws.get(i);
-            if (drawIds.contains(d.id)) lines.add(StatsHelper.format(activity, R.string.hcDrawLine, String.valueOf(d.id), d.date, StatsHelper.join(d.numbers, ", ")));
+            if (drawIds.contains(d.id)) lines.add(StatsHelper.format(activity, R.string.drawLine, String.valueOf(d.id), d.date, StatsHelper.join(d.numbers, ", ")));
         }
-        String title = StatsHelper.format(activity, R.string.hcDetailsTitle, label, value);
+        String title = StatsHelper.format(activity, R.string.detailsTitle, label, value);
         if (purchasePopup == null) {
             showLines(activity, title, lines);
             return true;

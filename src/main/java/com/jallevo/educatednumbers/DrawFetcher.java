@@ -39,7 +39,7 @@ public class DrawFetcher {
         }
         UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
         if (announce) {
-            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.hdColumnStored),
+            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.columnStoredNumbers),
                     drawIds[0] + (drawIds.length > 1 ? "-" + drawIds[drawIds.length - 1] : ""), numbers));
         }
     }
@@ -47,13 +47,13 @@ public class DrawFetcher {
     public AlertDialog.Builder buildDialog(String drawId, String date, String numbers, String jokers) {
         LinearLayout view = new LinearLayout(activity);
         view.setOrientation(LinearLayout.VERTICAL);
-        drawIdInput = input(view, R.id.hdColumnDrawId, R.string.addUserColumnDrawIDTitle);
+        drawIdInput = input(view, R.id.columnDrawId, R.string.addUserColumnDrawIDTitle);
         drawIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        dateInput = input(view, R.id.hdColumnDate, R.string.hdColumnDateHint);
-        numbersInput = input(view, R.id.hdColumnNumbers, R.string.userChosenNumbersInfo);
-        jokersInput = input(view, R.id.hdColumnJokers, R.string.userChosenJokersInfo);
+        dateInput = input(view, R.id.columnDate, R.string.columnDateHint);
+        numbersInput = input(view, R.id.columnNumbers, R.string.userChosenNumbersInfo);
+        jokersInput = input(view, R.id.columnJokers, R.string.userChosenJokersInfo);
         jokersInput.setVisibility(appState.settings.hasJokers ? View.VISIBLE : View.GONE);
-        return new AlertDialog.Builder(activity).setTitle(drawId == null ? R.string.hdAddColumn : R.string.hdEditColumn).setView(view);
+        return new AlertDialog.Builder(activity).setTitle(drawId == null ? R.string.addColumn : R.string.editColumn).setView(view);
     }
 
     EditText input(LinearLayout view, int id, int hint) {
@@ -95,10 +95,10 @@ public class DrawFetcher {
         List<Integer> jokers = UserArchiveHelper.toInts((String) getDraw(3));
         int min = appState.settings.numbersToPick;
         int max = Math.max(min, appState.screen.standardCount);
-        if (drawId == null) return activity.getString(R.string.hdColumnInvalidDraw);
+        if (drawId == null) return activity.getString(R.string.columnInvalidDraw);
         if (!valid(numbers, min, max, appState.settings.numbersCount)
                 || (appState.settings.hasJokers && !jokers.isEmpty() && !valid(jokers, 1, Math.max(1, appState.screen.jokerCount), appState.settings.jokersCount))) {
-            return MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), min == max ? String.valueOf(min) : min + "-" + max,
+            return MessageFormat.format(activity.getString(R.string.columnInvalidNumbers), min == max ? String.valueOf(min) : min + "-" + max,
                     String.valueOf(appState.settings.numbersCount));
         }
         String sorted = UserArchiveHelper.sortedNumbers(numbers.toString());
@@ -108,7 +108,7 @@ public class DrawFetcher {
         UserArchiveHelper.storeColumn(db, (Integer) drawId, date.length() > 0 ? date : drawDate(db, String.valueOf(drawId)), sorted,
                 appState.settings.hasJokers ? (String) getDraw(3) : "");
         db.close();
-        return MessageFormat.format(activity.getString(R.string.hdColumnStored), String.valueOf(drawId), sorted);
+        return MessageFormat.format(activity.getString(R.string.columnStoredNumbers), String.valueOf(drawId), sorted);
     }
 
     static boolean valid(List<Integer> numbers, int min, int max, int highest) {

@@ -44,19 +44,19 @@ public class DrawLoader {
     }
 
     public static void createOptionsMenu(Activity activity, Menu menu, AppState appState, MenuInflater inflater) {
-        menu.add(Menu.NONE, R.id.actionBar_search, 0, R.string.hdDrawsSearch).setIcon(android.R.drawable.ic_menu_search)
+        menu.add(Menu.NONE, R.id.actionBar_search, 0, R.string.drawsSearch).setIcon(android.R.drawable.ic_menu_search)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(Menu.NONE, R.id.actionBar_addNewDraw, 1, R.string.hdDrawsAdd).setIcon(android.R.drawable.ic_menu_add)
+        menu.add(Menu.NONE, R.id.actionBar_addNewDraw, 1, R.string.drawsAdd).setIcon(android.R.drawable.ic_menu_add)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.actionBar_checkRemoteForNewDraw, 2, R.string.doInternetUpdate);
-        menu.add(Menu.NONE, R.id.actionBar_exportData, 3, R.string.hdDrawsExport);
+        menu.add(Menu.NONE, R.id.actionBar_exportData, 3, R.string.drawsExport);
     }
 
     public static void search(final Activity activity, final AppState appState, final String dbName, final View rootView, final DrawListHost host) {
         final EditText input = new EditText(activity);
-        input.setHint(R.string.hdDrawsSearchHint);
-        new AlertDialog.Builder(activity).setTitle(R.string.hdDrawsSearch).setView(input)
-                .setPositiveButton(R.string.hdDrawsSearch, new DialogInterface.OnClickListener() {
+        input.setHint(R.string.drawsSearchHint);
+        new AlertDialog.Builder(activity).setTitle(R.string.drawsSearch).setView(input)
+                .setPositiveButton(R.string.drawsSearch, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
@@ -85,7 +85,7 @@ public class DrawLoader {
     public static void addNewDraw(final Activity activity, final AppState appState, final String dbName, final Object drawItems, final Object drawerList,
                                   String drawId, String date, View rootView, final DrawListHost host, boolean showAll) {
         final DrawFetcher form = new DrawFetcher(activity, appState, dbName, null, null);
-        AlertDialog.Builder builder = form.buildDialog(null, null, null, null).setTitle(R.string.hdDrawsAdd);
+        AlertDialog.Builder builder = form.buildDialog(null, null, null, null).setTitle(R.string.drawsAdd);
         form.jokersInput.setVisibility(View.GONE);
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, appState, dbName);
         form.drawIdInput.setText(drawId != null && drawId.length() > 0 ? drawId : nextDrawId(db));
@@ -102,12 +102,12 @@ public class DrawLoader {
                 String message;
                 if (!id.matches("[0-9]{1,9}") || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
                         || !column(db, "select draw_id from drawsnumbers where draw_id = ? limit 1", id).isEmpty()) {
-                    message = activity.getString(R.string.hdDrawsAddInvalid);
+                    message = activity.getString(R.string.drawsAddInvalid);
                 } else if (!DrawFetcher.valid(numbers, pick, pick, highest)) {
-                    message = MessageFormat.format(activity.getString(R.string.hdColumnInvalidNumbers), String.valueOf(pick), String.valueOf(highest));
+                    message = MessageFormat.format(activity.getString(R.string.columnInvalidNumbers), String.valueOf(pick), String.valueOf(highest));
                 } else {
                     insertDraw(db, id, day, numbers);
-                    message = MessageFormat.format(activity.getString(R.string.hdDrawsAdded), id, day);
+                    message = MessageFormat.format(activity.getString(R.string.drawsAdded), id, day);
                 }
                 db.close();
                 MessageHelper.show(activity, message);
@@ -232,7 +232,7 @@ public class DrawLoader {
             list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, lines));
             if (first > 0 && first < lines.size()) list.setSelection(first);
             ((TextView) rootView.findViewById(R.id.drawsListStatus)).setText(MessageFormat.format(activity.getString(holder.filter != null
-                    ? R.string.hdDrawsFound : R.string.hdDrawsShown), String.valueOf(lines.size()), String.valueOf(holder.total), holder.filter));
+                    ? R.string.drawsFound : R.string.drawsShown), String.valueOf(lines.size()), String.valueOf(holder.total), holder.filter));
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -240,7 +240,7 @@ public class DrawLoader {
                     Map<Integer, String> numbers = new LinkedHashMap<Integer, String>();
                     for (String n : draw[2].split(",")) numbers.put(numbers.size(), n);
                     String msg = "0".equals(draw[3]) ? ""
-                            : MessageFormat.format(activity.getString(R.string.hdDrawsColumns), draw[3]) + activity.getString(R.string.userDrawExists);
+                            : MessageFormat.format(activity.getString(R.string.drawsColumns), draw[3]) + activity.getString(R.string.userDrawExists);
                     host.showDraw(numbers, draw[0], draw[1], msg, url == null ? "" : url + "/draw.php?id=" + draw[0], false);
                 }
             });

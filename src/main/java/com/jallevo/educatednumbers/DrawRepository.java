@@ -89,7 +89,7 @@ public class DrawRepository {
             protected void onPostExecute(JSONObject answer) {
                 JSONArray draws = answer == null ? null : answer.optJSONArray("JsonRespDrawData");
                 ((TextView) rootView.findViewById(R.id.dataInfoText)).append("\n" + (draws == null ? activity.getString(R.string.noInternetTitle)
-                        : MessageFormat.format(activity.getString(R.string.hdInfoServer), String.valueOf(draws.length()))));
+                        : MessageFormat.format(activity.getString(R.string.infoServer), String.valueOf(draws.length()))));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -98,9 +98,9 @@ public class DrawRepository {
         SQLiteDatabase db = PrefsUtil.openDatabase(activity, null, activeDbName);
         DrawData last = getLastDrawData(db, null);
         File backup = backupFile(activity);
-        ((TextView) rootView.findViewById(R.id.dataInfoText)).setText(MessageFormat.format(activity.getString(R.string.hdInfoText),
+        ((TextView) rootView.findViewById(R.id.dataInfoText)).setText(MessageFormat.format(activity.getString(R.string.infoText),
                 count(db, "select count(distinct draw_id) from drawsnumbers"), last.lastDrawId, last.lastDrawDate, count(db, "select count(*) from userarchive"),
-                backup.exists() ? DateFormat.getDateTimeInstance().format(new Date(backup.lastModified())) : activity.getString(R.string.hdInfoNoBackup)));
+                backup.exists() ? DateFormat.getDateTimeInstance().format(new Date(backup.lastModified())) : activity.getString(R.string.infoNoBackup)));
         db.close();
         return last;
     }
@@ -113,7 +113,7 @@ public class DrawRepository {
                                boolean userColumns, Object drawItems, Object drawerList) {
         File backup = backupFile(activity);
         if (backup.exists()) confirm(activity, appState, dbName, rootView, drawItems, drawerList, backup);
-        else Toast.makeText(activity, R.string.hdInfoNoBackup, Toast.LENGTH_LONG).show();
+        else Toast.makeText(activity, R.string.infoNoBackup, Toast.LENGTH_LONG).show();
     }
 
     public static void deleteArchive(Activity activity, AppState appState, String dbName, View rootView,
@@ -124,7 +124,7 @@ public class DrawRepository {
     static void confirm(final Activity activity, final AppState appState, final String dbName, final View rootView, final Object drawItems,
                         final Object drawerList, final File backup) {
         new AlertDialog.Builder(activity).setTitle(backup == null ? R.string.btnDeleteUserArchive : R.string.btnRestore)
-                .setMessage(backup == null ? R.string.hdDeleteArchiveMsg : R.string.hdRestoreMsg)
+                .setMessage(backup == null ? R.string.deleteArchiveMsg : R.string.restoreMsg)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public class DrawRepository {
                             from.close();
                         }
                         db.close();
-                        Toast.makeText(activity, backup == null ? R.string.hdDeleteArchiveDone : R.string.hdRestoreDone, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, backup == null ? R.string.deleteArchiveDone : R.string.restoreDone, Toast.LENGTH_LONG).show();
                         new DrawRepository(activity, dbName, appState, rootView, false).refreshButtons((Button) rootView.findViewById(R.id.btnBackup),
                                 (Button) rootView.findViewById(R.id.btnRestore), (Button) rootView.findViewById(R.id.btnDeleteUserArchive));
                         UserArchiveHelper.updateDrawer(activity, appState, dbName, drawItems, drawerList);
@@ -186,7 +186,7 @@ public class DrawRepository {
         copyTables(from, to);
         to.close();
         from.close();
-        Toast.makeText(activity, MessageFormat.format(activity.getString(R.string.hdBackupDone), file.getPath()), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, MessageFormat.format(activity.getString(R.string.backupDone), file.getPath()), Toast.LENGTH_LONG).show();
         refreshButtons(backupButton, restoreButton, deleteButton);
     }
 

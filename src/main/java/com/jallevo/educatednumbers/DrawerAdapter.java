@@ -44,17 +44,17 @@ public class DrawerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.ha1_drawer_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.drawer_item, parent, false);
         }
         DrawItem item = items.get(position);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.ha1DrawerItemIcon);
+        ImageView icon = (ImageView) convertView.findViewById(R.id.drawerItemIcon);
         if (item.getIcon() != 0) {
             icon.setImageResource(item.getIcon());
         } else {
             icon.setImageDrawable(null);
         }
-        ((TextView) convertView.findViewById(R.id.ha1DrawerItemTitle)).setText(Html.fromHtml(item.getTitle()));
-        TextView counter = (TextView) convertView.findViewById(R.id.ha1DrawerItemCounter);
+        ((TextView) convertView.findViewById(R.id.drawerItemTitle)).setText(Html.fromHtml(item.getTitle()));
+        TextView counter = (TextView) convertView.findViewById(R.id.drawerItemCounter);
         counter.setText(item.getCount());
         counter.setVisibility(item.getCount().length() > 0 ? View.VISIBLE : View.GONE);
         return convertView;

@@ -105,7 +105,7 @@ public class FilterActions {
         actionBar.setHomeButtonEnabled(true);
         drawerLayout.setDrawerTitle(GravityCompat.START, title);
         drawerLayout.setDrawerTitle(GravityCompat.END, activity.getString(R.string.menuFilters));
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.hb2_drawerOpen, R.string.hb2_drawerClose) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -225,7 +225,7 @@ public class FilterActions {
         summary.setTag(applied);
         List<String> names = new ArrayList<>();
         collectNames(activity.findViewById(R.id.filterControlsRoot), criteria, names);
-        summary.setText(names.isEmpty() ? activity.getString(R.string.hb2_noFilters) : TextUtils.join(", ", names));
+        summary.setText(names.isEmpty() ? activity.getString(R.string.noFilters) : TextUtils.join(", ", names));
     }
 
     private static void collectNames(View v, FilterCriteria criteria, List<String> names) {
@@ -446,7 +446,7 @@ public class FilterActions {
         if (newState.settings.suggestedCriteria == null) newState.settings.suggestedCriteria = oldState.settings.suggestedCriteria;
         showAds(content, adsLayout, ads, newState.screen.adsEnabled);
         if (announce) {
-            Toast.makeText(context, MessageFormat.format(context.getString(R.string.hb2_levelChanged), level), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, MessageFormat.format(context.getString(R.string.levelChanged), level), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -595,7 +595,7 @@ public class FilterActions {
             String serverDrawId = newest != null && newest.optJSONObject(0) != null ? newest.optJSONObject(0).optString("drawID") : "";
             try {
                 if (!serverDrawId.isEmpty() && Integer.parseInt(serverDrawId) > Integer.parseInt(lastDrawId)) {
-                    message = MessageFormat.format(activity.getString(R.string.hb2_newDrawsOnServer), serverDrawId)
+                    message = MessageFormat.format(activity.getString(R.string.newDrawsOnServer), serverDrawId)
                             + (message.isEmpty() ? "" : "\n" + message);
                 }
             } catch (NumberFormatException e) {

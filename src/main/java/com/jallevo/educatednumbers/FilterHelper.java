@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// The filters drawer, built from R.array.hb2_filterGroups: each control carries its criterion key as tag
+// The filters drawer, built from R.array.filterGroups: each control carries its criterion key as tag
 public class FilterHelper {
 
     private static final List<String> ROW_KEYS = Arrays.asList("filterDigitsLastAppear", "couplesFilter", "filterConsecutiveNumbersCount",
@@ -58,7 +58,7 @@ public class FilterHelper {
             }
         };
         ViewGroup row = (ViewGroup) root.getChildAt(1);
-        for (String spec : context.getResources().getStringArray(R.array.hb2_filterGroups)) {
+        for (String spec : context.getResources().getStringArray(R.array.filterGroups)) {
             LinearLayout group = new LinearLayout(context);
             group.setOrientation(LinearLayout.VERTICAL);
             group.setPadding(0, 12, 0, 0);

@@ -147,7 +147,7 @@ public class FilterViews {
 		protected void onPreExecute() {
 			if (callback.getRejectedGeneratedNumbers() != null) known.addAll(callback.getRejectedGeneratedNumbers());
 			kept = selectedValues(numberViews, callback.getGenerateState().selectedNumbers, appState, false);
-			clearColumns(rootView, activity.getString(R.string.hbGenerating));
+			clearColumns(rootView, activity.getString(R.string.generating));
 		}
 
 		@Override
@@ -203,8 +203,8 @@ public class FilterViews {
 		protected void onPostExecute(GenerateResult result) {
 			setText(rootView, R.id.txtViewExcludedCombinationsCount, String.valueOf(keepRejected().size()));
 			int count = result.columns.size();
-			status(rootView, tooFewNumbers ? activity.getString(R.string.hbTooFewNumbers)
-					: msg(activity, R.string.hbGenerated, count, columns, result.rejected));
+			status(rootView, tooFewNumbers ? activity.getString(R.string.tooFewNumbers)
+					: msg(activity, R.string.generated, count, columns, result.rejected));
 			for (int i = 0; i < count; i++) {
 				StringBuilder text = new StringBuilder((i + 1) + ".");
 				for (int x : result.columns.get(i)) text.append("  ").append(format(x));
@@ -229,7 +229,7 @@ public class FilterViews {
 		@Override
 		protected void onCancelled(GenerateResult result) {
 			keepRejected();
-			status(rootView, activity.getString(R.string.hbGenerateCancelled));
+			status(rootView, activity.getString(R.string.generateCancelled));
 		}
 	}
 
@@ -252,7 +252,7 @@ public class FilterViews {
 		@Override
 		protected void onPostExecute(Boolean accepted) {
 			showStats(appState.settings.maxNumbers);
-			if (accepted != null) status(rootView, activity.getString(accepted ? R.string.hbColumnPasses : R.string.hbColumnFails));
+			if (accepted != null) status(rootView, activity.getString(accepted ? R.string.columnPasses : R.string.columnFails));
 			callback.refreshFilters();
 		}
 	}
@@ -413,7 +413,7 @@ public class FilterViews {
 	}
 
 	private static void countLabel(Activity activity, View rootView, int numbers) {
-		setText(rootView, R.id.countGenerate, msg(activity, R.string.hbCountGenerate, numbers));
+		setText(rootView, R.id.countGenerate, msg(activity, R.string.countGenerateFormat, numbers));
 	}
 
 	private static void showList(Activity activity, List<String> items, int title, int empty, Object... args) {
@@ -462,7 +462,7 @@ public class FilterViews {
 		String[] last = draw(db, next - 1);
 		String storeId = drawID != null && drawID.length() > 0 ? drawID : String.valueOf(next);
 		setText(rootView, R.id.txtViewNextDrawId, String.valueOf(next));
-		setText(rootView, R.id.txtViewLastDrawNumbers, last == null ? "" : msg(activity, R.string.hbLastDraw, String.valueOf(next - 1), last[0]));
+		setText(rootView, R.id.txtViewLastDrawNumbers, last == null ? "" : msg(activity, R.string.lastDraw, String.valueOf(next - 1), last[0]));
 		rootView.findViewById(R.id.txtViewLastDrawNumbers).setTag(last == null ? null : new String[]{String.valueOf(next - 1), last[1]});
 		setText(rootView, R.id.txtViewDrawIDToStoreCol, storeId);
 		setText(rootView, R.id.txtViewNextDrawColCount, String.valueOf(storedCount(db, parse(storeId))));
@@ -500,7 +500,7 @@ public class FilterViews {
 			@Override
 			protected String doInBackground(Void... params) {
 				SQLiteDatabase db = open(activity, appState, databaseName);
-				StringBuilder report = new StringBuilder(msg(activity, R.string.hbColumnStored,
+				StringBuilder report = new StringBuilder(msg(activity, R.string.columnStored,
 						ids[0] + (ids.length > 1 ? " - " + ids[ids.length - 1] : "")));
 				String added = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 				for (int drawId : ids) {
@@ -511,7 +511,7 @@ public class FilterViews {
 					int matches = common(column, sorted(toList(draw[0].split(" "))));
 					String rank = "";
 					for (Rank r : appState.settings.rankTable) if (r != null && r.matches == matches) rank = " (" + r.label + ")";
-					report.append("\n").append(msg(activity, R.string.hbColumnMatches, String.valueOf(drawId), matches, rank));
+					report.append("\n").append(msg(activity, R.string.columnMatches, String.valueOf(drawId), matches, rank));
 				}
 				stored = storedCount(db, ids[0]);
 				PrefsUtil.closeDatabase(db);
@@ -560,7 +560,7 @@ public class FilterViews {
 		while (c.moveToNext()) columns.add(c.getString(0).replace(",", "  "));
 		c.close();
 		PrefsUtil.closeDatabase(db);
-		showList(activity, columns, R.string.hbStoredColumnsTitle, R.string.hbNoStoredColumns, drawId);
+		showList(activity, columns, R.string.storedColumnsTitle, R.string.noStoredColumns, drawId);
 		return true;
 	}
 
@@ -627,9 +627,9 @@ public class FilterViews {
 		rootView.findViewById(R.id.userChosenJokersInfo).setEnabled(!jokers.isEmpty());
 		SeekBar seekBar = rootView.findViewById(R.id.sbSelectedNumbersToFind);
 		updateNumbersToFind(seekBar, numbers.size(), changedBySelection);
-		String summary = msg(activity, R.string.hbSummaryFind, Math.min(seekBar.getProgress(), numbers.size()), numbers.size());
-		if (!state.excludedNumbers.isEmpty()) summary += "\n" + msg(activity, R.string.hbSummaryExcluded, join(state.excludedNumbers));
-		if (!state.standardNumbers.isEmpty()) summary += "\n" + msg(activity, R.string.hbSummaryStandard, join(state.standardNumbers));
+		String summary = msg(activity, R.string.summaryFind, Math.min(seekBar.getProgress(), numbers.size()), numbers.size());
+		if (!state.excludedNumbers.isEmpty()) summary += "\n" + msg(activity, R.string.summaryExcluded, join(state.excludedNumbers));
+		if (!state.standardNumbers.isEmpty()) summary += "\n" + msg(activity, R.string.summaryStandard, join(state.standardNumbers));
 		setText(rootView, R.id.txtViewFiltersSummary, summary);
 	}
 
@@ -643,7 +643,7 @@ public class FilterViews {
 
 	public static ValueDialog createValueDialog(Activity activity) {
 		ValueDialog dialog = new ValueDialog();
-		ViewGroup view = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.hb_value_dialog, null);
+		ViewGroup view = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.value_dialog, null);
 		dialog.info = (TextView) view.getChildAt(0);
 		dialog.input = (EditText) view.getChildAt(1);
 		dialog.checkBox = (CheckBox) view.getChildAt(2);
@@ -656,11 +656,11 @@ public class FilterViews {
 			GenerateState state, int position, String drawId, boolean isJoker, String inputValue) {
 		int max = isJoker ? appState.settings.jokersCount : appState.settings.numbersCount;
 		int value = parse(inputValue);
-		if (value < 1 || value > max) return refuse(activity, R.string.hbValueOutOfRange, max);
+		if (value < 1 || value > max) return refuse(activity, R.string.valueOutOfRange, max);
 		TextView[] views = isJoker ? numberViews.jokers : numberViews.numbers;
 		for (int i = 0; i < (isJoker ? appState.settings.maxJokers : appState.settings.maxNumbers); i++) {
 			if ((exclude || i != position) && parse(views[i].getText().toString()) == value) {
-				return refuse(activity, R.string.hbValueAlreadyPresent, value);
+				return refuse(activity, R.string.valueAlreadyPresent, value);
 			}
 		}
 		ArrayList<Integer> excluded = isJoker ? state.excludedJokers : state.excludedNumbers;
@@ -668,9 +668,9 @@ public class FilterViews {
 			if (!excluded.contains(value)) excluded.add(value);
 			return true;
 		}
-		if (excluded.contains(value)) return refuse(activity, R.string.hbValueExcluded, value);
+		if (excluded.contains(value)) return refuse(activity, R.string.valueExcluded, value);
 		if (!isJoker && limitedByStandard && !state.standardNumbers.isEmpty() && !state.standardNumbers.contains(value)) {
-			return refuse(activity, R.string.hbValueNotStandard, value);
+			return refuse(activity, R.string.valueNotStandard, value);
 		}
 		views[position].setText(format(value));
 		return true;
@@ -697,10 +697,10 @@ public class FilterViews {
 			int position, boolean isJoker, boolean limitedByStandard) {
 		int value = parse((isJoker ? numberViews.jokers : numberViews.numbers)[position].getText().toString());
 		if (value > 0) dialog.input.setText(String.valueOf(value));
-		dialog.input.setHint(msg(activity, R.string.hbValueOutOfRange, isJoker ? appState.settings.jokersCount : appState.settings.numbersCount));
-		dialog.info.setText(msg(activity, R.string.hbValueDialogInfo, join(selectedValues(numberViews, isJoker ? selectedJokers : selectedNumbers,
+		dialog.input.setHint(msg(activity, R.string.valueOutOfRange, isJoker ? appState.settings.jokersCount : appState.settings.numbersCount));
+		dialog.info.setText(msg(activity, R.string.valueDialogInfo, join(selectedValues(numberViews, isJoker ? selectedJokers : selectedNumbers,
 				appState, isJoker)), join(isJoker ? excludedJokers : excludedNumbers)));
-		dialog.builder.setTitle(msg(activity, R.string.hbValueDialogTitle, position + 1)).setNegativeButton(R.string.Cancel, null).show();
+		dialog.builder.setTitle(msg(activity, R.string.valueDialogTitle, position + 1)).setNegativeButton(R.string.Cancel, null).show();
 	}
 
 	public static void storeUserSelection(Activity activity, GenerateState state, String drawId) {
@@ -728,7 +728,7 @@ public class FilterViews {
 
 	public static void onLimitedByStandardClicked(Activity activity, AppState appState, GenerateState state, NumberViews numberViews,
 			CheckBox selectedNumbers, CheckBox limitedByStandard) {
-		uncheck(limitedByStandard, state.standardNumbers.isEmpty(), R.string.hbNoStandardNumbers);
+		uncheck(limitedByStandard, state.standardNumbers.isEmpty(), R.string.noStandardNumbers);
 	}
 
 	// Using the check box's part needs something to use.
@@ -752,7 +752,7 @@ public class FilterViews {
 
 	public static View setupPurchaseMenuItem(Activity activity, MenuItem item, int userLevel) {
 		if (item.getActionView() == null) item.setActionView(new TextView(activity));
-		((TextView) item.getActionView()).setText(msg(activity, R.string.hbPurchaseItem, userLevel));
+		((TextView) item.getActionView()).setText(msg(activity, R.string.purchaseItem, userLevel));
 		return item.getActionView();
 	}
 
@@ -823,7 +823,7 @@ public class FilterViews {
 			StringBuilder s = new StringBuilder();
 			for (int i = 0; i < n; i++) s.append(i > 0 ? ", " : "").append(order.get(i)).append(" (").append(counts[order.get(i)]).append(")");
 			TextView v = rootView.findViewById(ids[k]);
-			v.setText(msg(activity, k == 0 ? R.string.hbHotNumbers : R.string.hbColdNumbers, recent.size(), s.toString()));
+			v.setText(msg(activity, k == 0 ? R.string.hotNumbers : R.string.coldNumbers, recent.size(), s.toString()));
 			v.setTag(n == 0 ? null : "number:" + order.get(0));
 			v.setTextColor(color);
 			if (purchaseListener != null && !appState.screen.statsMode) v.setOnClickListener(purchaseListener);
@@ -868,7 +868,7 @@ public class FilterViews {
 		int n = rejected == null ? 0 : rejected.size();
 		List<String> items = new ArrayList<>();
 		for (int i = n - 1; i >= 0; i--) items.add(rejected.get(i).replace(",", "  "));
-		showList(activity, items, R.string.hbRejectedTitle, R.string.hbNoRejected, n, drawId);
+		showList(activity, items, R.string.rejectedTitle, R.string.noRejected, n, drawId);
 	}
 
 	// The settings still hold the old sizes.

@@ -36,7 +36,7 @@ public class NumberViews {
 
 	private void slots(ViewGroup parent, Activity activity, int count, int first) {
 		if (activity != null) parent.removeAllViews();
-		for (int i = 0; activity != null && i < count; i++) parent.addView(activity.getLayoutInflater().inflate(R.layout.hb_number_slot, parent, false));
+		for (int i = 0; activity != null && i < count; i++) parent.addView(activity.getLayoutInflater().inflate(R.layout.number_slot, parent, false));
 		for (int k = 0; k < 3; k++) {
 			all[first + k] = new TextView[parent.getChildCount()];
 			for (int i = 0; i < parent.getChildCount(); i++) {

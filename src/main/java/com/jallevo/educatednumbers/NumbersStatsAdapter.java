@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class NumbersStatsAdapter extends BaseAdapter {
-    private static final int[] CELL_IDS = {R.id.txtViewNumbersStatsNumber, R.id.hcNumberRowUsers, R.id.txtViewNumbersStatsDelay, R.id.hcNumberRowDelayAvg,
-            R.id.hcNumberRowDelayPrevious, R.id.txtViewNumbersStatsTotal, R.id.hcNumberRowPercent, R.id.hcNumberRowHotCold};
+    private static final int[] CELL_IDS = {R.id.txtViewNumbersStatsNumber, R.id.numberRowUsers, R.id.txtViewNumbersStatsDelay, R.id.numberRowDelayAvg,
+            R.id.numberRowDelayPrevious, R.id.txtViewNumbersStatsTotal, R.id.numberRowPercent, R.id.numberRowHotCold};
     private final Activity activity;
     private final ArrayList<NumberRow> rows;
 
@@ -40,10 +40,10 @@ public class NumbersStatsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.hc_number_row, parent, false);
+        View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.number_row, parent, false);
         NumberRow item = rows.get(position);
         StatsHelper.NumberStat s = item.stat;
-        TextView title = row.findViewById(R.id.hcNumberRowTitle);
+        TextView title = row.findViewById(R.id.numberRowTitle);
         title.setVisibility(s == null ? View.VISIBLE : View.GONE);
         title.setText(item.title);
         String[] values = s == null ? null : new String[]{String.valueOf(s.number), String.valueOf(s.users), String.valueOf(s.delay),
@@ -57,7 +57,7 @@ public class NumbersStatsAdapter extends BaseAdapter {
         if (s == null) {
             return row;
         }
-        int mark = item.excluded ? R.color.hcMarkExcluded : item.standard ? R.color.hcMarkStandard : item.selected ? R.color.hcMarkSelected : 0;
+        int mark = item.excluded ? R.color.markExcluded : item.standard ? R.color.markStandard : item.selected ? R.color.markSelected : 0;
         row.findViewById(R.id.txtViewNumbersStatsNumber).setBackgroundColor(mark == 0 ? 0 : activity.getResources().getColor(mark));
         View.OnClickListener cellClick = v -> ((AdapterView<?>) parent).performItemClick(v, position, 0);
         for (int id : new int[]{R.id.txtViewNumbersStatsNumber, R.id.txtViewNumbersStatsDelay, R.id.txtViewNumbersStatsTotal}) {

@@ -58,7 +58,7 @@ public class PurchaseHelper {
         Activity activity = (Activity) context;
         LinearLayout adsLayout = activity.findViewById(R.id.adsLayout);
         LinearLayout ads = activity.findViewById(R.id.adsContainer);
-        View view = LayoutInflater.from(context).inflate(R.layout.he_purchase_dialog, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.purchase_dialog, null);
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.purchaseDialogTitle)
                 .setView(view).setNegativeButton(R.string.Cancel, null).create();
         ((TextView) view.findViewById(R.id.purchaseDialogLevel)).setText(format(context, R.string.purchaseCurrentLevel,
@@ -201,7 +201,7 @@ public class PurchaseHelper {
     }
 
     public static Popup showMultipleDrawsPopup(Context context, ScrollView scrollView, TextView anchorView, int min, int max, int progress) {
-        Popup popup = createPopup(context, R.layout.he_draws_count);
+        Popup popup = createPopup(context, R.layout.draws_count);
         bindSlider(popup.view.findViewById(R.id.sbUserArciveMultipleDraws), popup.view.findViewById(R.id.drawsCountLabel),
                 context.getString(R.string.drawsCountLabel), min, 0, max - min, progress);
         reveal(scrollView, anchorView);
@@ -210,7 +210,7 @@ public class PurchaseHelper {
     }
 
     public static SliderPopup createSliderPopup(Context context, AppState appState, ScrollView scrollView, TextView anchorView, int numbers, int jokers) {
-        Popup popup = createPopup(context, R.layout.he_slider_popup);
+        Popup popup = createPopup(context, R.layout.slider_popup);
         SliderPopup slider = new SliderPopup();
         slider.dialog = popup.dialog;
         slider.okButton = popup.view.findViewById(R.id.sliderOkButton);
@@ -270,7 +270,7 @@ public class PurchaseHelper {
     }
 
     public static Popup createMessagePopup(Context context, Object anchor) {
-        return createPopup(context, R.layout.he_info_popup);
+        return createPopup(context, R.layout.info_popup);
     }
 
     public static void fillMessagePopup(Context context, AppState appState, String dbName, Popup popup, View.OnClickListener purchaseListener,
@@ -371,7 +371,7 @@ public class PurchaseHelper {
         LinearLayout rows = popup.view.findViewById(R.id.popupItemsContainer);
         for (PopupItem item : items == null ? Collections.<PopupItem>emptyList() : items.isEmpty()
                 ? Collections.singletonList(new PopupItem(context.getString(R.string.popupNothingToShow), "")) : items) {
-            View row = LayoutInflater.from(context).inflate(R.layout.he_info_row, rows, false);
+            View row = LayoutInflater.from(context).inflate(R.layout.info_row, rows, false);
             ((TextView) row.findViewById(R.id.popupItemLabel)).setText(item.label);
             ((TextView) row.findViewById(R.id.popupItemValue)).setText(item.value);
             rows.addView(row);

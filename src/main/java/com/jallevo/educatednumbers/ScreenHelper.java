@@ -22,11 +22,11 @@ public class ScreenHelper {
 		for (Integer x : selection.standardNumbers) if (!pool.contains(x)) pool.add(x);
 		ArrayList<Integer> excluded = new ArrayList<>(selection.excludedNumbers);
 		if (pool.isEmpty() && excluded.isEmpty()) {
-			Toast.makeText(activity, R.string.hbNoStatsSelection, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.noStatsSelection, Toast.LENGTH_LONG).show();
 			return;
 		}
 		new AlertDialog.Builder(activity).setTitle(R.string.useCustomFromStatsTitle)
-				.setMessage(MessageFormat.format(activity.getString(R.string.hbStatsSelection), FilterViews.join(pool), FilterViews.join(excluded)))
+				.setMessage(MessageFormat.format(activity.getString(R.string.statsSelection), FilterViews.join(pool), FilterViews.join(excluded)))
 				.setNegativeButton(R.string.Cancel, null)
 				.setPositiveButton(R.string.wordAcceptValueWindowButton, (dialog, which) -> {
 					state.standardNumbers = pool;

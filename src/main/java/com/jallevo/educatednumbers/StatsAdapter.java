@@ -25,13 +25,13 @@ public class StatsAdapter extends BaseAdapter {
     static final int ROW_ID_BASE = 0x00A00000;
     static final String[] KINDS = {"sum", "delaySum", "totalSum", "diffSum", "oddEven", "smallBig", "decades",
             "delayGroups", "totalGroups", "couple", "triplet", "consecutive", "common", "number"};
-    static final int[] KIND_LABELS = {R.string.hcKindSum, R.string.hcKindDelaySum, R.string.hcKindTotalSum, R.string.hcKindDiffSum,
-            R.string.hcKindOddEven, R.string.hcKindSmallBig, R.string.hcKindDecades, R.string.hcKindDelayGroups, R.string.hcKindTotalGroups,
-            R.string.hcKindCouple, R.string.hcKindTriplet, R.string.hcKindConsecutive, R.string.hcKindCommon, R.string.hcKindNumber};
+    static final int[] KIND_LABELS = {R.string.kindSum, R.string.kindDelaySum, R.string.kindTotalSum, R.string.kindDiffSum,
+            R.string.kindOddEven, R.string.kindSmallBig, R.string.kindDecades, R.string.kindDelayGroups, R.string.kindTotalGroups,
+            R.string.kindCouple, R.string.kindTriplet, R.string.kindConsecutive, R.string.kindCommon, R.string.kindNumber};
     /** First kind of screens 4, 5, 6. */
     private static final int[] SCREEN_KINDS = {0, 4, 9, 13};
-    private static final int[] HEADER_IDS = {R.id.hcStatsHeadKind, R.id.hcStatsHeadValue, R.id.hcStatsHeadTimes, R.id.hcStatsHeadPercent, R.id.hcStatsHeadLast};
-    private static final int[] CELL_IDS = {R.id.hcStatsCellKind, R.id.hcStatsCellValue, R.id.hcStatsCellTimes, R.id.hcStatsCellPercent, R.id.hcStatsCellLast};
+    private static final int[] HEADER_IDS = {R.id.statsHeadKind, R.id.statsHeadValue, R.id.statsHeadTimes, R.id.statsHeadPercent, R.id.statsHeadLast};
+    private static final int[] CELL_IDS = {R.id.statsCellKind, R.id.statsCellValue, R.id.statsCellTimes, R.id.statsCellPercent, R.id.statsCellLast};
     private static final String[] HEADER_COLUMNS = {"kind", "value", "appearances", "appearances", "lastAppearDrawID"};
 
     static StatsAdapter shown;
@@ -107,15 +107,15 @@ public class StatsAdapter extends BaseAdapter {
             View root = params.rootView;
             adapter.rows = sorted;
             adapter.draws = state.draws;
-            adapter.lastShown = root.findViewById(R.id.hcStatsHeadLast).getVisibility();
+            adapter.lastShown = root.findViewById(R.id.statsHeadLast).getVisibility();
             shown = adapter;
-            ListView list = root.findViewById(R.id.hcStatsList);
+            ListView list = root.findViewById(R.id.statsList);
             if (list.getAdapter() != adapter) {
                 list.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
             }
-            TextView empty = root.findViewById(R.id.hcStatsEmpty);
+            TextView empty = root.findViewById(R.id.statsEmpty);
             empty.setVisibility(sorted.isEmpty() ? View.VISIBLE : View.GONE);
             String order = params.order();
             for (int i = 0; i < HEADER_IDS.length; i++) {
@@ -247,12 +247,12 @@ public class StatsAdapter extends BaseAdapter {
 
     String[] cells(Row row) {
         return new String[]{row.label, row.value, String.valueOf(row.drawIds.size()), String.format(Locale.US, "%.1f", row.percent(draws)),
-                StatsHelper.format(activity, R.string.hcStatsLastAgo, String.valueOf(row.lastAppearDrawID), row.drawsAgo)};
+                StatsHelper.format(activity, R.string.statsLastAgo, String.valueOf(row.lastAppearDrawID), row.drawsAgo)};
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.hc_stats_row, parent, false);
+        View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.stats_row, parent, false);
         view.setId(ROW_ID_BASE + position);
         String[] cells = cells(rows.get(position));
         for (int i = 0; i < CELL_IDS.length; i++) {
@@ -265,26 +265,26 @@ public class StatsAdapter extends BaseAdapter {
 
     public static void configure(View rootView, Object statsMode, int hiddenVisibility) {
         if (Boolean.FALSE.equals(statsMode)) {
-            rootView.findViewById(R.id.hcStatsHeadPercent).setVisibility(hiddenVisibility);
-            rootView.findViewById(R.id.hcStatsHeadLast).setVisibility(hiddenVisibility);
+            rootView.findViewById(R.id.statsHeadPercent).setVisibility(hiddenVisibility);
+            rootView.findViewById(R.id.statsHeadLast).setVisibility(hiddenVisibility);
         }
     }
 
     public static void setClickListeners(View rootView, View.OnClickListener listener) {
         for (int id : HEADER_IDS) rootView.findViewById(id).setOnClickListener(listener);
-        ((ListView) rootView.findViewById(R.id.hcStatsList)).setOnItemClickListener((parent, view, position, id) -> listener.onClick(view));
+        ((ListView) rootView.findViewById(R.id.statsList)).setOnItemClickListener((parent, view, position, id) -> listener.onClick(view));
     }
 
     public static void setLongClickListeners(View rootView, View.OnLongClickListener listener) {
         for (int id : HEADER_IDS) rootView.findViewById(id).setOnLongClickListener(listener);
-        ((ListView) rootView.findViewById(R.id.hcStatsList)).setOnItemLongClickListener((parent, view, position, id) -> {
+        ((ListView) rootView.findViewById(R.id.statsList)).setOnItemLongClickListener((parent, view, position, id) -> {
             listener.onLongClick(view);
             return true;
         });
     }
 
     public static void createOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.hc_stats_export, menu);
+        inflater.inflate(R.menu.stats_export, menu);
     }
 
     public static QueryParams handleClick(int id, QueryParams params, StatsAdapter adapter, AdapterState state) {

@@ -111,7 +111,7 @@ public class StatsHelper {
 
         @Override
         protected void onPreExecute() {
-            setCount(rootView, activity.getString(R.string.hcCombinationsCounting));
+            setCount(rootView, activity.getString(R.string.combinationsCounting));
         }
 
         @Override
@@ -143,8 +143,8 @@ public class StatsHelper {
 
         @Override
         protected void onPostExecute(long[] count) {
-            setCount(rootView, count[1] >= 0 ? format(activity, R.string.hcCombinationsCountValid, count[1], count[0])
-                    : format(activity, count[0] > MAX_CHECKED_COMBINATIONS && validate ? R.string.hcCombinationsTooMany : R.string.hcCombinationsCount, count[0]));
+            setCount(rootView, count[1] >= 0 ? format(activity, R.string.combinationsCountValid, count[1], count[0])
+                    : format(activity, count[0] > MAX_CHECKED_COMBINATIONS && validate ? R.string.combinationsTooMany : R.string.combinationsCount, count[0]));
             if (firstValid != null) showNumbers(rootView, firstValid);
         }
     }
@@ -292,15 +292,15 @@ public class StatsHelper {
     }
 
     private void addRows(ArrayList<NumberRow> rows, NumberStat[] stats, boolean jokers, CombinationUtils.Selection sel) {
-        String title = activity.getString(jokers ? R.string.hcJokersHeader : R.string.hcNumbersHeader);
+        String title = activity.getString(jokers ? R.string.jokersHeader : R.string.numbersHeader);
         rows.add(new NumberRow(title, null, jokers, title, ""));
         List<List<Integer>> marks = lists(sel, jokers);
         for (NumberStat s : stats) {
             if (s == null) continue;
-            String data = format(activity, R.string.hcNumberStatsData, s.delay, String.format(Locale.US, "%.1f", s.delayAvg), s.delayPrevious,
+            String data = format(activity, R.string.numberStatsData, s.delay, String.format(Locale.US, "%.1f", s.delayAvg), s.delayPrevious,
                     s.total, String.format(Locale.US, "%.2f", s.percent), s.hotColdDraws, s.hotCold);
-            if (s.users >= 0) data += "\n" + format(activity, R.string.hcNumberUsers, s.users);
-            NumberRow row = new NumberRow(null, s, jokers, format(activity, R.string.hcNumberLabel, String.valueOf(s.number)), data);
+            if (s.users >= 0) data += "\n" + format(activity, R.string.numberUsers, s.users);
+            NumberRow row = new NumberRow(null, s, jokers, format(activity, R.string.numberLabel, String.valueOf(s.number)), data);
             row.selected = marks.get(0).contains(s.number);
             row.standard = marks.get(1).contains(s.number);
             row.excluded = marks.get(2).contains(s.number);
@@ -318,18 +318,18 @@ public class StatsHelper {
     }
 
     public static void createOptionsMenu(Menu menu, MenuInflater inflater, boolean shared) {
-        inflater.inflate(shared ? R.menu.hc_shared_numbers : R.menu.hc_numbers_stats, menu);
+        inflater.inflate(shared ? R.menu.shared_numbers : R.menu.numbers_stats, menu);
     }
 
     public static boolean handleOptionsItem(Activity activity, AppState appState, String databaseName, boolean iapEnabled, Object drawItems,
             Object drawerList, String url, Object userToken, MenuItem item, CombinationUtils.Selection selection,
             MainActivityListener listener, NumbersStatsCallbacks callbacks) {
         int id = item.getItemId();
-        if (id == R.id.hcActionNumbersToGenerate || id == R.id.hcActionJokersToGenerate) {
+        if (id == R.id.actionNumbersToGenerate || id == R.id.actionJokersToGenerate) {
             listener.showFragmentWithData(toBundle(selection), 0);
             return true;
         }
-        if (id == R.id.hcActionStatsRefresh) {
+        if (id == R.id.actionStatsRefresh) {
             callbacks.loadData(R.id.numbers_stats_main_layout, PrefsUtil.getPreferences(activity).getInt("hotColdNoOfDraws", 20));
             return true;
         }
@@ -357,11 +357,11 @@ public class StatsHelper {
         Collections.sort(found, (a, b) -> matches.get(a).equals(matches.get(b)) ? b.id - a.id : matches.get(b) - matches.get(a));
         ArrayList<String> lines = new ArrayList<>();
         for (Draw d : found) {
-            lines.add(format(activity, numbers.size() == 1 ? R.string.hcDrawLine : R.string.hcDrawLineMatches, String.valueOf(d.id), d.date,
+            lines.add(format(activity, numbers.size() == 1 ? R.string.drawLine : R.string.drawLineMatches, String.valueOf(d.id), d.date,
                     join(d.numbers, ", "), matches.get(d)));
         }
-        if (lines.isEmpty()) lines.add(activity.getString(R.string.hcHistoryNone));
-        DetailsDialog.showLines(activity, format(activity, R.string.hcHistoryTitle, join(toArray(numbers), ", ")), lines);
+        if (lines.isEmpty()) lines.add(activity.getString(R.string.historyNone));
+        DetailsDialog.showLines(activity, format(activity, R.string.historyTitle, join(toArray(numbers), ", ")), lines);
     }
 
     public static NumberState getNumberState(int number, List<Integer> selected, List<Integer> standard, List<Integer> excluded) {
@@ -375,7 +375,7 @@ public class StatsHelper {
 
     public static void initDescription(AppState appState, View rootView, String title, String description) {
         TextView summary = addLine(rootView.findViewById(R.id.userArchiveNumberStatSummaries), null);
-        summary.setId(R.id.hcSelectionSummaryLine);
+        summary.setId(R.id.selectionSummaryLine);
         summary.setOnClickListener(v -> new AlertDialog.Builder(v.getContext()).setTitle(title).setMessage(description)
                 .setPositiveButton(R.string.wordAcceptValueWindowButton, null).show());
     }
@@ -436,7 +436,7 @@ public class StatsHelper {
             if (columns.isEmpty()) return;
             String[] items = new String[columns.size()];
             for (int i = 0; i < items.length; i++) items[i] = join(columns.get(i), ", ");
-            new AlertDialog.Builder(v.getContext()).setTitle(R.string.hcCombinationsListTitle).setItems(items, (dialog, which) -> {
+            new AlertDialog.Builder(v.getContext()).setTitle(R.string.combinationsListTitle).setItems(items, (dialog, which) -> {
                 CombinationUtils.Selection single = new CombinationUtils.Selection();
                 for (int x : columns.get(which)) single.selectedNumbers.add(x);
                 callbacks.applyCombinations(single);
@@ -486,16 +486,16 @@ public class StatsHelper {
     public static void updateMenuItems(AppState appState, SelectionSummary summary, View rootView, MenuItem numbersItem, MenuItem jokersItem) {
         Context context = rootView.getContext();
         if (numbersItem != null) {
-            numbersItem.setTitle(format(context, R.string.hcActionNumbersToGenerate, summary.selected + summary.standard));
+            numbersItem.setTitle(format(context, R.string.actionNumbersToGenerate, summary.selected + summary.standard));
             numbersItem.setEnabled(summary.selected + summary.standard > 0);
         }
         if (jokersItem != null) {
-            jokersItem.setTitle(format(context, R.string.hcActionJokersToGenerate, summary.jokers));
+            jokersItem.setTitle(format(context, R.string.actionJokersToGenerate, summary.jokers));
             jokersItem.setVisible(appState.settings.hasJokers);
         }
-        TextView line = rootView.findViewById(R.id.hcSelectionSummaryLine);
+        TextView line = rootView.findViewById(R.id.selectionSummaryLine);
         if (line != null) {
-            line.setText(format(context, R.string.hcSelectionSummary, summary.selected, summary.standard, summary.excluded));
+            line.setText(format(context, R.string.selectionSummary, summary.selected, summary.standard, summary.excluded));
         }
     }
 
@@ -565,7 +565,7 @@ public class StatsHelper {
     }
 
     public static void updateCombinations(Activity activity, View rootView, CombinationsParams params) {
-        setCount(rootView, format(activity, R.string.hcCombinationsCount, countCombinations(params)));
+        setCount(rootView, format(activity, R.string.combinationsCount, countCombinations(params)));
         showNumbers(rootView, marked(params.standardNumbers, params.selectedNumbers));
     }
 
@@ -608,7 +608,7 @@ public class StatsHelper {
     }
 
     public static PopupMenu createHeaderMenu(Activity activity, AppState appState, View view, int position, List<Integer> selected, List<Integer> excluded) {
-        PopupMenu popup = popup(activity, view, R.menu.hc_numbers_header);
+        PopupMenu popup = popup(activity, view, R.menu.numbers_header);
         Menu menu = popup.getMenu();
         boolean any = selected != null && !selected.isEmpty();
         menu.findItem(R.id.action_NumbersStatsSelectedNumbersDrawsHistory).setVisible(any);
@@ -620,7 +620,7 @@ public class StatsHelper {
 
     public static PopupMenu createNumberMenu(Activity activity, AppState appState, View view, int position, boolean isJoker, NumberRow row,
             CombinationUtils.Selection selection) {
-        PopupMenu popup = popup(activity, view, R.menu.hc_number_row);
+        PopupMenu popup = popup(activity, view, R.menu.number_row);
         List<List<Integer>> marks = lists(complete(selection), isJoker);
         Object number = row.getNumberValue();
         Menu menu = popup.getMenu();

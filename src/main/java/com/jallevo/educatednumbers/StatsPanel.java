@@ -35,7 +35,7 @@ public class StatsPanel {
 		}
 		for (int x : column) sum += x;
 		lastAppear.setText(best == 0 ? label : label + ": " + MessageFormat.format(
-				rootView.getResources().getString(R.string.hbLastAppear), best, column.length, bestDraw + 1));
+				rootView.getResources().getString(R.string.lastAppear), best, column.length, bestDraw + 1));
 		lastAppear.setTag(column.length > 0 ? "sum:" + sum : null);
 		for (int k = 2; k <= 3; k++) {
 			List<int[]> subsets = new ArrayList<>();

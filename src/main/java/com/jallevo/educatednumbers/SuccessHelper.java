@@ -71,15 +71,15 @@ public class SuccessHelper {
                 byCategory.removeAllViews();
                 byDate.removeAllViews();
                 for (int i = ranks.length - 1; i >= 0; i--) {
-                    StatsHelper.addLine(byCategory, StatsHelper.format(activity, R.string.hcSuccessCatLine, ranks[i].label, ranks[i].matches, info.perCategory[i]));
+                    StatsHelper.addLine(byCategory, StatsHelper.format(activity, R.string.successCatLine, ranks[i].label, ranks[i].matches, info.perCategory[i]));
                 }
-                StatsHelper.addLine(byCategory, StatsHelper.format(activity, R.string.hcSuccessChecked, info.checked));
-                if (info.pending > 0) StatsHelper.addLine(byCategory, StatsHelper.format(activity, R.string.hcSuccessPending, info.pending));
-                if (info.byDraw.isEmpty()) StatsHelper.addLine(byDate, activity.getString(R.string.hcSuccessNone));
+                StatsHelper.addLine(byCategory, StatsHelper.format(activity, R.string.successChecked, info.checked));
+                if (info.pending > 0) StatsHelper.addLine(byCategory, StatsHelper.format(activity, R.string.successPending, info.pending));
+                if (info.byDraw.isEmpty()) StatsHelper.addLine(byDate, activity.getString(R.string.successNone));
                 int shown = 0;
                 for (Map.Entry<StatsHelper.Draw, int[]> day : info.byDraw.entrySet()) {
                     if (upgradeVersion > 0 && shown++ == DATES_BEFORE_UPGRADE) {
-                        StatsHelper.addLine(byDate, StatsHelper.format(activity, R.string.hcSuccessMoreDates, info.byDraw.size()));
+                        StatsHelper.addLine(byDate, StatsHelper.format(activity, R.string.successMoreDates, info.byDraw.size()));
                         break;
                     }
                     StringBuilder wins = new StringBuilder();
@@ -87,8 +87,8 @@ public class SuccessHelper {
                         int n = day.getValue()[i];
                         if (n > 0) wins.append(wins.length() > 0 ? ", " : "").append(n).append(" \u00D7 ").append(ranks[i].label);
                     }
-                    StatsHelper.addLine(byDate, StatsHelper.format(activity, R.string.hcSuccessDateLine, day.getKey().date, String.valueOf(day.getKey().id),
-                            day.getValue()[ranks.length], wins.length() > 0 ? wins.toString() : activity.getString(R.string.hcSuccessNoWin)));
+                    StatsHelper.addLine(byDate, StatsHelper.format(activity, R.string.successDateLine, day.getKey().date, String.valueOf(day.getKey().id),
+                            day.getValue()[ranks.length], wins.length() > 0 ? wins.toString() : activity.getString(R.string.successNoWin)));
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

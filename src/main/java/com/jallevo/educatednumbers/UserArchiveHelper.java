@@ -80,14 +80,14 @@ public class UserArchiveHelper {
         PopupMenu popup = new PopupMenu(activity, anchor);
         int[] ids = {R.id.action_UserArchiveColumnConcurentHistoryDraws, R.id.action_UserArchiveColumnConcurentHistoryUserArchive,
                 R.id.action_UserArchiveColumnToSpeech, R.id.action_UserArchiveEditColumn, R.id.action_UserArchiveCopyColumn, R.id.action_UserArchiveDeleteColumn};
-        int[] titles = {R.string.numbersStatsNumberHistoryTitleButton, R.string.columnHistoryArchive, R.string.hdMenuSpeech, R.string.hdEditColumn,
-                R.string.hdMenuCopy, R.string.delUserListItemTitle};
+        int[] titles = {R.string.numbersStatsNumberHistoryTitleButton, R.string.columnHistoryArchive, R.string.menuSpeech, R.string.editColumn,
+                R.string.menuCopy, R.string.delUserListItemTitle};
         for (int i = 0; i < ids.length; i++) popup.getMenu().add(Menu.NONE, ids[i], i, titles[i]);
         return popup;
     }
 
     public static ImageButton createSyncButton(Activity activity, Menu menu, MenuInflater inflater, boolean selectionMode, SyncState syncState) {
-        menu.add(Menu.NONE, R.id.actionBar_addNewUserColumn, 0, R.string.hdAddColumn).setIcon(android.R.drawable.ic_input_add)
+        menu.add(Menu.NONE, R.id.actionBar_addNewUserColumn, 0, R.string.addColumn).setIcon(android.R.drawable.ic_input_add)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         ImageButton button = new ImageButton(activity);
         button.setBackgroundColor(Color.TRANSPARENT);
@@ -133,7 +133,7 @@ public class UserArchiveHelper {
                 new Object[]{drawId, numbers});
         db.close();
         selected.remove(drawId + "|" + numbers);
-        return MessageFormat.format(activity.getString(R.string.hdColumnDeleted), drawId, numbers);
+        return MessageFormat.format(activity.getString(R.string.columnDeleted), drawId, numbers);
     }
 
     public static void storeColumn(SQLiteDatabase db, int drawId, String date, String numbers, String jokers) {
@@ -178,7 +178,7 @@ public class UserArchiveHelper {
         for (String drawId : drawIds) {
             String drawDate = DrawFetcher.drawDate(db, drawId);
             List<String> drawNumbers = DrawLoader.column(db, "select draw_number from drawsnumbers where draw_id = ? order by draw_number", drawId);
-            String title = MessageFormat.format(context.getString(drawNumbers.isEmpty() ? R.string.hdArchiveDrawPending : R.string.hdArchiveDrawTitle), drawId, drawDate);
+            String title = MessageFormat.format(context.getString(drawNumbers.isEmpty() ? R.string.archiveDrawPending : R.string.archiveDrawTitle), drawId, drawDate);
             items.add(new DrawItem(drawId, drawDate, TextUtils.join(",", drawNumbers), title, drawNumbers.toArray(new String[0]), null));
             Cursor c = db.rawQuery("select draw_date, numbers, jokers from userarchive where draw_id = ? order by id", new String[]{drawId});
             while (c.moveToNext()) {
@@ -233,8 +233,8 @@ public class UserArchiveHelper {
                 if (!drawRow && drawn.contains(item.getStandardNumber(i))) number.setBackgroundColor(0xFF81C784);
                 numbers.addView(number);
             }
-            title.setText(drawRow ? item.getCustomName() + (isFolded ? " " + context.getString(R.string.hdArchiveFolded) : "") : item.getDrawId() + " · "
-                    + item.getDate() + (item.matches >= 0 ? " · " + MessageFormat.format(context.getString(R.string.hdArchiveMatches), item.matches) : ""));
+            title.setText(drawRow ? item.getCustomName() + (isFolded ? " " + context.getString(R.string.archiveFolded) : "") : item.getDrawId() + " · "
+                    + item.getDate() + (item.matches >= 0 ? " · " + MessageFormat.format(context.getString(R.string.archiveMatches), item.matches) : ""));
             row.setBackgroundColor(drawRow ? 0xFFE3F2FD : selected.containsKey(key(item)) ? 0xFFFFE082 : Color.TRANSPARENT);
             numbers.setVisibility((drawRow ? item.getNumbers().length() == 0 : isFolded) ? View.GONE : View.VISIBLE);
             return row;
@@ -469,7 +469,7 @@ public class UserArchiveHelper {
             }
             for (DrawItem column : columns) selected.remove(key(column));
             refresh();
-            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.hdSyncDone), answer.optInt("JsonRespStored"), received));
+            MessageHelper.show(activity, MessageFormat.format(activity.getString(R.string.syncDone), answer.optInt("JsonRespStored"), received));
             if (received > 0) updateDrawer(activity, appState, dbName, drawItems, drawerList);
         }
     }

@@ -309,8 +309,8 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         StatsHelper.createOptionsMenu(menu, inflater, false);
-        numbersMenuItem = menu.findItem(R.id.hcActionNumbersToGenerate);
-        jokersMenuItem = menu.findItem(R.id.hcActionJokersToGenerate);
+        numbersMenuItem = menu.findItem(R.id.actionNumbersToGenerate);
+        jokersMenuItem = menu.findItem(R.id.actionJokersToGenerate);
         StatsHelper.updateMenuItems(MainActivityFragment.appState, StatsHelper.getSelectionSummary(MainActivityFragment.appState, standardNumberStats, combinations), rootView, numbersMenuItem, jokersMenuItem);
     }
 

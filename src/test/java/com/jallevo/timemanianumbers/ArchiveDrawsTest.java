@@ -81,8 +81,8 @@ public class ArchiveDrawsTest {
 
     static void addColumn(String id, String numbers) throws Exception {
         menu(R.id.actionBar_addNewUserColumn);
-        enter(R.id.hdColumnDrawId, id);
-        enter(R.id.hdColumnNumbers, numbers);
+        enter(R.id.columnDrawId, id);
+        enter(R.id.columnNumbers, numbers);
         press(BUTTON_POSITIVE);
     }
 
@@ -172,7 +172,7 @@ public class ArchiveDrawsTest {
         press(BUTTON_POSITIVE);
         assertEquals("1 1050", l.getCount() + " " + first(l));
         menu(R.id.actionBar_addNewDraw);
-        enter(R.id.hdColumnNumbers, "1,2,3,4,5,6,7");
+        enter(R.id.columnNumbers, "1,2,3,4,5,6,7");
         press(BUTTON_POSITIVE);
         assertEquals("7", q("select count(*) from drawsnumbers where draw_id = 1084 and user_input = 1"));
         assertEquals("1084", first(l));

@@ -113,7 +113,7 @@ public class GenerateFiltersTest {
 		assertEquals(rejected.size(), new HashSet<>(rejected).size());
 		fab.performClick();
 		tap(fab);
-		assertEquals(a.getString(R.string.hbGenerateCancelled), t(v(a, R.id.txtViewGenerateStatus)));
+		assertEquals(a.getString(R.string.generateCancelled), t(v(a, R.id.txtViewGenerateStatus)));
 		set(a, false);
 		tap(fab);
 		assertEquals(10, columns(a).size());

@@ -88,7 +88,7 @@ public class StatsScreensTest {
         assertEquals("At most 7 of 28 numbers can be selected. Deselect one first.", ShadowToast.getTextOfLatestToast());
         rowMenu(l, 8, R.id.action_NumbersStatsSetStandardAdd);
         rowMenu(l, 9, R.id.action_NumbersStatsSetExcludedNumber);
-        assertEquals("Selected 7, standard 1, excluded 1\n", txt(a, R.id.hcSelectionSummaryLine));
+        assertEquals("Selected 7, standard 1, excluded 1\n", txt(a, R.id.selectionSummaryLine));
         int k = Integer.parseInt(txt(a, R.id.selectedNumbersCompinationsColumnNumberCount).trim());
         long all = 1;
         for (int i = 1; i < k; i++) all = all * (8 - k + i) / i;
@@ -103,13 +103,13 @@ public class StatsScreensTest {
         TestApp.open(a, 1);
         ListView l = a.findViewById(R.id.numbers_stats_main_layout);
         assertEquals(q(a, "select count(*) from drawsnumbers where draw_number = 7 and draw_id in (select distinct draw_id from drawsnumbers order by draw_id desc limit 5)"),
-                cell(l, 7, R.id.hcNumberRowHotCold));
+                cell(l, 7, R.id.numberRowHotCold));
         assertEquals(q(a, "select printf('%.1f', 100.0 * (select count(*) from drawsnumbers where draw_number = 7) / count(*)) from drawsnumbers"),
-                cell(l, 7, R.id.hcNumberRowPercent));
+                cell(l, 7, R.id.numberRowPercent));
         click(a, R.id.tViewStatsDelay, l, R.id.txtViewNumbersStatsDelay, 1, 1, 28);
         click(a, R.id.tViewStatsDelay, l, R.id.txtViewNumbersStatsDelay, -1, 1, 28);
-        click(a, R.id.tViewStatsDelayAvg, l, R.id.hcNumberRowDelayAvg, 1, 1, 28);
-        click(a, R.id.tViewStatsDelayAvg, l, R.id.hcNumberRowDelayAvg, -1, 1, 28);
+        click(a, R.id.tViewStatsDelayAvg, l, R.id.numberRowDelayAvg, 1, 1, 28);
+        click(a, R.id.tViewStatsDelayAvg, l, R.id.numberRowDelayAvg, -1, 1, 28);
         assertTrue(txt(a, R.id.tViewStatsDelay).contains("\u25BC") && txt(a, R.id.tViewStatsDelayAvg).contains("\u25BC"));
         click(a, R.id.tViewStatsTotal, l, R.id.txtViewNumbersStatsTotal, 1, 1, 28);
         assertTrue(!txt(a, R.id.tViewStatsDelayAvg).contains("\u25BC"));
@@ -126,19 +126,19 @@ public class StatsScreensTest {
         ListView l = null;
         for (String[] c : checks) {
             TestApp.open(a, Integer.parseInt(c[0]));
-            l = a.findViewById(R.id.hcStatsList);
+            l = a.findViewById(R.id.statsList);
             int pos = 0;
-            while (!cell(l, pos, R.id.hcStatsCellKind).equals(c[1])) pos++;
-            String[] v = cell(l, pos, R.id.hcStatsCellValue).split("[-/]");
-            assertEquals(c[0], q(a, c[2], v[0], v[1]), cell(l, pos, R.id.hcStatsCellTimes));
+            while (!cell(l, pos, R.id.statsCellKind).equals(c[1])) pos++;
+            String[] v = cell(l, pos, R.id.statsCellValue).split("[-/]");
+            assertEquals(c[0], q(a, c[2], v[0], v[1]), cell(l, pos, R.id.statsCellTimes));
             String order = texts(l);
-            TestApp.longPress(a.findViewById(R.id.hcStatsHeadTimes));
+            TestApp.longPress(a.findViewById(R.id.statsHeadTimes));
             assertEquals(c[0], order, texts(l));
         }
         int rows = l.getAdapter().getCount();
-        click(a, R.id.hcStatsHeadTimes, l, R.id.hcStatsCellTimes, 1, 0, rows - 1);
-        click(a, R.id.hcStatsHeadTimes, l, R.id.hcStatsCellTimes, -1, 0, rows - 1);
-        String times = cell(l, 0, R.id.hcStatsCellTimes);
+        click(a, R.id.statsHeadTimes, l, R.id.statsCellTimes, 1, 0, rows - 1);
+        click(a, R.id.statsHeadTimes, l, R.id.statsCellTimes, -1, 0, rows - 1);
+        String times = cell(l, 0, R.id.statsCellTimes);
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, l.getAdapter().getItemId(0));
         TestApp.settle();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -178,11 +178,11 @@ public class StatsScreensTest {
         int pos = Integer.parseInt(q(c.get(), "select min(draw_number) from drawsnumbers where draw_id = 1083"));
         l.getAdapter().getView(pos, null, l).findViewById(R.id.txtViewNumbersStatsNumber).performClick();
         TestApp.settle();
-        String summary = txt(c.get(), R.id.hcSelectionSummaryLine);
+        String summary = txt(c.get(), R.id.selectionSummaryLine);
         assertTrue(summary.startsWith("Selected 6,"));
         c.recreate();
         TestApp.settle();
-        assertEquals(summary, txt(c.get(), R.id.hcSelectionSummaryLine));
+        assertEquals(summary, txt(c.get(), R.id.selectionSummaryLine));
     }
 
     // Job 13: columns synced to the stand-in are counted per number; no-connection toast.
@@ -196,8 +196,8 @@ public class StatsScreensTest {
         for (String[] c : TestApp.server.columns()) for (String n : c[3].split("\\D+")) if (!n.isEmpty()) users[Integer.parseInt(n)]++;
         assertTrue(users[5] >= 2);
         ListView l = a.findViewById(R.id.numbers_stats_main_layout);
-        for (int i = 1; i <= 28; i++) assertEquals(users[(int) num(l, i, R.id.txtViewNumbersStatsNumber)], (int) num(l, i, R.id.hcNumberRowUsers), 0);
-        click(a, R.id.tViewStatsNumberUser, l, R.id.hcNumberRowUsers, 1, 1, 28);
+        for (int i = 1; i <= 28; i++) assertEquals(users[(int) num(l, i, R.id.txtViewNumbersStatsNumber)], (int) num(l, i, R.id.numberRowUsers), 0);
+        click(a, R.id.tViewStatsNumberUser, l, R.id.numberRowUsers, 1, 1, 28);
         List<String[]> draws = TestApp.server.newDraws();
         assertTrue(a.getActionBarCompat().getSubtitle().toString().endsWith(draws.get(draws.size() - 1)[0]));
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

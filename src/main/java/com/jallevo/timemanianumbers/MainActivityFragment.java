@@ -220,7 +220,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                                     break;
                                 case 3:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new FragmentC());
+                                    FilterActions.showFragment(this, fragmentManager, new DrawsListFragment());
                                     break;
                                 case 4:
                                     fragmentManager = getFragmentManager();
@@ -228,11 +228,11 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                                     break;
                                 case 5:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new FragmentD());
+                                    FilterActions.showFragment(this, fragmentManager, new AllocationsFragment());
                                     break;
                                 case 6:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new FragmentE());
+                                    FilterActions.showFragment(this, fragmentManager, new CombinationsFragment());
                                     break;
                                 case 7:
                                     fragmentManager = getFragmentManager();
@@ -244,7 +244,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                                     break;
                                 case 9:
                                     fragmentManager = getFragmentManager();
-                                    FilterActions.showFragment(this, fragmentManager, new FragmentB());
+                                    FilterActions.showFragment(this, fragmentManager, new DataInfoFragment());
                                     break;
                                 case 10:
                                     fragmentManager = getFragmentManager();
@@ -279,14 +279,14 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         drawerToggle.setDrawerIndicatorEnabled(false);
 
-        Fragment fragment4 = new InsertDataFragment();
+        Fragment fragment = new InsertDataFragment();
 
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putBoolean("reImportData", reImportData);
 
-        fragment4.setArguments(fragmentArguments);
+        fragment.setArguments(fragmentArguments);
 
-        FilterActions.showFragment(this, getFragmentManager(), fragment4);
+        FilterActions.showFragment(this, getFragmentManager(), fragment);
         FilterActions.setActionBarInfo(getActionBarCompat(), Html.fromHtml(getString(R.string.initialDbInserMsg)));
     }
 
@@ -754,7 +754,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
      */
     public void startFilterTask(int selectedNumbers, int selectedJokers, FilterCriteria usedCriteria, boolean savePrevFilters, Integer restoreSaveAppValue, boolean showWaitingDialog) {
         // A null id list from the app state is replaced by an empty list.
-        ArrayList<Integer> optimAIds = (appState.screen.activityControlIds != null ? appState.screen.activityControlIds : new ArrayList<Integer>());
+        ArrayList<Integer> activityControlIds = (appState.screen.activityControlIds != null ? appState.screen.activityControlIds : new ArrayList<Integer>());
         filterTask = new FilterActions.FilterTask(this, appState, "jallevo.timemanianumbers.db", this.drawerLayout,
                 this.drawerContainer, this.drawerContainerRight,
                 (ProgressBar) findViewById(R.id.pBFilters),
@@ -763,7 +763,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                 filterHelper,
                 showWaitingDialog, restoreSaveAppValue,
                 selectedNumbers, selectedJokers, usedCriteria, savePrevFilters,
-                optimAIds);
+                activityControlIds);
 
 
         filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -865,9 +865,9 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
     }
 
     @Override
-    public void setIabAvailable(boolean cIabHelper) {
+    public void setIabAvailable(boolean available) {
 
-        iapAvailable = cIabHelper;
+        iapAvailable = available;
     }
 
     /**
@@ -879,10 +879,10 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
 
         // The new state is built before the switch and assigned only afterwards, because
         // switchUserLevel needs both the old and the new state.
-        AppState lAppState = new ScreenBuilder().createDrawScreen(newUserLevel, getApplicationContext(), this);
-        FilterActions.switchUserLevel(getApplicationContext(), appState, lAppState, newUserLevel, getContentView(), (generateFragment != null ? fragmentView : null), adsLayout, adsContainer, false);
+        AppState newAppState = new ScreenBuilder().createDrawScreen(newUserLevel, getApplicationContext(), this);
+        FilterActions.switchUserLevel(getApplicationContext(), appState, newAppState, newUserLevel, getContentView(), (generateFragment != null ? fragmentView : null), adsLayout, adsContainer, false);
 
-        appState = lAppState;
+        appState = newAppState;
     }
 
     /**
@@ -1037,9 +1037,9 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                 // The cached generate fragment is detached before finishing, so it is not left
                 // attached to the closing activity.
                 if (generateFragment != null) {
-                    android.app.FragmentTransaction fT3 = getFragmentManager().beginTransaction();
-                    fT3 = fT3.detach(generateFragment);
-                    FilterActions.commitTransaction(this, fT3);
+                    android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction = transaction.detach(generateFragment);
+                    FilterActions.commitTransaction(this, transaction);
 
                     finish();
                 }
@@ -1095,7 +1095,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                         FilterActions.clearFilters(getFilterHelper(), appState.settings.maxNumbers, appState.settings.maxJokers);
 
                         dialog.dismiss();
-                        Toast.makeText((Activity) host, ((Activity) host).getResources().getString(R.string.extendedCriteriaClearSuccesfulMsg), Toast.LENGTH_LONG).show();
+                        Toast.makeText(host, host.getResources().getString(R.string.extendedCriteriaClearSuccesfulMsg), Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -1107,7 +1107,7 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
                         FilterActions.clearFilters(getFilterHelper(), appState.settings.maxNumbers, appState.settings.maxJokers);
 
                         dialog.dismiss();
-                        Toast.makeText((Activity) host, ((Activity) host).getResources().getString(R.string.extendedCriteriaClearSuccesfulMsg), Toast.LENGTH_LONG).show();
+                        Toast.makeText(host, host.getResources().getString(R.string.extendedCriteriaClearSuccesfulMsg), Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -1320,8 +1320,8 @@ public class MainActivityFragment extends AppCompatActivity implements MainActiv
         // Unregistering an unregistered receiver throws, so the error is only logged.
         try {
             this.unregisterReceiver(messageReceiver);
-        } catch (Exception slE) {
-            Log.e("Main Activity onDestroy", "UnRegister Receiver Error:" + slE.getMessage());
+        } catch (Exception e) {
+            Log.e("Main Activity onDestroy", "UnRegister Receiver Error:" + e.getMessage());
         }
 
         if (adManager != null) {

@@ -26,7 +26,7 @@ import com.jallevo.educatednumbers.StatsAdapter;
 
 import java.text.MessageFormat;
 
-public class FragmentD extends Fragment implements View.OnClickListener, View.OnLongClickListener {
+public class AllocationsFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
 	private View rootView;
 	private StatsAdapter statsAdapter;

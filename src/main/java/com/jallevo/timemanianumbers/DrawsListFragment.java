@@ -19,7 +19,7 @@ import com.jallevo.educatednumbers.PrefsUtil;
 
 import java.util.Map;
 
-public class FragmentC extends Fragment implements DrawListHost {
+public class DrawsListFragment extends Fragment implements DrawListHost {
 
 	boolean showAll = true;
 	private View rootView;

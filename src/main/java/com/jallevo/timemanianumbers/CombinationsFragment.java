@@ -26,7 +26,7 @@ import com.jallevo.educatednumbers.StatsAdapter;
 
 import java.text.MessageFormat;
 
-public class FragmentE extends Fragment implements View.OnClickListener, View.OnLongClickListener {
+public class CombinationsFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
 	private StatsAdapter statsAdapter;
 	private StatsAdapter.QueryParams queryParams;

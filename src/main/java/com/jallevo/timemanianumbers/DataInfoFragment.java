@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.jallevo.educatednumbers.DrawRepository;
 import com.jallevo.educatednumbers.NetworkChecker;
 
-public class FragmentB extends Fragment implements View.OnClickListener {
+public class DataInfoFragment extends Fragment implements View.OnClickListener {
 
 	private View rootView;
 	DrawRepository backupManager;

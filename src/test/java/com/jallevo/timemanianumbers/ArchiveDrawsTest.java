@@ -59,7 +59,7 @@ public class ArchiveDrawsTest {
     }
 
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void press(int which) throws Exception {
@@ -90,7 +90,7 @@ public class ArchiveDrawsTest {
         return l.getItemAtPosition(0).toString().split(" ")[0];
     }
 
-    // job 10: columns listed with matches; copy, delete, and sync of two selected columns to the stand-in,
+    // Columns listed with matches; copy, delete, and sync of two selected columns to the stand-in,
     // which hands back a column another device left for this one
     @Test
     public void archive() throws Exception {
@@ -160,7 +160,7 @@ public class ArchiveDrawsTest {
         assertEquals(40, l.getCount());
     }
 
-    // job 11: newest first, search by id, add a draw (user_input 1), newer draws from the server, export
+    // Newest first, search by id, add a draw (user_input 1), newer draws from the server, export
     @Test
     public void drawsList() throws Exception {
         a = TestApp.startWithData();
@@ -183,7 +183,7 @@ public class ArchiveDrawsTest {
         assertEquals(63, Files.readAllLines(new File(a.getExternalFilesDir(null), "draws.csv").toPath()).size());
     }
 
-    // job 15: backup, delete archive, restore round-trip; internet update; re-insert runs the import again
+    // Backup, delete archive, restore round-trip; internet update; re-insert runs the import again
     @Test
     public void dataInformation() throws Exception {
         a = TestApp.startWithData();
@@ -204,7 +204,7 @@ public class ArchiveDrawsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Last draw: 1083"));
     }
 
-    // job 18: CheckDrawsTask stores the stand-in's draws, refreshes the generate screen, then finds none
+    // CheckDrawsTask stores the stand-in's draws, refreshes the generate screen, then finds none
     @Test
     public void newDrawsFromServer() throws Exception {
         a = TestApp.startWithData();

@@ -85,7 +85,7 @@ public class GenerateFiltersTest {
 		}
 	}
 
-	// Job 5: selection, exclusion, filters; rejected kept per criteria; second tap cancels
+	// Selection, exclusion, filters; rejected kept per criteria; second tap cancels
 	@Test
 	public void generateColumns() throws Exception {
 		var a = startWithData();
@@ -120,7 +120,7 @@ public class GenerateFiltersTest {
 		assertEquals(0, g(a).getRejectedGeneratedNumbers().size());
 	}
 
-	// Job 6: value dialog and its refusals, selection, slot stats from the draws
+	// Value dialog and its refusals, selection, slot stats from the draws
 	@Test
 	public void chooseNumbers() throws Exception {
 		var a = startWithData();
@@ -156,7 +156,7 @@ public class GenerateFiltersTest {
 		assertEquals("12", t(slot(c.get(), 3, 0)));
 	}
 
-	// Job 7: stored for one draw, checked against a stored draw, stored for several
+	// Stored for one draw, checked against a stored draw, stored for several
 	@Test
 	public void storeColumn() throws Exception {
 		var a = startWithData();
@@ -179,7 +179,7 @@ public class GenerateFiltersTest {
 		assertEquals(5, n(a, q, col, id, id + 2));
 	}
 
-	// Job 8: toolbar opens, close applies, save/clear/restore/suggested, kept across starts
+	// Toolbar opens, close applies, save/clear/restore/suggested, kept across starts
 	@Test
 	public void filtersDrawer() throws Exception {
 		startWithData();

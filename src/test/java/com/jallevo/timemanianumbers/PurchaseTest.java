@@ -57,7 +57,7 @@ public class PurchaseTest {
         }
     }
 
-    // Job 21: menu dialog at level 1, unpaid answer, no video, no billing, test-verified level 3.
+    // Menu dialog at level 1, unpaid answer, no video, no billing, test-verified level 3.
     @Test
     public void purchaseMenuAtLevelOne() throws Exception {
         MainActivityFragment a = TestApp.startWithData();

@@ -69,7 +69,7 @@ public class StatsScreensTest {
         TestApp.settle();
     }
 
-    // Job 9: stats recounted from drawsnumbers, a sort, marks and limit toasts, combinations.
+    // Stats recounted from drawsnumbers, a sort, marks and limit toasts, combinations.
     @Test
     public void numbersStatistics() throws Exception {
         MainActivityFragment a = TestApp.startWithData();
@@ -115,7 +115,7 @@ public class StatsScreensTest {
         assertTrue(!txt(a, R.id.tViewStatsDelayAvg).contains("\u25BC"));
     }
 
-    // Job 12: a row of each table recounted, sort clicks, details dialog, export.
+    // A row of each table recounted, sort clicks, details dialog, export.
     @Test
     public void extendedAllocationsCombinations() throws Exception {
         MainActivityFragment a = TestApp.startWithData();
@@ -185,7 +185,7 @@ public class StatsScreensTest {
         assertEquals(summary, txt(c.get(), R.id.selectionSummaryLine));
     }
 
-    // Job 13: columns synced to the stand-in are counted per number; no-connection toast.
+    // Columns synced to the stand-in are counted per number; no-connection toast.
     @Test
     public void sharedNumbers() throws Exception {
         MainActivityFragment a = TestApp.startWithData();
@@ -205,7 +205,7 @@ public class StatsScreensTest {
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 14: an archived column with 5 numbers of its draw lands in the third category.
+    // An archived column with 5 numbers of its draw lands in the third category.
     @Test
     public void successStatistics() throws Exception {
         MainActivityFragment a = TestApp.startWithData();

@@ -21,7 +21,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class MainActivityTest {
 
     static Fragment frag(MainActivityFragment a) {
         return a.getFragmentManager().findFragmentById(R.id.frame_container);
@@ -74,7 +74,7 @@ public class AppJobsTest {
         return new RemoteMessage.Builder("x").addData("jsonMessage", json).build();
     }
 
-    // Job 2; the next start gets newer draws; below version 337 it imports again
+    // The next start gets newer draws; below version 337 it imports again
     @Test
     public void importThenStartWithData() throws Exception {
         var a = startWithData();
@@ -89,7 +89,7 @@ public class AppJobsTest {
         assertEquals(441, rows(a, ""));
     }
 
-    // Job 2 with a rotation before the import's background work starts: the draws are still stored
+    // A rotation before the import's background work starts: the draws are still stored
     @Test
     public void rotationDuringImport() throws Exception {
         start();
@@ -103,7 +103,6 @@ public class AppJobsTest {
         assertEquals(420, rows(c.get(), ""));
     }
 
-    // Jobs 1, 3
     @Test
     public void firstStartWithoutData() throws Exception {
         var a = start();
@@ -144,12 +143,12 @@ public class AppJobsTest {
         assertEquals(0, n(c, q));
     }
 
-    // Job 4: 11 sends the refresh request, the screen stays
+    // Position 11 sends the refresh request, the screen stays
     @Test
     public void everyPositionShowsItsScreen() throws Exception {
         var a = startWithData();
         long sent = refreshes();
-        String[] screens = "Generate NumbersStats UserArchive C ExtendedStatistics D E UserSharedNumbers SuccessStats B UserPref UserPref Help PrivacyPolicy".split(" ");
+        String[] screens = "Generate NumbersStats UserArchive DrawsList ExtendedStatistics Allocations Combinations UserSharedNumbers SuccessStats DataInfo UserPref UserPref Help PrivacyPolicy".split(" ");
         for (int i = 0; i < 14; i++) {
             open(a, i);
             assertEquals(screens[i], frag(a).getClass().getSimpleName().replace("Fragment", ""));
@@ -158,7 +157,6 @@ public class AppJobsTest {
         assertEquals(sent + 1, refreshes());
     }
 
-    // Job 16
     @Test
     public void preferences() throws Exception {
         var a = start();
@@ -178,7 +176,6 @@ public class AppJobsTest {
         is(InsertDataFragment.class, a);
     }
 
-    // Job 17
     @Test
     public void helpAndPrivacyShowText() throws Exception {
         var a = start();
@@ -189,7 +186,7 @@ public class AppJobsTest {
         assertTrue(t(a, R.id.privacyPolicyText).length() > 100);
     }
 
-    // Job 19; a message needs a title, a draw needs statistics on
+    // A message needs a title, a draw needs statistics on
     @Test
     public void pushMessages() throws Exception {
         var a = start();
@@ -214,7 +211,6 @@ public class AppJobsTest {
         assertTrue(server.devices().contains("tok-19"));
     }
 
-    // Job 20
     @Test
     public void displayMessageReachesActivity() throws Exception {
         var a = start();
@@ -228,7 +224,6 @@ public class AppJobsTest {
         assertEquals("M", toast());
     }
 
-    // Job 22
     @Test
     public void recreationAndBack() throws Exception {
         click(start(), R.id.btnUseWithoutData);

@@ -83,15 +83,15 @@ public class DataImporter {
         deleteDraw(db, drawId, drawDate);
         String[] date = {drawDate};
         for (String n : numbers) {
-            String[] nd = {n, drawDate};
+            String[] numberAndDate = {n, drawDate};
             String percent = queryString(db, "select cast(round(CAST(count(*)*100 AS REAL)/CAST((select count(*) from drawsnumbers) AS REAL),7) as text) "
                     + "from drawsnumbers where draw_number=? group by draw_number;", new String[]{n});
             insertRow(db, drawId, drawDate, new String[]{n,
                     queryString(db, "select count(distinct draw_id) from drawsnumbers where draw_date<? and draw_date>"
                             + "coalesce((select max(draw_date) from drawsnumbers where draw_number=? and draw_date<?),'')", new String[]{drawDate, n, drawDate}),
                     position(db, "select draw_number drawnumber from drawsnumbers a where draw_date<? group by draw_number order by delay_number;", date, n, true),
-                    queryString(db, "select cast(coalesce(avg(delay_number),0) as text) from drawsnumbers where draw_number=? and draw_date<?", nd),
-                    queryString(db, "select count(*)+1 from drawsnumbers where draw_number=? and draw_date<?", nd),
+                    queryString(db, "select cast(coalesce(avg(delay_number),0) as text) from drawsnumbers where draw_number=? and draw_date<?", numberAndDate),
+                    queryString(db, "select count(*)+1 from drawsnumbers where draw_number=? and draw_date<?", numberAndDate),
                     position(db, "select draw_number from drawsnumbers where draw_date<? group by draw_number order by count(*);", date, n, false),
                     percent == null ? "0" : percent});
         }

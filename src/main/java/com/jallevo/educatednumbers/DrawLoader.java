@@ -153,7 +153,7 @@ public class DrawLoader {
         return index < 0 ? null : index;
     }
 
-    public static int[] getLastDraw(View rootView) {
+    public static int[] reloadRange(View rootView) {
         return new int[]{0, Math.max(30, ((ListView) rootView.findViewById(R.id.drawsListMain)).getCount())};
     }
 

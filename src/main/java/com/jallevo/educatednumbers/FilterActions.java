@@ -334,9 +334,9 @@ public class FilterActions {
                 pairs[1][i] = h.pairLast[a][b] < 0 ? h.size : h.size - 1 - h.pairLast[a][b];
             }
         }
-        int picked = pick * (pick - 1) / 2;
+        int pickedPairs = pick * (pick - 1) / 2;
         int[][] bounds = {{pick * (pick + 1) / 2, pick * (2 * count - pick + 1) / 2}, edgeSums(Arrays.copyOfRange(h.delay, 1, count + 1), pick),
-                edgeSums(Arrays.copyOfRange(h.total, 1, count + 1), pick), {0, difference}, edgeSums(pairs[0], picked), edgeSums(pairs[1], picked)};
+                edgeSums(Arrays.copyOfRange(h.total, 1, count + 1), pick), {0, difference}, edgeSums(pairs[0], pickedPairs), edgeSums(pairs[1], pickedPairs)};
         for (int k = 0; k < bounds.length; k++) {
             int f = History.K_NUMBERS_SUM + k;
             int[] range = {Math.min(bounds[k][0], h.minValue[f]), Math.max(bounds[k][1], h.maxValue[f])};

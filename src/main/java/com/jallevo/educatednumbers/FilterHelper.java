@@ -39,7 +39,7 @@ public class FilterHelper {
     View.OnClickListener clickListener;
 
     public FilterHelper(View content, AppState appState) {
-        root = (ViewGroup) content.findViewById(R.id.filterControlsRoot);
+        root = content.findViewById(R.id.filterControlsRoot);
         numbersCount = appState.settings.numbersCount;
         numbersToPick = appState.settings.numbersToPick;
         Context context = root.getContext();
@@ -82,7 +82,7 @@ public class FilterHelper {
             }
             int r = ROW_KEYS.indexOf(spec.substring(0, spec.indexOf(' ')));
             if (r >= 0) {
-                row = (ViewGroup) root.findViewById(ROWS[r]);
+                row = root.findViewById(ROWS[r]);
                 group.getChildAt(0).setId(MASTERS[r]);
             }
             row.addView(group);

@@ -134,8 +134,8 @@ public class FilterViews {
 		private List<Integer> kept;
 		private boolean tooFewNumbers;
 
-		public GenerateTask(Activity activity, AppState appState, String databaseName, GenerateCallback callback, GenerateCallback c2,
-				GenerateCallback c3, GenerateCallback c4, View rootView, NumberViews numberViews, int[] colors, AdManager adManager,
+		public GenerateTask(Activity activity, AppState appState, String databaseName, GenerateCallback callback, GenerateCallback unusedCallback,
+				GenerateCallback unusedCallback2, GenerateCallback unusedCallback3, View rootView, NumberViews numberViews, int[] colors, AdManager adManager,
 				boolean statsChosen, int columns) {
 			super(activity, appState, databaseName, callback, rootView, numberViews, statsChosen);
 			this.colors = colors;
@@ -236,8 +236,8 @@ public class FilterViews {
 	public static class ColumnTask extends StatsTask<Boolean> {
 
 		public ColumnTask(Activity activity, AppState appState, String databaseName, View rootView, boolean statsChosen,
-				NumberViews numberViews, GenerateState state, GenerateCallback callback, GenerateCallback c2, GenerateCallback c3,
-				GenerateCallback c4) {
+				NumberViews numberViews, GenerateState state, GenerateCallback callback, GenerateCallback unusedCallback, GenerateCallback unusedCallback2,
+				GenerateCallback unusedCallback3) {
 			super(activity, appState, databaseName, callback, rootView, numberViews, statsChosen);
 			column = values(numberViews.numbers, appState.settings.maxNumbers);
 		}
@@ -487,8 +487,8 @@ public class FilterViews {
 	}
 
 	public static void checkDrawResults(Activity activity, AppState appState, String databaseName, String url, Object apiKey,
-			ArrayList<DrawItem> drawItems, ListView drawerList, View rootView, NumberViews numberViews, GenerateCallback c1,
-			GenerateCallback c2, int[] drawIdsToFetchResults, String[] foundNumbers, String[] foundJokers) {
+			ArrayList<DrawItem> drawItems, ListView drawerList, View rootView, NumberViews numberViews, GenerateCallback unusedCallback,
+			GenerateCallback unusedCallback2, int[] drawIdsToFetchResults, String[] foundNumbers, String[] foundJokers) {
 		int[] column = sorted(toList(foundNumbers)), jokers = sorted(toList(foundJokers)), ids = drawIdsToFetchResults;
 		if (column.length < appState.settings.numbersToPick) {
 			refuse(activity, R.string.noMinNumbersSelected, appState.settings.numbersToPick);
@@ -530,7 +530,7 @@ public class FilterViews {
 	// A selection stored for the next draw (storeUserSelection) comes back.
 	public static void setupGenerateButtons(Activity activity, AppState appState, boolean statsChosen, GenerateState state, View rootView,
 			NumberViews numberViews, GenerateCallback clickHandler, View.OnClickListener checkDrawsListener,
-			GenerateCallback longClickHandler, GenerateCallback c3) {
+			GenerateCallback longClickHandler, GenerateCallback unusedCallback) {
 		for (int id : CLICK_IDS) rootView.findViewById(id).setOnClickListener(clickHandler);
 		for (int id : LONG_CLICK_IDS) rootView.findViewById(id).setOnLongClickListener(longClickHandler);
 		for (int id : STATS_CONTAINER_IDS) listen(rootView.findViewById(id), clickHandler, longClickHandler);
@@ -652,7 +652,7 @@ public class FilterViews {
 	}
 
 	public static boolean applyValue(Activity activity, AppState appState, String databaseName, View rootView, NumberViews numberViews,
-			boolean statsChosen, boolean exclude, boolean limitedByStandard, GenerateCallback c1, GenerateCallback c2, GenerateCallback c3,
+			boolean statsChosen, boolean exclude, boolean limitedByStandard, GenerateCallback unusedCallback, GenerateCallback unusedCallback2, GenerateCallback unusedCallback3,
 			GenerateState state, int position, String drawId, boolean isJoker, String inputValue) {
 		int max = isJoker ? appState.settings.jokersCount : appState.settings.numbersCount;
 		int value = parse(inputValue);
@@ -694,7 +694,7 @@ public class FilterViews {
 
 	public static void setupValueDialog(Activity activity, AppState appState, ValueDialog dialog, NumberViews numberViews,
 			boolean[] selectedNumbers, boolean[] selectedJokers, ArrayList<Integer> excludedNumbers, ArrayList<Integer> excludedJokers,
-			int position, boolean isJoker, boolean limitedByStandard) {
+			int position, boolean isJoker, boolean onlyEnteredDrawID) {
 		int value = parse((isJoker ? numberViews.jokers : numberViews.numbers)[position].getText().toString());
 		if (value > 0) dialog.input.setText(String.valueOf(value));
 		dialog.input.setHint(msg(activity, R.string.valueOutOfRange, isJoker ? appState.settings.jokersCount : appState.settings.numbersCount));
@@ -873,7 +873,7 @@ public class FilterViews {
 
 	// The settings still hold the old sizes.
 	public static void updateNumberCounts(Activity activity, View rootView, AppState appState, NumberViews numberViews, SeekBar seekBar,
-			int newNumbers, int newJokers, GenerateCallback callback, GenerateCallback c2, boolean statsChosen) {
+			int newNumbers, int newJokers, GenerateCallback callback, GenerateCallback unusedCallback, boolean statsChosen) {
 		GenerateState state = callback.getGenerateState();
 		numberViews.clear(0, state.selectedNumbers, newNumbers);
 		numberViews.clear(3, state.selectedJokers, newJokers);

@@ -99,7 +99,7 @@ public class DrawsListFragment extends Fragment implements DrawListHost {
         	// The item is consumed even when remote checking is not allowed, so nothing else
         	// handles it.
         	if(MainActivityFragment.isLoggedIn())
-        		((MainActivityFragment)getActivity()).checkForDrawsWithNumbers(getActivity(), DrawLoader.getLastDraw(rootView), rootView, showAll);
+        		((MainActivityFragment)getActivity()).checkForDrawsWithNumbers(getActivity(), DrawLoader.reloadRange(rootView), rootView, showAll);
         	return true; 
         case R.id.actionBar_exportData:
       		DataExporter.exportDraws(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db");

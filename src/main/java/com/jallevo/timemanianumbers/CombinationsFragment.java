@@ -65,8 +65,8 @@ public class CombinationsFragment extends Fragment implements View.OnClickListen
 			((LinearLayout)rootView.findViewById(R.id.upgradeMsgContainer)).setVisibility(View.GONE);
 		}
 		
-		// StatsAdapter is configured with the screen's statsMode and the value 8.
-		StatsAdapter.configure(rootView, MainActivityFragment.appState.screen.statsMode, 8);
+		// StatsAdapter is configured with the screen's statsMode and View.GONE.
+		StatsAdapter.configure(rootView, MainActivityFragment.appState.screen.statsMode, View.GONE);
 		
 		statsAdapter = new StatsAdapter(getActivity());
 		
@@ -140,13 +140,13 @@ public class CombinationsFragment extends Fragment implements View.OnClickListen
 	private void openDetails(View v) {
 
 		// The purchases come from a new PopupDialogHelper on each open.
-		PurchaseHelper.Popup hackHelpers = (new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.iapAvailable, null, rootView)).createPurchasePopup();
+		PurchaseHelper.Popup purchasePopup = (new PopupDialogHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState, MainActivityFragment.iapAvailable, null, rootView)).createPurchasePopup();
         
 		FilterHelper fHelper = ((MainActivityFragment)getActivity()).getFilterHelper();
 		FilterCriteria criteria = new FilterCriteria(MainActivityFragment.appState);
 		// The filter is applied to criteria before the dialog shows it.
 		FilterActions.readCriteria(fHelper, criteria, true);
-		DetailsDialog.show(getActivity(), MainActivityFragment.appState, hackHelpers, v.getId(), criteria, fHelper, null);
+		DetailsDialog.show(getActivity(), MainActivityFragment.appState, purchasePopup, v.getId(), criteria, fHelper, null);
 		
 	}
 	

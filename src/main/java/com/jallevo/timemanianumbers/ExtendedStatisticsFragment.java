@@ -34,9 +34,9 @@ import java.text.MessageFormat;
 public class ExtendedStatisticsFragment extends Fragment implements
 		View.OnClickListener, View.OnLongClickListener {
 
-	private StatsAdapter dataHelper;
+	private StatsAdapter statsAdapter;
 	private View rootView;
-	private StatsAdapter.AdapterState sortState;
+	private StatsAdapter.AdapterState adapterState;
 	private StatsAdapter.QueryParams filterState;
 
 	public ExtendedStatisticsFragment() {
@@ -47,7 +47,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 				getActivity(), "jallevo.timemanianumbers.db",
 				MainActivityFragment.appState,
 				MainActivityFragment.iapAvailable, null, rootView);
-		PurchaseHelper.Popup dialogState = popupDialogHelper.createPurchasePopup();
+		PurchaseHelper.Popup purchasePopup = popupDialogHelper.createPurchasePopup();
 		// The host activity must be a MainActivityFragment, otherwise this cast throws
 		// ClassCastException.
 		final FilterHelper filterHelper = ((MainActivityFragment) getActivity())
@@ -59,7 +59,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 				MainActivityFragment.appState);
 		// The filter criteria are loaded from the helper before the dialog shows them.
 		FilterActions.readCriteria(filterHelper, filterValues, true);
-		DetailsDialog.show(activity, appState, dialogState, id, filterValues,
+		DetailsDialog.show(activity, appState, purchasePopup, id, filterValues,
 				filterHelper, null);
 	}
 
@@ -73,8 +73,8 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		// A null result sends the click to the draw details dialog. Any other result replaces the
 		// query state used for later clicks.
 		StatsAdapter.QueryParams newState = StatsAdapter.handleClick(
-				view.getId(), this.filterState, this.dataHelper,
-				this.sortState);
+				view.getId(), this.filterState, this.statsAdapter,
+				this.adapterState);
 		if (newState == null) {
 			openDrawDialog(view);
 		} else {
@@ -141,9 +141,9 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		StatsAdapter.configure(rootView,
 				MainActivityFragment.appState.screen.statsMode, View.GONE);
 
-		dataHelper = new StatsAdapter(activity);
+		statsAdapter = new StatsAdapter(activity);
 
-		sortState = new StatsAdapter.AdapterState();
+		adapterState = new StatsAdapter.AdapterState();
 
 		filterState = new StatsAdapter.QueryParams();
 		// The first load orders by lastAppearDrawID ascending.
@@ -157,7 +157,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		// The same filterState is given to the task and passed as its parameter. The thread pool
 		// keeps this load from queuing behind serial tasks.
 		new StatsAdapter.LoadStatsTask(
-				dataHelper, filterState, sortState, null)
+				statsAdapter, filterState, adapterState, null)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filterState,
 						null, null);
 
@@ -180,7 +180,7 @@ public class ExtendedStatisticsFragment extends Fragment implements
 		int id = item.getItemId();
 		// Only the export item is handled here; other items go to the superclass.
 		if (id == R.id.actionBar_exportData) {
-			DataExporter.exportStats(getActivity(), dataHelper,
+			DataExporter.exportStats(getActivity(), statsAdapter,
 					rootView);
 			return true;
 		}

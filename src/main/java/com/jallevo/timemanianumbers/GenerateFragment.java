@@ -170,26 +170,26 @@ public class GenerateFragment extends Fragment implements View.OnClickListener, 
             return;
         } else {
 
-            FilterViews.NumberInfo nI = FilterViews.getNumberInfo(rootView, getActivity(), v, MainActivityFragment.appState);
+            FilterViews.NumberInfo numberInfo = FilterViews.getNumberInfo(rootView, getActivity(), v, MainActivityFragment.appState);
 
-            if (nI.value != null) {
+            if (numberInfo.value != null) {
 
                 // A value with details shows the draw info. Without details the stats are tried,
                 // and if none are shown the message depends on whether the value is the NEVER
                 // word.
-                if (nI.details != null) {
+                if (numberInfo.details != null) {
 
                     new PopupDialogHelper(getActivity(),
                             "jallevo.timemanianumbers.db",
                             MainActivityFragment.appState, MainActivityFragment.iapAvailable,
                             null, rootView)
-                            .showMessagePopup(drawIdView.getText().toString(), nI);
+                            .showMessagePopup(drawIdView.getText().toString(), numberInfo);
 
                 } else {
 
                     if (!showStatsForView(v)) {
 
-                        PrefsUtil.showMessage(getActivity(), nI.value.equals(getString(R.string.wordNEVER)) ?
+                        PrefsUtil.showMessage(getActivity(), numberInfo.value.equals(getString(R.string.wordNEVER)) ?
                                         getString(R.string.statsNoRecordsToShow) :
                                         MessageFormat.format(getString(R.string.noMinNumbersSelected),
                                                 MainActivityFragment.appState.settings.numbersToPick),

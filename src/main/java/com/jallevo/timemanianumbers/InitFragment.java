@@ -95,7 +95,7 @@ public class InitFragment extends Fragment {
 			ProgressBar spinner;
 			ProgressBar progressBar;
 			String message;
-			boolean indeterminate;
+			boolean determinate;
 			int max;
 			int progress;
 		}
@@ -130,7 +130,7 @@ public class InitFragment extends Fragment {
 				state.messageView = arg[0].messageView;
 				state.spinner = arg[0].spinner;
 				state.progressBar = arg[0].progressBar;
-				state.indeterminate = false;
+				state.determinate = false;
 
 				SQLiteDatabase db = PrefsUtil.openDatabase(arg[0].context,
 						MainActivityFragment.appState,
@@ -165,7 +165,7 @@ public class InitFragment extends Fragment {
 								&& arg[0].storedVersion < MainActivityFragment.appState.settings.versionLimits
 										.get("1.00")) {
 
-							state.indeterminate = true;
+							state.determinate = true;
 
 							Cursor distinctedDrawIds = db
 									.rawQuery(
@@ -207,7 +207,7 @@ public class InitFragment extends Fragment {
 				FilterListener filterResult = null;
 				Integer resultCode;
 
-				state.indeterminate = false;
+				state.determinate = false;
 
 				// Upgrades from before "1.00" with statistics chosen return an all-null result to
 				// the host.
@@ -320,7 +320,7 @@ public class InitFragment extends Fragment {
 			protected void onProgressUpdate(ProgressState... values) {
 				// The spinner shows for plain messages, and the determinate bar shows for the
 				// upgrade pass.
-				if (!values[0].indeterminate) {
+				if (!values[0].determinate) {
 					values[0].spinner.setVisibility(ProgressBar.VISIBLE);
 					values[0].progressBar.setVisibility(ProgressBar.GONE);
 					values[0].messageView.setText(values[0].message);

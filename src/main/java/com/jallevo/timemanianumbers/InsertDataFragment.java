@@ -295,20 +295,16 @@ public class InsertDataFragment extends Fragment implements View.OnClickListener
 					// else the last one from the file.
 					lastDraw = Integer.valueOf(result.updateData.drawId);
 				}
-				ViewHelper.showBottomBar(getActivity(), MainActivityFragment.appVersion, rootView, 4);
+				ViewHelper.showBottomBar(getActivity(), MainActivityFragment.appVersion, rootView, View.INVISIBLE);
 				
 				// load stats
 				FilterActions.updateDrawerItems(getActivity(), MainActivityFragment.appState, "jallevo.timemanianumbers.db", MainActivityFragment.getDrawItems(), MainActivityFragment.getDrawerList(), "", "");
 				
-				int upgradeLevel = MainActivityFragment.appState.settings.maxNumbers;
-				int drawLimit = MainActivityFragment.appState.settings.maxJokers;
-				
-				MainActivityFragment loader = (MainActivityFragment)getActivity();
 				FilterHelper flt = ((MainActivityFragment)getActivity()).getFilterHelper();
 				FilterCriteria criteria = new FilterCriteria(MainActivityFragment.appState);
 				FilterActions.readCriteria(flt,criteria,false);
 				
-				loader.startFilterTask(upgradeLevel, drawLimit, criteria, false, lastDraw, true); 
+				((MainActivityFragment)getActivity()).startFilterTask(MainActivityFragment.appState.settings.maxNumbers, MainActivityFragment.appState.settings.maxJokers, criteria, false, lastDraw, true); 
 				
                	DialogHelper.showStartupDialog(getActivity(), true);
                	

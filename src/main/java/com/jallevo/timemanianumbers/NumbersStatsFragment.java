@@ -84,7 +84,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         // The header is 25 dp when chose is set and 37 dp otherwise, doubled on tablets, e.g. 74
         // dp for the other variant on a tablet.
         int popupHeaderHeight = DialogHelper.dpToPx(ctx, chose ? 25 : 37) * marginRatio;
-        DialogHelper.setHeaderSize((View) popUp.view, (LinearLayout) popUp.view.findViewById(R.id.headerTitleNumberHistory), popupHeaderHeight, popupHeaderHeight);
+        DialogHelper.setHeaderSize(popUp.view, (LinearLayout) popUp.view.findViewById(R.id.headerTitleNumberHistory), popupHeaderHeight, popupHeaderHeight);
 
         ((LinearLayout) popUp.view.findViewById(R.id.btnNumbersStatsActionsContainer)).setVisibility(View.VISIBLE);
 
@@ -98,8 +98,7 @@ public class NumbersStatsFragment extends Fragment implements OnClickListener, N
         if (!selectionState.isSelected && !selectionState.isStandard && !selectionState.isExcluded) {
             actionBtn.setVisibility(View.GONE);
         } else {
-            String[] valTmp = ((actionBtn).getText().toString()).split(" ");
-            actionBtn.setText(valTmp[0]);
+            actionBtn.setText(actionBtn.getText().toString().split(" ")[0]);
             actionBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     ctx.getResources().getDrawable(selectionState.isExcluded ? R.drawable.numbers_stats_clear_excluded :
                             (selectionState.isStandard ? R.drawable.numbers_stats_unset_standard : R.drawable.numbers_stats_clear_selected)), null, null);

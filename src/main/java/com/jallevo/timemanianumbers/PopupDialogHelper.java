@@ -100,10 +100,10 @@ public class PopupDialogHelper implements PopupItemsHolder {
         PurchaseHelper.fillMessagePopup(context, userSettings, popupTitle, popup, listener, memo, restoreListener, MainActivityFragment.iapEnabled);
     }
 
-    void showUpgradePopup(Map<Integer, String> availableLevels, final String purchaseReq, String actName, String purchaseTitle, String purchaseBtnTxt) {
+    void showUpgradePopup(Map<Integer, String> jokers, final String jokersText, String drawId, String title, String note) {
 
 
-        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopup(context, userSettings, popupTitle, availableLevels, purchaseReq, actName, purchaseTitle, purchaseBtnTxt, MainActivityFragment.iapEnabled);
+        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopup(context, userSettings, popupTitle, jokers, jokersText, drawId, title, note, MainActivityFragment.iapEnabled);
 
 
         // The upgrade section shows only for a positive upgradeVersion. MessageFormat formats the
@@ -133,12 +133,12 @@ public class PopupDialogHelper implements PopupItemsHolder {
         }
     }
 
-    void showUpgradePopupWithFlag(Map<Integer, String> availableLevels, final String purchaseReq, String actName, String purchaseTitle, String purchaseBtnTxt, boolean buyOnlyNextLevel) {
+    void showUpgradePopupWithFlag(Map<Integer, String> numbers, final String numbersText, String drawId, String title, String note, boolean inArchive) {
 
 
-        // Argument order differs from createLevelsPopup: buyOnlyNextLevel comes after
-        // availableLevels, and purchaseBtnTxt comes before purchaseReq and purchaseTitle.
-        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopupWithFlag(context, userSettings, popupTitle, availableLevels, buyOnlyNextLevel, actName, purchaseBtnTxt, purchaseReq, purchaseTitle, MainActivityFragment.iapEnabled);
+        // Argument order differs from createLevelsPopup: inArchive comes after
+        // numbers, and note comes before numbersText and title.
+        final PurchaseHelper.Popup popup = PurchaseHelper.createLevelsPopupWithFlag(context, userSettings, popupTitle, numbers, inArchive, drawId, note, numbersText, title, MainActivityFragment.iapEnabled);
 
 
         if (userSettings.screen.upgradeVersion > 0) {
@@ -171,8 +171,8 @@ public class PopupDialogHelper implements PopupItemsHolder {
      * Unlike the show methods, this one returns the popup to the caller and passes itself as the
      * items holder.
      */
-    PurchaseHelper.Popup createUpgradePopup(int requiredLevelForAction, String purchaseReq, String purchaseTitle, final boolean isBundle, final boolean buyOnlyNextLevel) {
-        PurchaseHelper.Popup popup = PurchaseHelper.createActionPopup(context, userSettings, popupTitle, this, MainActivityFragment.iapEnabled, requiredLevelForAction, purchaseReq, purchaseTitle, isBundle, buyOnlyNextLevel);
+    PurchaseHelper.Popup createUpgradePopup(int number, String statsText, String label, final boolean isJoker, final boolean history) {
+        PurchaseHelper.Popup popup = PurchaseHelper.createActionPopup(context, userSettings, popupTitle, this, MainActivityFragment.iapEnabled, number, statsText, label, isJoker, history);
 
         if (this.userSettings.screen.upgradeVersion > 0) {
             LinearLayout linearLayout = popup.view.findViewById(R.id.upgradeMsgContainer);

@@ -105,7 +105,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
        			);
          
         // A missing "storedVersionNumber" reads as 0. The value is only passed to showVersion.
-        int themeNumber = prefs.getInt("storedVersionNumber", 0);
+        int storedVersion = prefs.getInt("storedVersionNumber", 0);
         // Only one of the two data buttons is shown and wired, depending on "usrChooseStats"
         // (default true). The hidden button gets no listener.
         if (prefs.getBoolean("usrChooseStats", true)) {
@@ -116,7 +116,7 @@ public class UserPrefFragment extends Fragment implements View.OnClickListener {
         	btnUseWithoutData.setVisibility(View.GONE);
         }
         
-        PrefsViewHelper.showVersion(getActivity(), rootView, themeNumber, MainActivityFragment.appVersion);
+        PrefsViewHelper.showVersion(getActivity(), rootView, storedVersion, MainActivityFragment.appVersion);
     
         return rootView;
     }

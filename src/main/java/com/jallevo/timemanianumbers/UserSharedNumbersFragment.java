@@ -39,10 +39,10 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
     ArrayList<NumberRow> statsItems;
 
     /**
-     * hotNumbers holds the main-number stats and coldNumbers the extra-number stats; a successful
+     * The main-number and the extra-number stats; a successful
      * load replaces each array as a whole.
      */
-    StatsHelper.NumberStat[] hotNumbers, coldNumbers;
+    StatsHelper.NumberStat[] numberStats, jokerStats;
     StatsHelper.SortOrder statsOptions;
 
     @Override
@@ -56,8 +56,8 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                              Bundle savedInstanceState) {
         // Sized from the game config, so both arrays exist before any server response; their slots
         // stay null until a load fills them.
-        hotNumbers = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.numbersCount];
-        coldNumbers = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.jokersCount];
+        numberStats = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.numbersCount];
+        jokerStats = new StatsHelper.NumberStat[MainActivityFragment.appState.settings.jokersCount];
         // sort by the user numbers column by default
         statsOptions = new StatsHelper.SortOrder();
         // Order codes go 0, then 1, then 2, as set by onClick.
@@ -182,9 +182,7 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                 protected JSONObject doInBackground(Void... arg0) {
 
                     // request the shared numbers statistics
-                    JSONObject jsonResponse = ServerClient.postForJson(getActivity(), "https://stats.example/getusrnumsstat.php", "regID=" + MainActivityFragment.getUserToken() + "&plusplus=" + (ScreenBuilder.isActive ? "1" : "0"));
-
-                    return jsonResponse;
+                    return ServerClient.postForJson(getActivity(), "https://stats.example/getusrnumsstat.php", "regID=" + MainActivityFragment.getUserToken() + "&plusplus=" + (ScreenBuilder.isActive ? "1" : "0"));
                 }
 
                 @Override
@@ -217,16 +215,16 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
                             com.jallevo.educatednumbers.PrefsUtil.logError("Shared numbers remote data NullPointerException", js.toString());
                         }
 
-                        StatsHelper myDH = new StatsHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState);
+                        StatsHelper statsHelper = new StatsHelper(getActivity(), "jallevo.timemanianumbers.db", MainActivityFragment.appState);
                         // Length of the hot/cold window; 20 draws when the preference was never
                         // saved.
                         int numberStatPeriodInDraws = com.jallevo.educatednumbers.PrefsUtil.getPreferences(getActivity()).getInt("hotColdNoOfDraws", 20);
-                        hotNumbers = myDH.readNumberStats(false, jsonResponse, numberStatPeriodInDraws);
+                        numberStats = statsHelper.readNumberStats(false, jsonResponse, numberStatPeriodInDraws);
 
-                        // Without extra numbers, coldNumbers keeps the array created in
+                        // Without extra numbers, jokerStats keeps the array created in
                         // onCreateView.
                         if (MainActivityFragment.appState.settings.hasJokers)
-                            coldNumbers = myDH.readNumberStats(true, jsonResponse, numberStatPeriodInDraws);
+                            jokerStats = statsHelper.readNumberStats(true, jsonResponse, numberStatPeriodInDraws);
 
                         // Re-sorts with the current options, so a reload keeps the column order
                         // the user picked.
@@ -279,15 +277,15 @@ public class UserSharedNumbersFragment extends Fragment implements View.OnClickL
      * @param statsOptions which statistic is requested to recalculate
      */
     private void refreshStats(StatsHelper.SortOrder statsOptions) {
-        StatsHelper myDH = new StatsHelper(getActivity(), MainActivityFragment.appState);
+        StatsHelper statsHelper = new StatsHelper(getActivity(), MainActivityFragment.appState);
         // Sorts the arrays in place; the list items and the header state are then built from the
         // same options.
-        myDH.sortStats(hotNumbers, statsOptions);
+        statsHelper.sortStats(numberStats, statsOptions);
         if (MainActivityFragment.appState.settings.hasJokers)
-            myDH.sortStats(coldNumbers, statsOptions);
+            statsHelper.sortStats(jokerStats, statsOptions);
 
-        statsItems = myDH.buildRows(hotNumbers, coldNumbers, null, true);
-        myDH.updateSortHeaders(rootView, statsOptions);
+        statsItems = statsHelper.buildRows(numberStats, jokerStats, null, true);
+        statsHelper.updateSortHeaders(rootView, statsOptions);
 
         ListView lvStatsItems = rootView.findViewById(R.id.numbers_stats_main_layout);
         lvStatsItems.setAdapter(new NumbersStatsAdapter(getActivity(), statsItems));
